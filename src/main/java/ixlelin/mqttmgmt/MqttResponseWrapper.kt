@@ -1,0 +1,9 @@
+package ixlelin.mqttmgmt
+
+/**
+ * Pairs a received message with its topic, as onMessageReceived does.
+ */
+data class MqttResponseWrapper(
+    val topic: String,
+    val message: String,
+)
