@@ -1,0 +1,77 @@
+package ag.xfarm.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import ag.xfarm.salesforce_chat.SalesforceChatPlugin;
+import ag.xfarm.sdf_app_groups.SdfAppGroupsPlugin;
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import com.example.sharedapp.SharedAppProvider;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The example host: starts the plugins the way a Flutter app does, sends them calls and prints
+ * what comes back. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+    public static final String OTHER_APP = "com.example.sharedapp";
+    public static final String PROVIDER = "com.example.sharedapp.provider";
+
+    /** Installs another app with a launcher activity and its content provider. */
+    public static void installOtherApp() {
+        ComponentName launcher = new ComponentName(OTHER_APP, OTHER_APP + ".MainActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        Robolectric.setupContentProvider(SharedAppProvider.class, PROVIDER);
+    }
+
+    @Test
+    public void run() {
+        ShadowLog.stream = System.out;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlutterHost host = new FlutterHost(activity);
+        installOtherApp();
+        host.attach(new SdfAppGroupsPlugin());
+        host.attach(new SalesforceChatPlugin());
+
+        host.call("sdf_app_groups", "isPresentOnDevice", Map.of("androidPackage", OTHER_APP));
+        host.call("sdf_app_groups", "openApp", Map.of("androidPackage", OTHER_APP));
+        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
+        host.call("sdf_app_groups", "getPermissionStatus", Map.of("androidRuntimePermission", permission));
+        host.call("sdf_app_groups", "requestPermission", Map.of("androidRuntimePermission", permission));
+        host.answerPermissions(true);
+        host.call("sdf_app_groups", "getPermissionStatus", Map.of("androidRuntimePermission", permission));
+
+        host.call("sdf_app_groups", "isUserLoggedIn", Map.of("androidContentProvider", PROVIDER));
+        ContentValues loggedIn = new ContentValues();
+        loggedIn.put("isLoggedIn", true);
+        activity.getContentResolver().insert(Uri.parse("content://" + PROVIDER + "/KUserLogged"), loggedIn);
+        host.call("sdf_app_groups", "isUserLoggedIn", Map.of("androidContentProvider", PROVIDER));
+        host.call("sdf_app_groups", "getBtmConnectionInfo", Map.of("androidContentProvider", PROVIDER));
+        host.call("sdf_app_groups", "updateBtmConnection", Map.of(
+                "app", new java.util.HashMap<>(Map.of("androidContentProvider", PROVIDER)),
+                "btmConnection", new java.util.HashMap<>(Map.of("status", true, "appId", "sdf.app", "commercialName", "SDF BT M"))));
+        host.call("sdf_app_groups", "getBtmConnectionInfo", Map.of("androidContentProvider", PROVIDER));
+
+        host.call("salesforce_chat", "createClient", new java.util.HashMap<>(Map.of(
+                "orgId", "org-1", "buttonId", "button-1", "deploymentId", "deployment-1", "liveAgentPod", "pod.example",
+                "defaultToMinimized", false, "disablePreChatView", false, "queueStyle", "EstimatedWaitTime",
+                "infoFields", List.of(Map.of("label", "Name", "value", "Ada", "transcript", "Name__c")),
+                "preChatFields", List.of(Map.of("label", "Email", "value", "ada@example.com", "transcript", "Email__c", "isRequired", "true")))));
+    }
+}
