@@ -100,10 +100,10 @@ object SdfPlatformSdk : MqttCallbacks {
                     } else if(!mqttHost.startsWith("ssl://")){
                         host = "ssl://$mqttHost"
                     }
-                    // clean session and MQTT v3 are always used
+                    // sending and listening for commands are always enabled
                     IotManager.initMqtt(currentUser, host, mqttClientId, mqttUsername, mqttPass, mqttHostPort,
-                        clean = true,
-                        useMqttV3 = true,
+                        enableSendCommand = true,
+                        enableSubscribeCommand = true,
                         subscriptionTopics,
                         telemetryPublishTopic,
                         this

@@ -169,7 +169,7 @@ object DbManager {
         )
     }
 
-    internal fun addData(session: IotSession, position: IotPosition?, timestamp: Long, parameters: MutableList<Pair<String, Any>>){
+    internal fun addData(session: IotSession, position: IotPosition?, timestamp: Long, parameters: List<Pair<String, Any>>){
         // An empty parameter list writes nothing, not even the position.
         if (parameters.size>0){
             Timber.d("Adding data. Parameter size: %s", parameters.size)

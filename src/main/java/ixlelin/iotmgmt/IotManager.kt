@@ -43,7 +43,7 @@ object IotManager : MqttCallbacks {
         position: IotPosition?,
         parameters: List<Pair<String, Any>>
     ) {
-        if (SdfPlatformSdk.isPlatformEnabled()) {
+        if (SdfPlatformSdk.platformEnabled) {
             // Events are dropped, not stored, when the platform is disabled or no parameters are
             // given.
             if (parameters.size > 0) {
@@ -252,14 +252,14 @@ object IotManager : MqttCallbacks {
 
     internal fun doUpload() {
         if (initIotDone) {
-            if (SdfPlatformSdk.isPlatformEnabled()) {
+            if (SdfPlatformSdk.platformEnabled) {
                 // The flag guards against overlapping uploads from the timer and direct calls.
                 // Every path that finishes schedules the next run through
                 // delayedUpload(UPLOAD_FINISHED).
                 if (!uploading) {
                     uploading = true
-                    val sessions = DbManager.getUserSessions(currentUser, SdfPlatformSdk.getEnvironment())
-                    Timber.d("\n***********************START UPLOAD ********************\n got %s sessions for user %s in enviroment: %s", sessions.size, IotManager.currentUser, SdfPlatformSdk.getEnvironment())
+                    val sessions = DbManager.getUserSessions(currentUser, SdfPlatformSdk.environment)
+                    Timber.d("\n***********************START UPLOAD ********************\n got %s sessions for user %s in enviroment: %s", sessions.size, IotManager.currentUser, SdfPlatformSdk.environment)
                     if (sessions.size > 0) {
                         performSession(sessions) { result ->
                             Timber.d("-------------------- Upload of all sessions is finished! with result: %s", result)
@@ -276,7 +276,7 @@ object IotManager : MqttCallbacks {
                     Timber.d("upload task already running")
                 }
             } else {
-                Timber.d("upload disabled. platform enabled = ${SdfPlatformSdk.isPlatformEnabled()}")
+                Timber.d("upload disabled. platform enabled = ${SdfPlatformSdk.platformEnabled}")
             }
         } else {
             Timber.d("Init IOT not done - uploading fails.")
@@ -296,7 +296,7 @@ object IotManager : MqttCallbacks {
         } else {
             var newDelay = delay
             if (newDelay == UPLOAD_FINISHED) {
-                newDelay = SdfPlatformSdk.getTransferRateSec() * 1000.toLong()
+                newDelay = SdfPlatformSdk.transferRateSec * 1000.toLong()
             }
             Timber.d("new delay: $newDelay")
             timer?.cancel()

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ag.xfarm.salesforce_chat.SalesforceChatPlugin;
 import ag.xfarm.sdf_app_groups.SdfAppGroupsPlugin;
+import ag.xfarm.sdf_telemetry_sdk.SdfTelemetrySdkPlugin;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
@@ -12,8 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import com.example.sharedapp.SharedAppProvider;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +46,14 @@ public class ExampleHost {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         ShadowLog.stream = System.out;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlutterHost host = new FlutterHost(activity);
         installOtherApp();
         host.attach(new SdfAppGroupsPlugin());
         host.attach(new SalesforceChatPlugin());
+        host.attach(new SdfTelemetrySdkPlugin());
 
         host.call("sdf_app_groups", "isPresentOnDevice", Map.of("androidPackage", OTHER_APP));
         host.call("sdf_app_groups", "openApp", Map.of("androidPackage", OTHER_APP));
@@ -64,14 +70,36 @@ public class ExampleHost {
         host.call("sdf_app_groups", "isUserLoggedIn", Map.of("androidContentProvider", PROVIDER));
         host.call("sdf_app_groups", "getBtmConnectionInfo", Map.of("androidContentProvider", PROVIDER));
         host.call("sdf_app_groups", "updateBtmConnection", Map.of(
-                "app", new java.util.HashMap<>(Map.of("androidContentProvider", PROVIDER)),
-                "btmConnection", new java.util.HashMap<>(Map.of("status", true, "appId", "sdf.app", "commercialName", "SDF BT M"))));
+                "app", new HashMap<>(Map.of("androidContentProvider", PROVIDER)),
+                "btmConnection", new HashMap<>(Map.of("status", true, "appId", "sdf.app", "commercialName", "SDF BT M"))));
         host.call("sdf_app_groups", "getBtmConnectionInfo", Map.of("androidContentProvider", PROVIDER));
 
-        host.call("salesforce_chat", "createClient", new java.util.HashMap<>(Map.of(
+        host.call("salesforce_chat", "createClient", new HashMap<>(Map.of(
                 "orgId", "org-1", "buttonId", "button-1", "deploymentId", "deployment-1", "liveAgentPod", "pod.example",
                 "defaultToMinimized", false, "disablePreChatView", false, "queueStyle", "EstimatedWaitTime",
                 "infoFields", List.of(Map.of("label", "Name", "value", "Ada", "transcript", "Name__c")),
                 "preChatFields", List.of(Map.of("label", "Email", "value", "ada@example.com", "transcript", "Email__c", "isRequired", "true")))));
+    
+        // The telemetry SDK against a local broker: a session's parameters are stored, then
+        // uploaded to the telemetry topic; a message on a subscribed topic comes back to Dart.
+        Broker.start();
+        MqttClient platform = Broker.client("platform");
+        BlockingQueue<String> telemetry = Broker.subscribe(platform, "telemetry/user-1");
+        host.call("sdf_telemetry_sdk", "sdkInit", Map.of("platformEnabled", true, "transferRate", 60,
+                "currentUser", "user-1", "environment", "development"));
+        Map<?, ?> session = (Map<?, ?>) host.call("sdf_telemetry_sdk", "startSession", Map.of("vin", "VIN123", "protocolVersion", "2.1")).value;
+        host.call("sdf_telemetry_sdk", "session:addParameters", Map.of("sessionId", session.get("uuid"), "timestamp", System.currentTimeMillis(),
+                "parameters", new HashMap<>(Map.of("speed", 42, "rpm", 1500)),
+                "gpsPosition", new HashMap<>(Map.of("latitude", 45.5, "longitude", 9.25, "altitude", 120.0))));
+        host.call("sdf_telemetry_sdk", "connectAndSubscribeToPlatform", Map.of("mqttHost", Broker.HOST, "mqttHostPort", Broker.PORT,
+                "mqttClientId", "example", "mqttUsername", "user-1", "mqttPass", "secret",
+                "subscriptionTopics", new java.util.ArrayList<>(List.of("commands/user-1")), "telemetryPublishTopic", "telemetry/user-1"));
+        host.awaitDart("mqttConnectionStatusChange", "ready");
+        platform.publish("commands/user-1", "{\"command\":\"ping\"}".getBytes(), 0, false);
+        host.awaitDart("mqttMessageReceived", Map.of("message", "{\"command\":\"ping\"}", "topic", "commands/user-1"));
+        System.out.println("telemetry topic <- " + telemetry.poll(40, TimeUnit.SECONDS));
+        host.call("sdf_telemetry_sdk", "disconnectFromPlatform", null);
+        host.awaitDart("mqttConnectionStatusChange", "disconnected");
+        platform.disconnect();
     }
 }

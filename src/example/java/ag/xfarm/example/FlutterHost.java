@@ -58,6 +58,19 @@ public class FlutterHost implements BinaryMessenger, ActivityPluginBinding {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits, running the main thread, until a call of method with arguments has been sent to Dart. */
+    public MethodCall awaitDart(String method, Object arguments) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            for (MethodCall call : toDart) {
+                if (call.method.equals(method) && java.util.Objects.equals(call.arguments, arguments)) {
+                    return call;
+                }
+            }
+        }
+        throw new AssertionError("No " + method + " " + arguments + " sent to Dart; sent: " + toDart);
+    }
+
     /** Answers the last permission request of the activity, as the user would. */
     public boolean answerPermissions(boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

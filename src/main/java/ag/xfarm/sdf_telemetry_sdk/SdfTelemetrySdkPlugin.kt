@@ -56,7 +56,7 @@ class SdfTelemetrySdkPlugin : FlutterPlugin, MethodCallHandler {
             )
             result.success(operation.serialize())
         } else if (call.method == "isInitializationDone") {
-            result.success(SdfPlatformSdk.isInitializationDone())
+            result.success(SdfPlatformSdk.isInitializationDone)
         } else if (call.method == "resetAndLogout") {
             SdfPlatformSdk.resetAndLogout()
             result.success(null)
@@ -82,7 +82,7 @@ class SdfTelemetrySdkPlugin : FlutterPlugin, MethodCallHandler {
             SdfPlatformSdk.disconnectFromPlatform()
             result.success(null)
         } else if (call.method == "getMqttConnectionStatus") {
-            val mqttConnectionStatus = SdfPlatformSdk.getMqttConnectionStatus()
+            val mqttConnectionStatus = SdfPlatformSdk.mqttConnectionStatus
             result.success(mqttConnectionStatus.serialize())
         } else if (call.method == "startSession") {
             val vin: String = call.argument("vin")!!
