@@ -56,7 +56,7 @@ public enum DQManager {
 
 	/* DISCOVERY */
 
-	public void enableOnlyDiscoverers(SparseArray<Class<?>> discoverersToEnable) {
+	public void enableOnlyDiscoverers(SparseArray<? extends Class<?>> discoverersToEnable) {
 		// Each call replaces the enabled set, so any discoverer not listed here ends up disabled.
 		// Only the class values of the argument are used; the result is keyed by getIdentifier().
 		SharedObjects.MAIN_INSTANCE.enabledDiscoverers = new SparseArray<Discoverer>();

@@ -85,7 +85,7 @@ abstract class DQV2ProtocolManagerState {
         return thisStateDoesntHandleTheMessage(authOkMessage);
     }
 
-    boolean onCheckKeyIdReceived(CheckKeyIdRepMessage checkKeyIdRepMessage) {
+    boolean onCheckKeyIdReceived(AuthCapaRepMessage checkKeyIdRepMessage) {
         return thisStateDoesntHandleTheMessage(checkKeyIdRepMessage);
     }
 

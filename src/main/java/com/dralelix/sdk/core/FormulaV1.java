@@ -3,11 +3,11 @@ package com.dralelix.sdk.core;
 /**
  * Represents a formula made of two operands and an operator, whose result is stored under a key.
  */
-class FormulaV1 {
-    FormulaV1Operand firstOperand;
-    FormulaV1Operand secondOperand;
-    operatorType operator;
-    String resultKey;
+public class FormulaV1 {
+    public FormulaV1Operand firstOperand;
+    public FormulaV1Operand secondOperand;
+    public operatorType operator;
+    public String resultKey;
 
     FormulaV1(FormulaV1Operand first, FormulaV1Operand second, operatorType operator, String resultKey) {
         this.firstOperand = first;
@@ -30,7 +30,7 @@ class FormulaV1 {
     /**
      * Define object as an operator
      */
-    enum operatorType {
+    public enum operatorType {
         /**
          * Declaration order is the mapping used by the int constructor: SUM is 0 and REVERSE_BITS
          * is 11. Reordering or inserting constants changes what stored operator numbers mean.
@@ -52,7 +52,7 @@ class FormulaV1 {
     /**
      * Defines object as a variable or a number
      */
-    enum operandType {
+    public enum operandType {
         variable,
         number
     }

@@ -514,6 +514,15 @@ public class GinoManager
         subscribeCommandHelper(commandHelper);
     }
 
+    /**
+     * Callback of DQManagerListener. A Gino reads its properties from its DQObject, so there is
+     * nothing to refresh, and GinoManagerListener has no callback for it.
+     */
+    @Override
+    public void onObjectPropertiesUpdated(DQObject object) {
+        Log.d("GINOMANAGER", "DQObject PROPERTIES UPDATED: " + object);
+    }
+
 
     /**
      * Callback of DQManagerListener. Notifies an error on the connection to the gino

@@ -4,18 +4,23 @@ import com.dralelix.sdk.utils.DQLog;
 
 import java.util.HashSet;
 
-class CheckKeyIdRepMessage extends DQV2Message {
+/**
+ * AUTH_CAPA_REP (mid 0x02), device to SDK. Payload: one byte, the auth protocol the device offers:
+ * 1 = AES256 (Defs.AUTH_CAPA_REP_AES256), 2 = AES256_LIGHT (Defs.AUTH_CAPA_REP_AES256_LIGHT); any
+ * other value offers none, and UnauthState then sends AUTH_OK itself.
+ */
+class AuthCapaRepMessage extends DQV2Message {
 
     private static final String TAG = "AuthCapaRepMessage";
 
     final HashSet<Byte> supportedProtocols = new HashSet<Byte>();
 
-    CheckKeyIdRepMessage() {
+    AuthCapaRepMessage() {
 
         mid = 0x02;
     }
 
-    CheckKeyIdRepMessage(byte[] rawPacket) {
+    AuthCapaRepMessage(byte[] rawPacket) {
 
         super(rawPacket);
 
