@@ -79,6 +79,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
     @Override
     public void startDiscovering() {
         if (configurationDelegateRef.get() != null) {
+            supportedCompanies.clear();
             supportedCompanies.addAll(configurationDelegateRef.get().getScanIncludedCompanies());
             this.advertisementRequested = configurationDelegateRef.get().getAdvertisement();
         }

@@ -205,9 +205,8 @@ public class GinoLEService extends Service
     }
     DQLog.d(TAG, "Creating a new mBluetoothGatt");
     mBluetoothDeviceAddress = device.getAddress();
-    // An existing wrapper is reused. Only close() or onGattDidDisconnect() clears it, so a fresh
-    // wrapper for the new device is built only after one of those.
-    if (gattWrapper == null) {
+    // The wrapper of this device is reused; another device gets a fresh one.
+    if (!hasValidGattWrapper(device)) {
       gattWrapper = new BluetoothGattWrapper(device, this);
     }
 

@@ -1,0 +1,46 @@
+package com.dralelix.sdk.core;
+
+import android.app.Application;
+import com.example.ginodevice.GinoDevice;
+import java.time.Duration;
+import java.util.function.Function;
+import org.robolectric.RuntimeEnvironment;
+
+/** A started GinoManager, as an app starts it, with Gino stand-ins around it. */
+final class GinoBench {
+    static final String KEY = "developer-key-of-the-test";
+    static final String BOOTLOADER_KEY = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
+    final Application app = RuntimeEnvironment.getApplication();
+    final Events events = new Events();
+    final GinoManagerListener listener = events.listener(GinoManagerListener.class);
+    final GinoManager manager;
+
+    GinoBench(Function<GinoManagerListener, GinoManager> start) {
+        GinoDevice.installBluetooth(app);
+        manager = start.apply(listener);
+    }
+
+    GinoBench() {
+        this(listener -> GinoManager.getSharedInstance(RuntimeEnvironment.getApplication(), listener, null, KEY, BOOTLOADER_KEY, 0));
+    }
+
+    static GinoDevice device(String name, int serial, int company, String key) {
+        return new GinoDevice(name, serial, company, key, BOOTLOADER_KEY, String.format("00:11:22:33:%02X:%02X", serial >> 8 & 0xFF, serial & 0xFF));
+    }
+
+    Gino discover(GinoDevice device, ConnectionContract.Advertisement advertisement) {
+        manager.startDiscovery(advertisement);
+        Events.pass(Duration.ofMillis(100));
+        device.advertise();
+        return (Gino) events.await("onGinoDiscovered")[1];
+    }
+
+    Gino connect(GinoDevice device, ConnectionContract.ConnectMode mode) {
+        Gino gino = discover(device, mode == ConnectionContract.ConnectMode.BOOTLOADER
+                ? ConnectionContract.Advertisement.BOOTLOADER : ConnectionContract.Advertisement.APPLICATION);
+        manager.stopDiscovery();
+        manager.connectToGino(gino, mode);
+        events.await("onConnectionEstablishedForGino");
+        return gino;
+    }
+}
