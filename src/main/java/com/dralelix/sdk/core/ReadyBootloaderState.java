@@ -14,6 +14,9 @@ class ReadyBootloaderState extends DQV2ProtocolManagerState {
 
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
+        // The state is in place before the connection is reported, so requests sent on the report
+        // are not handled by the previous state.
+        mProtocolManager.setState(this);
 
         postToHandler(new Runnable(){
             @Override
