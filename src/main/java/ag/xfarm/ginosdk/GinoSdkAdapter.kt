@@ -199,7 +199,8 @@ class GinoSdkAdapter(
   }
 
   override fun firmwareUpdate(firmware: ByteArray, serial: String) {
-    manager.firmwareUpdate(firmware, gino(serial))
+    val gino = gino(serial)
+    manager.firmwareUpdate(firmware, gino)
   }
 
   private fun gino(serial: String) = ginos[serial] ?: throw IllegalArgumentException("Unknown Gino serial $serial")
