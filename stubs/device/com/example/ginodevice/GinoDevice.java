@@ -92,6 +92,8 @@ public class GinoDevice {
     public final List<int[]> canWrites = new CopyOnWriteArrayList<>();
     /** Signals that ENABLE_DISABLE_SIGNAL commands named, as the command's 8 bytes. */
     public final List<byte[]> signalCommands = new CopyOnWriteArrayList<>();
+    /** Bytes of firmware the flash holds; fragments beyond it are refused. */
+    public int flashSize = 256 * 1024;
     public final byte[] flashSlots = {1, 0, 1};
     public String configurationId = "CFG001";
     public int dataLogStatus;
@@ -658,7 +660,7 @@ public class GinoDevice {
                 sendBootloader(0x00, new byte[0]);
                 break;
             case 0x07:
-                if (!valid || image == null || payload.length != 64) {
+                if (!valid || image == null || payload.length != 64 || image.size() + 64 > flashSize + 63) {
                     refusedFragments++;
                     sendBootloader(0x7F, new byte[0]);
                 } else {

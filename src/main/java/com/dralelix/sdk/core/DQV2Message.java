@@ -22,6 +22,10 @@ class DQV2Message {
             case 2: {
                 return new SeedMessage(packet);
             }
+
+            case 127: {
+                return new NakMessage(packet);
+            }
             // Ids 1, 4, 12 and 20 all decode to the same class. The manager's bootloader dispatch
             // routes each of them to onValueUpdated.
             case 1:

@@ -1,0 +1,46 @@
+package com.dralelix.sdk.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.example.ginodevice.GinoDevice;
+import java.time.Duration;
+import java.util.Random;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GinoFirmwareTest {
+    @Test
+    public void updatesTheFirmwareThroughTheBootloader() {
+        GinoBench bench = new GinoBench();
+        GinoDevice device = GinoBench.device("Gino A", 0x1A2B, 1, GinoBench.KEY);
+        Gino gino = bench.connect(device, ConnectionContract.ConnectMode.APPLICATION);
+        byte[] image = new byte[1000];
+        new Random(7).nextBytes(image);
+
+        // Reset, rediscovery in bootloader mode, connection, write.
+        bench.manager.firmwareUpdate(image, gino);
+        bench.events.await("onDisconnectionFromGino");
+        Events.pass(Duration.ofMillis(300));
+        device.advertise();
+        bench.events.await("onConnectionEstablishedForGino");
+        Object[] progress = bench.events.await("onGinoWriteProgress");
+        bench.events.await("onGinoFirmwareWritten");
+        assertEquals(1000, progress[2]);
+        assertArrayEquals(image, device.firmware);
+
+        // writeFirmware straight to a Gino in its bootloader; one whose flash is too small refuses it.
+        device.bootloader = true;
+        bench.events.await("onDisconnectionFromGino");
+        bench.connect(device, ConnectionContract.ConnectMode.BOOTLOADER);
+        byte[] second = new byte[200];
+        bench.manager.writeFirmware(second);
+        bench.events.await("onGinoFirmwareWritten");
+        assertArrayEquals(second, device.firmware);
+        device.flashSize = 100;
+        bench.manager.writeFirmware(image);
+        bench.events.await("onWriteCompletedWithError");
+    }
+}
