@@ -32,13 +32,16 @@ public class GinoFirmwareTest {
         assertArrayEquals(image, device.firmware);
 
         // writeFirmware straight to a Gino in its bootloader; one whose flash is too small refuses it.
-        device.bootloader = true;
         bench.events.await("onDisconnectionFromGino");
+        device.bootloader = true;
         bench.connect(device, ConnectionContract.ConnectMode.BOOTLOADER);
         byte[] second = new byte[200];
         bench.manager.writeFirmware(second);
         bench.events.await("onGinoFirmwareWritten");
         assertArrayEquals(second, device.firmware);
+        bench.events.await("onDisconnectionFromGino");
+        device.bootloader = true;
+        bench.connect(device, ConnectionContract.ConnectMode.BOOTLOADER);
         device.flashSize = 100;
         bench.manager.writeFirmware(image);
         bench.events.await("onWriteCompletedWithError");
