@@ -2,6 +2,8 @@ package ag.xfarm.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import ag.xfarm.ginosdk.GinoSdkAdapter;
+import ag.xfarm.ginosdk.GinoSdkFlutterPlugin;
 import ag.xfarm.salesforce_chat.SalesforceChatPlugin;
 import ag.xfarm.sdf_app_groups.SdfAppGroupsPlugin;
 import ag.xfarm.sdf_telemetry_sdk.SdfTelemetrySdkPlugin;
@@ -12,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import com.example.ginodevice.GinoDevice;
 import com.example.sharedapp.SharedAppProvider;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +37,18 @@ import org.robolectric.shadows.ShadowLog;
 public class ExampleHost {
     public static final String OTHER_APP = "com.example.sharedapp";
     public static final String PROVIDER = "com.example.sharedapp.provider";
+
+    /**
+     * The developer keys of the hosting app, as its manifest's meta-data gives them to the ginosdk
+     * plugin; those of the example's own Gino stand-ins.
+     */
+    public static void provideGinoKeys(android.app.Application app, String developerKey, String bootloaderKey) {
+        android.os.Bundle metaData = new android.os.Bundle();
+        metaData.putString(GinoSdkAdapter.META_DEVELOPER_KEY, developerKey);
+        metaData.putString(GinoSdkAdapter.META_SERVICE_DEVELOPER_KEY, bootloaderKey);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    }
 
     /** Installs another app with a launcher activity and its content provider. */
     public static void installOtherApp() {
@@ -80,6 +95,8 @@ public class ExampleHost {
                 "infoFields", List.of(Map.of("label", "Name", "value", "Ada", "transcript", "Name__c")),
                 "preChatFields", List.of(Map.of("label", "Email", "value", "ada@example.com", "transcript", "Email__c", "isRequired", "true")))));
     
+        ShadowLog.stream = null;
+
         // The telemetry SDK against a local broker: a session's parameters are stored, then
         // uploaded to the telemetry topic; a message on a subscribed topic comes back to Dart.
         Broker.start();
@@ -101,5 +118,30 @@ public class ExampleHost {
         host.call("sdf_telemetry_sdk", "disconnectFromPlatform", null);
         host.awaitDart("mqttConnectionStatusChange", "disconnected");
         platform.disconnect();
+
+        // The ginosdk plugin against a Gino stand-in.
+        String key = "developer-key-of-the-example";
+        String bootloaderKey = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
+        GinoDevice.installBluetooth(activity.getApplication());
+        provideGinoKeys(activity.getApplication(), key, bootloaderKey);
+        GinoDevice gino = new GinoDevice("Gino A", 0x1A2B, 1, key, bootloaderKey, "00:11:22:33:1A:2B");
+        gino.canSignals.put(GinoDevice.canKey(256, 0), 4000L);
+        host.attach(new GinoSdkFlutterPlugin());
+        host.call("ginosdk", "initialize", null);
+        host.awaitDart("onInitialized", true);
+        host.call("ginosdk", "startDiscovery", Map.of("bootloaderMode", false));
+        host.pass(200);
+        gino.advertise();
+        host.awaitDart("onGinoDiscovered", null);
+        host.call("ginosdk", "stopDiscovery", null);
+        host.call("ginosdk", "connectToGino", Map.of("serial", "1a2b", "bootloaderMode", false));
+        host.awaitDart("onGinoConnectionSuccess", null);
+        host.call("ginosdk", "requestApplicationLibraryVersion", null);
+        host.awaitDart("onGinoReceivedApplicationVersion", null);
+        host.call("ginosdk", "subscribeToProperties", Map.of("properties", List.of("Rpm"), "sampleRate", 100, "sampleMode", 0));
+        host.awaitDart("onDataReceived", null);
+        host.call("ginosdk", "unsubscribeFromProperties", Map.of("properties", List.of("Rpm")));
+        host.call("ginosdk", "disconnectFromGino", Map.of("serial", "1a2b"));
+        host.awaitDart("onGinoDisconnected", null);
     }
 }

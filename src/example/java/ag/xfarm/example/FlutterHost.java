@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import com.example.ginodevice.GinoDevice;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -32,7 +33,8 @@ public class FlutterHost implements BinaryMessenger, ActivityPluginBinding {
     private final List<PluginRegistry.ActivityResultListener> activityResultListeners = new ArrayList<>();
     private final List<PluginRegistry.RequestPermissionsResultListener> permissionsResultListeners = new ArrayList<>();
     /** Every call sent to Dart, in order. */
-    public final List<MethodCall> toDart = new ArrayList<>();
+    public final List<MethodCall> toDart = java.util.Collections.synchronizedList(new ArrayList<>());
+    private int awaited;
 
     public FlutterHost(Activity activity) {
         this.activity = activity;
@@ -53,18 +55,36 @@ public class FlutterHost implements BinaryMessenger, ActivityPluginBinding {
         return reply;
     }
 
-    /** Runs what is posted to the main thread, such as calls to Dart. */
+    /**
+     * Runs what falls due on the main thread, such as calls to Dart, with the simulated clock
+     * 10 ms on, and hands the services the commands they were started with, as the system does.
+     */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        GinoDevice.deliverServiceStarts();
     }
 
-    /** Waits, running the main thread, until a call of method with arguments has been sent to Dart. */
-    public MethodCall awaitDart(String method, Object arguments) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /** Lets time pass, running the main thread. */
+    public void pass(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
             idle();
-            for (MethodCall call : toDart) {
-                if (call.method.equals(method) && java.util.Objects.equals(call.arguments, arguments)) {
-                    return call;
+        }
+    }
+
+    /**
+     * Waits, running the main thread, until a call of method with arguments (any, when null) has
+     * been sent to Dart after the last one awaited.
+     */
+    public MethodCall awaitDart(String method, Object arguments) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            synchronized (toDart) {
+                for (int i = awaited; i < toDart.size(); i++) {
+                    MethodCall call = toDart.get(i);
+                    if (call.method.equals(method) && (arguments == null || java.util.Objects.equals(call.arguments, arguments))) {
+                        awaited = i + 1;
+                        return call;
+                    }
                 }
             }
         }
