@@ -153,6 +153,7 @@ object IotManager : MqttCallbacks {
         val thejsonStr = newJson.toString()
         // The log keeps only the first 450 characters of the payload.
         Timber.d("Sending JSON: %s ...", thejsonStr.take(450))
+        idAndChunk[0] = mainArray
         MqttManager.sendMessageWithAck(telemetryPublishTopic, thejsonStr, 0)
     }
 

@@ -150,6 +150,7 @@ public class FlutterHost implements BinaryMessenger, ActivityPluginBinding {
         public String kind;
         public Object value;
         public String errorCode;
+        public String errorMessage;
 
         Reply(String call) {
             this.call = call;
@@ -166,6 +167,7 @@ public class FlutterHost implements BinaryMessenger, ActivityPluginBinding {
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             kind = "error";
             this.errorCode = errorCode;
+            this.errorMessage = errorMessage;
             System.out.println(call + " => error " + errorCode + ": " + errorMessage);
         }
 

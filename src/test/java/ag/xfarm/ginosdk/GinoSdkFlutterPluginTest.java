@@ -92,7 +92,9 @@ public class GinoSdkFlutterPluginTest {
 
         assertEquals(false, host.call(CHANNEL, "connectToGino", Map.of("serial", "1", "bootloaderMode", false)).value);
         assertEquals(false, host.call(CHANNEL, "disconnectFromGino", Map.of("serial", "1")).value);
-        assertEquals("IllegalArgumentException", host.call(CHANNEL, "availableProperties", Map.of("serial", "1")).errorCode);
+        FlutterHost.Reply unknownSerial = host.call(CHANNEL, "availableProperties", Map.of("serial", "1"));
+        assertEquals("IllegalArgumentException", unknownSerial.errorCode);
+        assertEquals("Unknown Gino serial 1", unknownSerial.errorMessage);
         Map<String, Object> firmware = Map.of("serial", "1", "firmware", new byte[] {1, 2});
         assertEquals("IllegalArgumentException", host.call(CHANNEL, "writeFirmware", firmware).errorCode);
         assertEquals("IllegalArgumentException", host.call(CHANNEL, "firmwareUpdate", firmware).errorCode);

@@ -126,7 +126,13 @@ public class SdfTelemetrySdkPluginTest {
         connect();
         host.awaitDart("mqttConnectionStatusChange", "ready");
         String published = telemetry.poll(40, TimeUnit.SECONDS);
+        // Once delivered, the session's telemetries are deleted, so none is sent again, and the
+        // next upload deletes the empty session.
+        host.pass(3000);
         platform.disconnect();
+        assertTrue("published again", telemetry.isEmpty());
+        assertEquals(0, realm.where(DbTelemetry.class).equalTo("sessionId", sessionId).findAll().size());
+        assertEquals(0, realm.where(DbSession.class).equalTo("id", sessionId).findAll().size());
         assertTrue("nothing published", published != null);
         JSONObject json = new JSONObject(published);
         assertEquals(sessionId, json.getString("ses_id"));

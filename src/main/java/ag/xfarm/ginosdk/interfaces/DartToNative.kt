@@ -41,10 +41,10 @@ interface DartToNative : MethodChannel.MethodCallHandler {
     } catch (e: Throwable) {
       var cause: Throwable? = e
       // Unwraps the reflective wrapper so the error code names the exception the method threw.
-      while (cause is InvocationTargetException && e.cause != null) {
-        cause = e.cause!!
+      while (cause is InvocationTargetException && cause.cause != null) {
+        cause = cause.cause!!
       }
-      result.error(cause!!::class.java.simpleName, e.message, e.localizedMessage)
+      result.error(cause!!::class.java.simpleName, cause.message, cause.localizedMessage)
     }
   }
 
