@@ -15,12 +15,14 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 /**
  * A real MQTT broker for the telemetry SDK, which always connects over TLS: Debian's mosquitto
  * with a TLS listener on localhost, on the port of the system property broker.port (18883 if
- * unset), and a self-signed certificate made at start, which this JVM is set to trust. It stops
- * with the JVM.
+ * unset), and a self-signed certificate made at start, which this JVM is set to trust. For the Gino
+ * SDK's units (MqttDiscoverer's tcp://mqtt-broker.example:1883, which the build's hosts file points
+ * at this machine) it also has a plain listener on 127.0.0.1:1883. It stops with the JVM.
  */
 public final class Broker {
     public static final String HOST = "localhost";
     public static final int PORT = Integer.getInteger("broker.port", 18883);
+    public static final int UNITS_PORT = 1883;
     private static Process process;
 
     private Broker() {
@@ -37,13 +39,13 @@ public final class Broker {
                 "-file", "cert.pem", "-keystore", "trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        Files.writeString(dir.resolve("mosquitto.conf"), "user root\nlistener " + PORT + " " + HOST
+        Files.writeString(dir.resolve("mosquitto.conf"), "user root\nlistener " + UNITS_PORT + " 127.0.0.1\nlistener " + PORT + " " + HOST
                 + "\ncertfile " + dir.resolve("cert.pem") + "\nkeyfile " + dir.resolve("key.pem") + "\nallow_anonymous true\n");
         process = new ProcessBuilder("mosquitto", "-c", "mosquitto.conf").directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("mosquitto.log").toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; ; i++) {
-            try (Socket ignored = new Socket(HOST, PORT)) {
+            try (Socket ignored = new Socket(HOST, PORT); Socket units = new Socket("127.0.0.1", UNITS_PORT)) {
                 return;
             } catch (IOException notYet) {
                 if (i == 100 || !process.isAlive()) {

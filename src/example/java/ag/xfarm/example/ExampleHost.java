@@ -14,12 +14,24 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import com.dralelix.sdk.core.DQConnectivityType;
+import com.dralelix.sdk.core.DQData;
+import com.dralelix.sdk.core.DQDataUploadRequestListener;
+import com.dralelix.sdk.core.DQManager;
+import com.dralelix.sdk.core.DQManagerListener;
+import com.dralelix.sdk.core.DQObject;
+import com.dralelix.sdk.core.GinoConfigurationManager;
+import com.example.ginodevice.DqioUnit;
 import com.example.ginodevice.GinoDevice;
+import com.example.vendorserver.VendorServer;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import com.example.sharedapp.SharedAppProvider;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
@@ -143,5 +155,56 @@ public class ExampleHost {
         host.call("ginosdk", "unsubscribeFromProperties", Map.of("properties", List.of("Rpm")));
         host.call("ginosdk", "disconnectFromGino", Map.of("serial", "1a2b"));
         host.awaitDart("onGinoDisconnected", null);
+
+        // The Gino SDK's generic API, as an app calls it: a DQIO unit that publishes on the broker
+        // is discovered and takes its configuration from the vendor's server; a value is uploaded.
+        VendorServer server = VendorServer.start();
+        DqioUnit.installTransports(activity.getApplication());
+        DqioUnit unit = new DqioUnit("MQTT000000000003", "00:11:22:33:44:03");
+        server.putConfiguration(unit.serial, GinoConfigurationManager.SHARED.marshal(
+                GinoConfigurationManager.SHARED.createConfiguration(unit.serial, "Sprayer")));
+        unit.publish("Rpm", "1000");
+        BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+        DQManager.MAIN_INSTANCE.setListener(printing(DQManagerListener.class, calls));
+        DQConnectivityType.Mqtt.isEnabled = true; // GinoManager left only Bluetooth LE on
+        DQManager.MAIN_INSTANCE.enableAllDiscoverers();
+        DQManager.MAIN_INSTANCE.startDiscovering();
+        DQObject object = (DQObject) awaitCall(host, calls, "onNewObjectDiscovered")[1];
+        DQManager.MAIN_INSTANCE.stopDiscovering();
+        System.out.println("generic discovery -> " + object.getObjectId() + " \"" + object.getName() + "\" "
+                + object.getPropertiesByName().keySet());
+        DQManager.MAIN_INSTANCE.uploadData(printing(DQDataUploadRequestListener.class, calls), object,
+                object.getPropertiesByName().get("GpsSpeedDirectionProperty"), new DQData(42), false);
+        awaitCall(host, calls, "onDataUploaded");
+        System.out.println("vendor server took " + server.uploads);
+    }
+
+    /** A listener that prints each call it gets and queues it as {method name, args...}. */
+    static <T> T printing(Class<T> type, BlockingQueue<Object[]> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("provideApplicationContext")) {
+                return RuntimeEnvironment.getApplication();
+            }
+            System.out.println(type.getSimpleName() + " -> " + method.getName() + (args == null ? "()" : Arrays.toString(args)));
+            Object[] call = new Object[1 + (args == null ? 0 : args.length)];
+            call[0] = method.getName();
+            if (args != null) {
+                System.arraycopy(args, 0, call, 1, args.length);
+            }
+            calls.add(call);
+            return null;
+        }));
+    }
+
+    /** Waits, running the main thread, for the next call of that method. */
+    static Object[] awaitCall(FlutterHost host, BlockingQueue<Object[]> calls, String method) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end; ) {
+            host.idle();
+            Object[] call = calls.poll(10, TimeUnit.MILLISECONDS);
+            if (call != null && call[0].equals(method)) {
+                return call;
+            }
+        }
+        throw new AssertionError("No " + method);
     }
 }

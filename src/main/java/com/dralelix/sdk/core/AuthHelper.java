@@ -22,6 +22,13 @@ enum AuthHelper {
         return true;
     }
 
+    /**
+     * @return the token while it is valid, else null
+     */
+    synchronized String getValidAccessToken() {
+        return accessToken != null && System.currentTimeMillis() < validUntilMillis ? accessToken : null;
+    }
+
     synchronized boolean resetOAuthAccessToken() {
         accessToken = null;
         validUntilMillis = 0;

@@ -27,6 +27,8 @@ final class Events {
                     return System.identityHashCode(proxy);
                 case "toString":
                     return "Events";
+                case "provideApplicationContext":
+                    return org.robolectric.RuntimeEnvironment.getApplication();
                 default:
                     Object[] event = new Object[1 + (args == null ? 0 : args.length)];
                     event[0] = method.getName();

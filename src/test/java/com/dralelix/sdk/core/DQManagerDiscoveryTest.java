@@ -1,0 +1,56 @@
+package com.dralelix.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.xfarm.example.Broker;
+import com.example.ginodevice.DqioUnit;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DQManagerDiscoveryTest {
+    @Test
+    public void unitsOfEveryTransportBecomeObjectsWithTheirServerConfiguration() throws Exception {
+        DQManagerBench bench = new DQManagerBench();
+        Broker.start();
+        DqioUnit ble = bench.unit("BLE0000000000001", "Tractor");
+        DqioUnit classic = bench.unit("BT21000000000002", "Harvester");
+        DqioUnit mqtt = bench.unit("MQTT000000000003", "Sprayer");
+        mqtt.publish("Rpm", "1000");
+
+        DQManager.MAIN_INSTANCE.enableAllDiscoverers();
+        DQManager.MAIN_INSTANCE.startDiscovering();
+        Events.pass(Duration.ofMillis(100));
+        ble.advertise();
+        classic.answerInquiry(RuntimeEnvironment.getApplication());
+        Map<String, DQObject> found = new HashMap<>();
+        for (int i = 0; i < 3; i++) {
+            DQObject object = (DQObject) bench.events.await("onNewObjectDiscovered")[1];
+            found.put(object.getObjectId(), object);
+        }
+        DQManager.MAIN_INSTANCE.stopDiscovering();
+        assertEquals("Tractor", found.get(ble.serial).getName());
+        assertEquals("Harvester", found.get(classic.serial).getName());
+        assertEquals("Sprayer", found.get(mqtt.serial).getName());
+        assertTrue(found.get(mqtt.serial).getPropertiesByName().containsKey(GinoContract.StandardProperties.GpsTimeDateProperty.getName()));
+        assertEquals(3, DQManager.MAIN_INSTANCE.knownObjects().size());
+        assertEquals(3, bench.server.configurationRequests.size());
+
+        // Objects that are found again after they were dropped take their cached configuration.
+        bench.unit(ble.serial, "Renamed");
+        DQManager.MAIN_INSTANCE.resetOAuthAccessToken();
+        assertEquals("Tractor", bench.discover(ble).getName());
+        assertEquals(3, bench.server.configurationRequests.size());
+
+        DQManager.MAIN_INSTANCE.clearObjectsCache();
+        DQManager.MAIN_INSTANCE.resetOAuthAccessToken();
+        assertEquals("Renamed", bench.discover(ble).getName());
+        assertEquals(4, bench.server.configurationRequests.size());
+    }
+}
