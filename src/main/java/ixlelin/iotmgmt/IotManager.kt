@@ -234,20 +234,23 @@ object IotManager : MqttCallbacks {
 
                 } else {
                     // Sessions with no user, no vin or no telemetries are deleted without being
-                    // sent.
+                    // sent, and the run goes on with the next session.
                     Timber.i("no user found for this session")
                     DbManager.deleteSession(session)
                     /*  LOG TODO if session user is null -> we delete session
                         FROM THIS ON WE CAN NO LONGER KNOW WHAT SESSION THIS WAS!!  */
+                    performNextSessionIfNeeded(sessions, callback)
                 }
             } else {
                 Timber.i("no vin found for this session")
                 DbManager.deleteSession(session)
+                performNextSessionIfNeeded(sessions, callback)
             }  // same as no user found
 
         } else {
             Timber.i("no telemetries found for this session")
             DbManager.deleteSession(session)
+            performNextSessionIfNeeded(sessions, callback)
         }
     }
 

@@ -126,7 +126,7 @@ object MqttManager {
             Timber.d("unsubscribing from %s", topic);
             mqttAndroidClient?.unsubscribe(topic);
         } catch (e: MqttException) {
-
+            Timber.e("Failed to unsubscribe from %s because of %s Mqtt Exception", topic, e.toString());
         }
     }
 
@@ -165,6 +165,7 @@ object MqttManager {
                     Timber.d("CONNECTION LOST!!!");
                     isConnected = false;
                     callback.onConnectionStatusChange(MqttManagerStatus.Disconnected);
+                    mqttAndroidClient?.close()
                     mqttAndroidClient = null
                     mqttConnectionToken = null
                 }
@@ -185,7 +186,7 @@ object MqttManager {
                     Timber.d("message deliveryComplete with token%s", token)
                     // Only tokens recorded by sendMessageWithAck map to an id; tokens from
                     // sendMessage are ignored.
-                    val id = idAndToken[token];
+                    val id = idAndToken.remove(token);
                     Timber.d("found ID: %s", id);
                     if (id != null) {
                         callback.onDelivery(id, true);
@@ -220,7 +221,9 @@ object MqttManager {
                 // With no client nothing is published, so failure is reported at once.
                 callback.onDelivery(id, false);
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            callback.onDelivery(id, false);
+        }
     }
 
     /**

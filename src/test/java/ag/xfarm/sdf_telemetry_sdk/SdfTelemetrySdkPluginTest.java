@@ -10,6 +10,8 @@ import io.realm.Realm;
 import ixlelin.dbmgmt.DbPosition;
 import ixlelin.dbmgmt.DbSession;
 import ixlelin.dbmgmt.DbTelemetry;
+import ixlelin.iotmgmt.IotManager;
+import ixlelin.mqttmgmt.MqttManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,8 +61,12 @@ public class SdfTelemetrySdkPluginTest {
     }
 
     private Object connect() {
+        return connect("sdk-" + System.nanoTime());
+    }
+
+    private Object connect(String clientId) {
         return call("connectAndSubscribeToPlatform", Map.of("mqttHost", Broker.HOST, "mqttHostPort", Broker.PORT,
-                "mqttClientId", "sdk-" + System.nanoTime(), "mqttUsername", "user-1", "mqttPass", "secret",
+                "mqttClientId", clientId, "mqttUsername", "user-1", "mqttPass", "secret",
                 "subscriptionTopics", new ArrayList<>(List.of("commands/user-1", "news")),
                 "telemetryPublishTopic", "telemetry/user-1"));
     }
@@ -89,8 +95,26 @@ public class SdfTelemetrySdkPluginTest {
         host.awaitDart("mqttConnectionStatusChange", "ready");
         assertEquals("ready", call("getMqttConnectionStatus", null));
         call("disconnectFromPlatform", null);
+        // A publish refused while the client disconnects is reported as a failed delivery.
+        MqttManager.INSTANCE.sendMessageWithAck("telemetry/user-1", "{}", 0);
+        assertTrue(IotManager.INSTANCE.getWithError());
         host.awaitDart("mqttConnectionStatusChange", "disconnected");
         assertEquals("disconnected", call("getMqttConnectionStatus", null));
+    }
+
+    @Test
+    public void closesTheClientWhoseConnectionDrops() throws Exception {
+        init("development", true);
+        String clientId = "sdk-" + System.nanoTime();
+        connect(clientId);
+        host.awaitDart("mqttConnectionStatusChange", "ready");
+        // The broker drops the SDK's connection when another client connects with its id.
+        MqttClient other = Broker.client(clientId);
+        host.awaitDart("mqttConnectionStatusChange", "disconnected");
+        // The dropped client is closed, so it does not reconnect and take the id back.
+        host.pass(3000);
+        assertTrue("dropped client reconnected", other.isConnected());
+        other.disconnect();
     }
 
     @Test
@@ -129,10 +153,16 @@ public class SdfTelemetrySdkPluginTest {
         // Once delivered, the session's telemetries are deleted, so none is sent again, and the
         // next upload deletes the empty session.
         host.pass(3000);
-        platform.disconnect();
         assertTrue("published again", telemetry.isEmpty());
+        assertTrue(MqttManager.INSTANCE.getIdAndToken().isEmpty());
         assertEquals(0, realm.where(DbTelemetry.class).equalTo("sessionId", sessionId).findAll().size());
         assertEquals(0, realm.where(DbSession.class).equalTo("id", sessionId).findAll().size());
+        // Uploads go on after the empty session is deleted.
+        call("session:addParameters", Map.of("sessionId", sessionId, "timestamp", 3000L,
+                "parameters", new HashMap<>(Map.of("speed", 7))));
+        String next = telemetry.poll(10, TimeUnit.SECONDS);
+        platform.disconnect();
+        assertTrue("nothing published after the empty session", next != null);
         assertTrue("nothing published", published != null);
         JSONObject json = new JSONObject(published);
         assertEquals(sessionId, json.getString("ses_id"));
