@@ -7,6 +7,7 @@ package info.mqtt.android.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -70,7 +71,9 @@ public class MqttAndroidClient {
         try {
             client.close();
         } catch (MqttException e) {
-            throw new IllegalStateException(e);
+            // The Android client closes through its service, which logs a failure and throws
+            // nothing to the caller.
+            Log.w("MqttAndroidClient", "close failed", e);
         }
     }
 
