@@ -42,13 +42,13 @@ class GinoSdkFlutterPlugin : FlutterPlugin, ActivityAware, PluginRegistry.Activi
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    ::activity.set(binding.activity)
+    onAttachedToActivity(binding)
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     ::activity.set(binding.activity)
 
-    // Listeners are added only on first attach, not on reattach after a configuration change.
+    // Added on reattach too, since each binding holds its own listener lists.
     binding.addActivityResultListener(this)
     binding.addRequestPermissionsResultListener(this)
   }
@@ -82,8 +82,9 @@ class GinoSdkFlutterPlugin : FlutterPlugin, ActivityAware, PluginRegistry.Activi
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
     when (requestCode) {
       REQUEST_CODE_GINO_PERMISSIONS -> {
-        // True only when every returned entry is PERMISSION_GRANTED.
-        adapter.onPermissionsResult(grantResults.indexOfFirst { it != PackageManager.PERMISSION_GRANTED } == -1)
+        // True only when entries are returned and every one is PERMISSION_GRANTED; an interrupted
+        // request returns none.
+        adapter.onPermissionsResult(grantResults.isNotEmpty() && grantResults.indexOfFirst { it != PackageManager.PERMISSION_GRANTED } == -1)
 
         return true
       }

@@ -102,8 +102,9 @@ class SalesforceChatPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     .disablePreChatView(disablePreChatView)
                     .build()
 
-            // The session starts with whatever activity is attached when the client becomes ready.
-            ChatUI.configure(chatUIConfiguration).createClient(context).onResult { _, chatUIClient -> chatUIClient.startChatSession(activity) }
+            // The session starts with whatever activity is attached when the client becomes ready,
+            // and Dart is answered then.
+            ChatUI.configure(chatUIConfiguration).createClient(context).onResult { _, chatUIClient -> chatUIClient.startChatSession(activity); result.success(null) }
         } else {
             result.notImplemented()
         }

@@ -86,7 +86,9 @@ class SdfAppGroupsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plug
                 }
             }
             "requestPermission" -> {
-                if (activity != null) {
+                if (requestPermissionResult != null) {
+                    result.error("REQUEST-PENDING", "A permission request is already running; wait for its answer", null)
+                } else if (activity != null) {
                     val permission = call.argument<String>("androidRuntimePermission")!!
                     // Held until onRequestPermissionsResult answers it; this branch does not reply
                     // itself.
@@ -155,9 +157,9 @@ class SdfAppGroupsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plug
                         values.put("appId", btmInfo["appId"] as String)
                         values.put("commercialName", btmInfo["commercialName"] as String)
 
-                        // Update the existing "SDF" row if the provider has data, otherwise insert it
+                        // Update the existing "SDF" row if the provider has it, otherwise insert it
                         val cursor = this.applicationContext.contentResolver.query(btmUri,
-                            arrayOf("status", "appId", "commercialName"), null, null, null)
+                            arrayOf("status", "appId", "commercialName"), "btmId =?", arrayOf("SDF"), null)
                         if (cursor != null && cursor.count != 0) {
                             // The update leaves btmId unchanged, so the "SDF" row keeps its key;
                             // the result is true only if that row existed.
@@ -226,6 +228,9 @@ class SdfAppGroupsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plug
 
     override fun onDetachedFromActivity() {
         activity = null
+        // A request still pending is answered by no activity now, and would refuse later ones.
+        requestPermissionResult?.error("NOT-ATTACHED-TO-ACTIVITY", "The activity was detached before the permission request was answered", null)
+        requestPermissionResult = null
     }
 }
 

@@ -116,7 +116,7 @@ class SdfTelemetrySdkPlugin : FlutterPlugin, MethodCallHandler {
             val gps = deserializeIotPosition(call.argument<HashMap<String, Double>>("gpsPosition"))
 
             session.addParameters(
-               parameters.map { it.key to it.value as Any }.toMutableList(),
+               parameters.filterValues { it != null }.map { it.key to it.value as Any }.toMutableList(),
                timestamp,
                gps
             )

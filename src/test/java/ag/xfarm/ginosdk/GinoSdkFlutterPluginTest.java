@@ -2,6 +2,7 @@ package ag.xfarm.ginosdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ag.xfarm.example.FlutterHost;
@@ -27,12 +28,14 @@ public class GinoSdkFlutterPluginTest {
     private static final String CHANNEL = "ginosdk";
     private Activity activity;
     private FlutterHost host;
+    private GinoSdkFlutterPlugin plugin;
 
     @Before
     public void attach() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new FlutterHost(activity);
-        host.attach(new GinoSdkFlutterPlugin());
+        plugin = new GinoSdkFlutterPlugin();
+        host.attach(plugin);
     }
 
     /** Bluetooth and location as the device has them, and the keys the app's manifest gives. */
@@ -82,6 +85,22 @@ public class GinoSdkFlutterPluginTest {
         device(true, true, null);
         host.call(CHANNEL, "initialize", null);
         assertEquals(List.of(false, false, false), initialized());
+    }
+
+    @Test
+    public void resultsReachTheAdapterAfterAConfigurationChangeAndAnInterruptedRequestFails() {
+        device(false, false, null);
+        FlutterHost recreated = new FlutterHost(Robolectric.buildActivity(Activity.class).setup().get());
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(recreated);
+        host.call(CHANNEL, "initialize", null);
+        assertTrue(recreated.answerPermissions(false));
+        assertEquals(List.of(false), initialized());
+
+        // An interrupted request returns no entries.
+        host.call(CHANNEL, "initialize", null);
+        plugin.onRequestPermissionsResult(GinoSdkFlutterPlugin.REQUEST_CODE_GINO_PERMISSIONS, new String[0], new int[0]);
+        assertEquals(List.of(false, false), initialized());
     }
 
     @Test

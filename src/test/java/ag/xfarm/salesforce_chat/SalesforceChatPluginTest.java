@@ -38,7 +38,7 @@ public class SalesforceChatPluginTest {
     @Test
     public void createClientStartsASessionWithTheGivenFields() {
         host.call("salesforce_chat", "createClient", client("EstimatedWaitTime"));
-        host.call("salesforce_chat", "createClient", client("EstimatedWaitTime"));
+        assertEquals("success", host.call("salesforce_chat", "createClient", client("EstimatedWaitTime")).kind);
         List<ShadowLog.LogItem> sessions = ShadowLog.getLogsForTag(ChatUIClient.TAG);
         assertEquals(2, sessions.size());
         String session = sessions.get(1).msg;

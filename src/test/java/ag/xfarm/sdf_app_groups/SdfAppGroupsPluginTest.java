@@ -9,6 +9,7 @@ import ag.xfarm.example.FlutterHost;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,6 +61,8 @@ public class SdfAppGroupsPluginTest {
         assertEquals("denied", refused.value);
 
         FlutterHost.Reply granted = host.call(CHANNEL, "requestPermission", permission);
+        // A second request while one is pending is refused, and the first is still answered.
+        assertEquals("REQUEST-PENDING", host.call(CHANNEL, "requestPermission", permission).errorCode);
         host.answerPermissions(true);
         assertEquals("granted", granted.value);
         assertEquals("granted", success("getPermissionStatus", permission));
@@ -88,6 +91,18 @@ public class SdfAppGroupsPluginTest {
         assertEquals(Map.of("status", true, "appId", "sdf.app", "commercialName", "first"), success("getBtmConnectionInfo", provider));
         assertEquals(true, success("updateBtmConnection", update(false, "second")));
         assertEquals(Map.of("status", false, "appId", "sdf.app", "commercialName", "second"), success("getBtmConnectionInfo", provider));
+    }
+
+    @Test
+    public void updateInsertsTheSdfRowBesideAnotherAppsRow() {
+        Uri btm = Uri.parse("content://" + ExampleHost.PROVIDER + "/KBTMConnected");
+        ContentValues other = new ContentValues();
+        other.put("btmId", "OTHER");
+        activity.getContentResolver().insert(btm, other);
+        assertEquals(true, success("updateBtmConnection", update(true, "first")));
+        try (Cursor sdf = activity.getContentResolver().query(btm, null, "btmId =?", new String[] {"SDF"}, null)) {
+            assertEquals(1, sdf.getCount());
+        }
     }
 
     private Map<String, Object> update(boolean status, String commercialName) {
