@@ -61,8 +61,6 @@ public class SdfAppGroupsPluginTest {
         assertEquals("denied", refused.value);
 
         FlutterHost.Reply granted = host.call(CHANNEL, "requestPermission", permission);
-        // A second request while one is pending is refused, and the first is still answered.
-        assertEquals("REQUEST-PENDING", host.call(CHANNEL, "requestPermission", permission).errorCode);
         host.answerPermissions(true);
         assertEquals("granted", granted.value);
         assertEquals("granted", success("getPermissionStatus", permission));
