@@ -139,7 +139,7 @@ class CiaoMessage extends DQV2Message {
                     break;
 
                 default :
-                    DQLog.w(2, TAG, "nhandled parameter id {} in CIAO message", payload[pos]);
+                    DQLog.w(2, TAG, "Unhandled parameter id {} in CIAO message", paramId);
                     break;
             }
 

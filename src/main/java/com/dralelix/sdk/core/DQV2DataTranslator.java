@@ -285,9 +285,9 @@ class DQV2DataTranslator {
                     JSONObject json = prop.getChannelProperty().configuration;
                     long magicNumber;
                     try {
-                        // An endian value of 0 reads d in received order. Any other value reverses
-                        // the bytes first.
-                        int endianness = json.getInt("endian");
+                        // An endian value of 0, or none, reads d in received order. Any other value
+                        // reverses the bytes first.
+                        int endianness = json.optInt("endian", 0);
                         if (endianness == 0) {
                             number = DQData.longForRaw(d);
                             magicNumber = DQData.longForRaw(d);

@@ -47,8 +47,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
     DQV2ProtocolManager(DQUnit unit)
     {
         this.unit = unit;
-        // The assembler receives this value once. A later setMaximumSegmentSize updates only the
-        // field here.
+        // The assembler starts with this value; setMaximumSegmentSize passes a later one on to it.
         mMaximumSegmentSize = 255;
         mParser = new DQV2ProtocolParser(this);
         mPacketAssembler = new DQV2PacketAssembler(this, mMaximumSegmentSize);
@@ -76,6 +75,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     void setMaximumSegmentSize(int mMaximumSegmentSize) {
         this.mMaximumSegmentSize = mMaximumSegmentSize;
+        mPacketAssembler.setMaximumSegmentSize(mMaximumSegmentSize);
     }
 
     // interface with Unit and Protocol parser

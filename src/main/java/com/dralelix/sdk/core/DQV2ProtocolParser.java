@@ -596,6 +596,7 @@ class DQV2ProtocolParser {
                     mListener.onPacketReceived(packet, -1, (byte) 0);
                 }
             });
+            return;
         }
 
         final boolean ackRequested = DQV2ProtocolParser.packetRequiresAck(packet);
@@ -653,6 +654,7 @@ class DQV2ProtocolParser {
                     mListener.onPacketReceived(packet, -1, (byte) 0);
                 }
             });
+            return;
         }
 
         final boolean ackRequested = DQV2ProtocolParser.packetRequiresAck(packet);

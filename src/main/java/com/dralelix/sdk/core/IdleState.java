@@ -2,6 +2,7 @@ package com.dralelix.sdk.core;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.dralelix.sdk.utils.DQLog;
 
@@ -35,6 +36,7 @@ class IdleState extends DQV2ProtocolManagerState {
         @Override
         public void run() {
             mProtocolManager.onTimeoutWaitingForCiao();
+            Looper.myLooper().quit();
         }
     };
 
@@ -42,6 +44,7 @@ class IdleState extends DQV2ProtocolManagerState {
         @Override
         public void run() {
             mProtocolManager.onTimeoutWaitingForSeed();
+            Looper.myLooper().quit();
         }
     };
 
@@ -149,7 +152,8 @@ class IdleState extends DQV2ProtocolManagerState {
      */
     private boolean waitForCiao() {
 
-        // A new thread is started for each wait and quit when the reply arrives.
+        // A new thread is started for each wait and quit when the reply arrives or the wait times
+        // out.
         mHandlerThread = new HandlerThread("com.dralelix.sdk.core.IdleState.mHandlerThread");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());

@@ -70,10 +70,10 @@ class ReadyBootloaderState extends DQV2ProtocolManagerState {
         return postToHandler(new Runnable() {
             @Override
             public void run() {
-                mProtocolManager.sendMessageBootloader(message);
                 if (message instanceof DataWriteFWRequestMessage) {
                     firmware = ((DataWriteFWRequestMessage) message).getFirmware();
                 }
+                mProtocolManager.sendMessageBootloader(message);
             }
         });
     }

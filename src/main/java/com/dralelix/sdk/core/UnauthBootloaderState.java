@@ -2,6 +2,7 @@ package com.dralelix.sdk.core;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 /**
  * Bootloader authentication. Sends a CheckKeyIdReq built from the triggering message's payload,
@@ -13,6 +14,7 @@ public class UnauthBootloaderState extends DQV2ProtocolManagerState {
         @Override
         public void run() {
             mProtocolManager.onTimeoutWaitingForAckBootloader();
+            Looper.myLooper().quit();
         }
     };
     private Handler mHandler;

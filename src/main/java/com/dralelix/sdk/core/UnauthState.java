@@ -2,6 +2,7 @@ package com.dralelix.sdk.core;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 /**
  * V2 authentication handshake: AuthCapaReq, AuthCapaRep, AuthReq, AuthExtra challenge, AuthExtra
@@ -15,18 +16,21 @@ class UnauthState extends DQV2ProtocolManagerState {
         @Override
         public void run() {
             mProtocolManager.onTimeoutWaitingForAuthCapaRep();
+            Looper.myLooper().quit();
         }
     };
     private final Runnable mWaitingForAuthExtraTimeout = new Runnable() {
         @Override
         public void run() {
             mProtocolManager.onTimeoutWaitingForAuthExtra();
+            Looper.myLooper().quit();
         }
     };
     private final Runnable mWaitingForAuthOkTimeout = new Runnable() {
         @Override
         public void run() {
             mProtocolManager.onTimeoutWaitingForAuthOk();
+            Looper.myLooper().quit();
         }
     };
     private Handler mHandler;

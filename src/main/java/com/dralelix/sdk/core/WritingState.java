@@ -148,8 +148,8 @@ class WritingState extends DQV2ProtocolManagerState {
                                 // send data
                                 int bytesToSend = Math.min(fmw.length - currWriteIndex, MAX_FW_FRAGMENT_LENGTH);
                                 DataWriteFWMessage data_write = new DataWriteFWMessage(bytesToSend, fmw, currWriteIndex);
-                                mProtocolManager.sendMessageBootloader(data_write);
                                 mProtocolState = WriteState.WAITING_FOR_WRITE_ACK;
+                                mProtocolManager.sendMessageBootloader(data_write);
 
                                 // wait releases the lock, so the ack and nak handlers can set the
                                 // state and notify.
@@ -195,6 +195,7 @@ class WritingState extends DQV2ProtocolManagerState {
                             BootloaderStateOkMessage bm = new BootloaderStateOkMessage();
                             mProtocolManager.sendMessageBootloader(bm);
                         }
+                        mHandlerThread.quit();
                         return null;
                     }
                 }

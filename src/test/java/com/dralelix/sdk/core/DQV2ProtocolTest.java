@@ -12,11 +12,15 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -273,5 +277,72 @@ public class DQV2ProtocolTest {
         authenticate("a0072", "someone else's key", "developer key of our own");
         assertNull(wire.sent.poll(1, TimeUnit.SECONDS));
         assertNull(heard.poll(0, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFastStructuredPacketReachesTheListenerOnce() throws Exception {
+        SharedObjects.MAIN_INSTANCE.setConnectMode(ConnectionContract.ConnectMode.APPLICATION);
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        DQV2ProtocolParser parser = new DQV2ProtocolParser(new DQV2ProtocolParserListener() {
+            public boolean onCorruptedPacketReceived(int sequenceNumber, byte sessionId) { return events.add("corrupted"); }
+            public boolean onPacketReceived(byte[] packet, int sequenceNumber, byte sessionId) { return events.add(Arrays.toString(packet)); }
+            public boolean onAckRequestedForPacket(int sequenceNumber, byte sessionId) { return events.add("ack"); }
+            public int getFastStructuredDataLength() { return 4; }
+            public boolean onPacketReceivedBootloader(byte[] packet, int sequenceNumber, byte sessionId) { return events.add("bootloader"); }
+        });
+        parser.appendData(bytes(0x80, 0x01, 0x02, 0x03));
+        assertEquals("[-128, 1, 2, 3]", events.poll(5, TimeUnit.SECONDS));
+        assertNull(events.poll(1, TimeUnit.SECONDS));
+        parser.destroy();
+    }
+
+    /** The live threads that a state of this name started for its waits. */
+    static Set<Thread> threads(String state) {
+        Set<Thread> live = new HashSet<>(Thread.getAllStackTraces().keySet());
+        live.removeIf(t -> !t.getName().equals("com.dralelix.sdk.core." + state + ".mHandlerThread"));
+        return live;
+    }
+
+    @Test
+    public void anUnansweredCiaoEndsItsWaitingThread() throws Exception {
+        Set<Thread> before = threads("IdleState");
+        SharedObjects.MAIN_INSTANCE.setDeveloperKey("developer key of our own");
+        connect("a0074", ConnectionContract.ConnectMode.APPLICATION);
+        assertEquals(0x70, next()[3]);
+        Events.pass(Duration.ofMillis(4500));
+        assertEquals(before, threads("IdleState"));
+    }
+
+    /** The device acks a firmware fragment at once, while the writer is still between its send and its wait. */
+    @Test
+    public void aFragmentAckedAtOnceIsWritten() throws Exception {
+        BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
+        CountDownLatch built = new CountDownLatch(1);
+        WritingState[] state = new WritingState[1];
+        DQV2ProtocolManager manager = new DQV2ProtocolManager(new DQUnit("w0071")) {
+            @Override
+            void sendMessageBootloader(DQV2Message message) {
+                if (!(message instanceof DataWriteFWMessage)) return;
+                Thread ack = new Thread(() -> {
+                    try {
+                        built.await();
+                        state[0].onAckAuthBootloaderReceived(null);
+                    } catch (InterruptedException ignored) {
+                    }
+                });
+                ack.start();
+                try {
+                    ack.join(300);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            @Override
+            public void onWriteProgress(int packetsSent, int packetsTotal) { outcome.add("progress " + packetsSent); }
+            @Override
+            public void onWriteCompletedWithError(Error error) { outcome.add(String.valueOf(error)); }
+        };
+        state[0] = new WritingState(manager, new byte[10]);
+        built.countDown();
+        assertEquals("progress 10", outcome.poll(5, TimeUnit.SECONDS));
     }
 }
