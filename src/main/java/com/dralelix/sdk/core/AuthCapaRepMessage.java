@@ -7,7 +7,7 @@ import java.util.HashSet;
 /**
  * AUTH_CAPA_REP (mid 0x02), device to SDK. Payload: one byte, the auth protocol the device offers:
  * 1 = AES256 (Defs.AUTH_CAPA_REP_AES256), 2 = AES256_LIGHT (Defs.AUTH_CAPA_REP_AES256_LIGHT); any
- * other value offers none, and UnauthState then sends AUTH_OK itself.
+ * other value offers none, and UnauthState then goes no further.
  */
 class AuthCapaRepMessage extends DQV2Message {
 

@@ -64,13 +64,9 @@ class UnauthState extends DQV2ProtocolManagerState {
             AuthReqMessage msg = new AuthReqMessage((byte) 2);
             mProtocolManager.sendMessage(msg);
             waitForAuthExtra();
-        } else {
-            // With no supported method, this side sends AuthOk itself and moves on without
-            // encryption.
-            AuthOkMessage msg = new AuthOkMessage();
-            mProtocolManager.sendMessage(msg);
-            mProtocolManager.setState(new UnconfiguredState(mProtocolManager));
         }
+        // With no supported method the device is not authenticated: the state stays UnauthState,
+        // as when AuthOk fails validation.
         return true;
     }
 

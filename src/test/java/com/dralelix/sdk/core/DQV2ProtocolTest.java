@@ -280,6 +280,18 @@ public class DQV2ProtocolTest {
     }
 
     @Test
+    public void aDeviceOfferingNoAuthMethodIsNotTakenAsAuthenticated() throws Exception {
+        SharedObjects.MAIN_INSTANCE.setDeveloperKey("developer key of our own");
+        connect("a0073", ConnectionContract.ConnectMode.APPLICATION);
+        assertEquals(0x70, next()[3]);
+        receive(app(0x70, bytes(0x00, 0x01, 0x01, 0x04, 0x02, 0x00, 0xFF)));
+        assertArrayEquals(app(0x01, new byte[0]), next());
+        receive(app(0x02, bytes(0x00)));
+        assertNull(wire.sent.poll(1, TimeUnit.SECONDS));
+        assertNull(heard.poll(0, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void aFastStructuredPacketReachesTheListenerOnce() throws Exception {
         SharedObjects.MAIN_INSTANCE.setConnectMode(ConnectionContract.ConnectMode.APPLICATION);
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
