@@ -68,19 +68,21 @@ class IdleState extends DQV2ProtocolManagerState {
 
     /**
      * Bootloader mode starts with a seed exchange on the bootloader channel; any other mode starts
-     * with a CIAO. The message is sent before the timer is armed. Returns false when the timeout
-     * could not be posted.
+     * with a CIAO. The timer is armed before the message is sent, so a quick reply finds it. Returns
+     * false when the timeout could not be posted.
      */
     private boolean authenticate(ConnectionContract.ConnectMode connectMode){
 
             if (connectMode == ConnectionContract.ConnectMode.BOOTLOADER ){
                 SeedMessage seedMessage = new SeedMessage();
+                boolean waiting = waitForSeed();
                 mProtocolManager.sendMessageBootloader(seedMessage);
-                return waitForSeed();
+                return waiting;
             } else {
                 CiaoMessage     ciaoMessage = new CiaoMessage();
+                boolean waiting = waitForCiao();
                 mProtocolManager.sendMessage(ciaoMessage);
-                return waitForCiao();
+                return waiting;
             }
     }
 
