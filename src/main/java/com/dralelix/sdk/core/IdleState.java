@@ -2,6 +2,7 @@ package com.dralelix.sdk.core;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.dralelix.sdk.utils.DQLog;
 
@@ -35,6 +36,7 @@ class IdleState extends DQV2ProtocolManagerState {
         @Override
         public void run() {
             mProtocolManager.onTimeoutWaitingForCiao();
+            Looper.myLooper().quit();
         }
     };
 
@@ -42,6 +44,7 @@ class IdleState extends DQV2ProtocolManagerState {
         @Override
         public void run() {
             mProtocolManager.onTimeoutWaitingForSeed();
+            Looper.myLooper().quit();
         }
     };
 
@@ -65,19 +68,21 @@ class IdleState extends DQV2ProtocolManagerState {
 
     /**
      * Bootloader mode starts with a seed exchange on the bootloader channel; any other mode starts
-     * with a CIAO. The message is sent before the timer is armed. Returns false when the timeout
-     * could not be posted.
+     * with a CIAO. The timer is armed before the message is sent, so a quick reply finds it. Returns
+     * false when the timeout could not be posted.
      */
     private boolean authenticate(ConnectionContract.ConnectMode connectMode){
 
             if (connectMode == ConnectionContract.ConnectMode.BOOTLOADER ){
                 SeedMessage seedMessage = new SeedMessage();
+                boolean waiting = waitForSeed();
                 mProtocolManager.sendMessageBootloader(seedMessage);
-                return waitForSeed();
+                return waiting;
             } else {
                 CiaoMessage     ciaoMessage = new CiaoMessage();
+                boolean waiting = waitForCiao();
                 mProtocolManager.sendMessage(ciaoMessage);
-                return waitForCiao();
+                return waiting;
             }
     }
 
@@ -149,7 +154,8 @@ class IdleState extends DQV2ProtocolManagerState {
      */
     private boolean waitForCiao() {
 
-        // A new thread is started for each wait and quit when the reply arrives.
+        // A new thread is started for each wait and quit when the reply arrives or the wait times
+        // out.
         mHandlerThread = new HandlerThread("com.dralelix.sdk.core.IdleState.mHandlerThread");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
