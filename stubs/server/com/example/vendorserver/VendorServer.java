@@ -1,6 +1,7 @@
 // Stand-in for the vendor's server (a remote service, not part of this project), at the addresses
-// that the Gino SDK's Defs names: http://server-api.vendor.example/api/v1 on port 80, which the
-// hosts file that the build sets (jdk.net.hosts.file) points at this machine. It serves each
+// that the Gino SDK's Defs names: https://server-api.vendor.example/api/v1 on port 443, which the
+// hosts file that the build sets (jdk.net.hosts.file) points at this machine, with the certificate
+// that the JVM is set to trust (ag.xfarm.example.Broker.certificate()). It serves each
 // unit's configuration JSON (GET /api/v1/units/<serial>/configuration; 404 for a unit it does not
 // know) from what the test or the example puts into it, and takes uploads (POST /api/v1/data)
 // with the Basic credentials that Defs gives (401 otherwise), refusing one for an object that is
@@ -8,17 +9,30 @@
 // it was asked and what it took. Built with the tests and the example only.
 package com.example.vendorserver;
 
+import ag.xfarm.example.Broker;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,16 +56,35 @@ public final class VendorServer {
     }
 
     /** The server of this JVM, started on the first call. */
-    public static synchronized VendorServer start() throws IOException {
+    public static synchronized VendorServer start() throws IOException, InterruptedException, GeneralSecurityException {
         if (running == null) {
             VendorServer vendor = new VendorServer();
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls(Broker.certificate())));
             server.createContext(UNITS, vendor::configuration);
             server.createContext(DATA, vendor::upload);
             server.start();
             running = vendor;
         }
         return running;
+    }
+
+    /** TLS with the certificate in that folder and its key (key.pem, PKCS #8). */
+    private static SSLContext tls(Path folder) throws IOException, GeneralSecurityException {
+        String key = Files.readString(folder.resolve("key.pem")).replaceAll("-----[A-Z ]+-----|\\s", "");
+        Certificate certificate;
+        try (InputStream in = Files.newInputStream(folder.resolve("cert.pem"))) {
+            certificate = CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key))),
+                "changeit".toCharArray(), new Certificate[]{certificate});
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
     }
 
     public void putConfiguration(String serial, String json) {

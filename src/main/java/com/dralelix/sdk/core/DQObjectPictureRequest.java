@@ -8,7 +8,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * Fetches an object picture over HTTP. The result, a failure or a timeout is reported to the
+ * Fetches an object picture over HTTPS. The result, a failure or a timeout is reported to the
  * listener. The timeout runs on the main looper.
  */
 class DQObjectPictureRequest implements RemoteRequestListener {
@@ -69,7 +69,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
 
         switch (requestType) {
             case REQ_PICTURE:
-                requestUrl = "http://api.vendor.example/api/v1/picture/"+objectPicture.id;
+                requestUrl = "https://api.vendor.example/api/v1/picture/"+objectPicture.id;
                 request = new RemoteRequest(new HttpGet(requestUrl), this);
                 this.requestTimeout = DQObjectPictureRequestTimersHendler.T_DEFAULT_REQ;
                 break;

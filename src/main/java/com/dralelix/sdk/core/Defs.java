@@ -14,7 +14,7 @@ class Defs {
     /************************************** Network Layer Defines ****************************************/
     /************************************************************************************************/
     /* SERVER API */
-    static final String NET_SERVER_ADDR = "http://server-api.vendor.example/";
+    static final String NET_SERVER_ADDR = "https://server-api.vendor.example/";
     /**
      * NET_SERVER_ADDR ends in a slash and the option paths start with one, so the parts join by
      * plain concatenation. The units URL ends in a slash, ready for the next path segment.
@@ -25,7 +25,7 @@ class Defs {
     static final String NET_SERVER_PICTURE_OPT = "/picture/";
 
     /* Data upload */
-    static final String DATA_UPLOAD_URL = "http://server-api.vendor.example/api/v1/data",
+    static final String DATA_UPLOAD_URL = "https://server-api.vendor.example/api/v1/data",
                         NET_SERVER_USERNAME = "YOUR_USERNAME",
                         NET_SERVER_PASSWORD = "YOUR_PASSWORD";
 
