@@ -48,7 +48,9 @@ enum CoreLogic implements DiscovererListener, DriverModuleListener, HardwareModu
 		DQObject obj = SharedObjects.MAIN_INSTANCE.getDQObjectFromId(dralelixUnit.objectId);
 		
 		DQLog.i(TAG, "DQUnit's HardwareModule connected, will tell the DQObject about it ");
-		obj.onDQUnitHardwareConnected();
+		if(obj != null) {
+			obj.onDQUnitHardwareConnected();
+		}
 		
 		// this will start the DQUnit communication
 		dralelixUnit.driverModule.onConnection(dralelixUnit);
@@ -111,9 +113,11 @@ enum CoreLogic implements DiscovererListener, DriverModuleListener, HardwareModu
 		if(error.isBondingError()) {
 			DQObject obj = SharedObjects.MAIN_INSTANCE.getDQObjectFromId(dralelixUnit.objectId);
 			
-			obj.onDQUnitError(dralelixUnit, error);
-			
-			DQManager.MAIN_INSTANCE.onObjectConnectionFail(obj, error);
+			if(obj != null) {
+				obj.onDQUnitError(dralelixUnit, error);
+				
+				DQManager.MAIN_INSTANCE.onObjectConnectionFail(obj, error);
+			}
 			
 		}
 		
@@ -469,12 +473,13 @@ enum CoreLogic implements DiscovererListener, DriverModuleListener, HardwareModu
 	// posts the listener call on the callback thread, if a listener is set
 	private void dispatchCallback(DQObject obj, FunctionalUtils.Consumer<DQObjectListener> eventCall) {
 		
-		if(obj.listener == null) return;
+		DQObjectListener listener = obj.listener;
+		if(listener == null) return;
 		
 		// Listener calls run one at a time, in post order, on the dedicated handler thread rather
-		// than the caller's thread. obj.listener is read again when the posted call runs, not when
-		// it is posted.
-		mCallbackHandler.post(() -> eventCall.accept(obj.listener));
+		// than the caller's thread. obj.listener is read when the call is posted, so a listener
+		// cleared in between still gets the calls posted for it.
+		mCallbackHandler.post(() -> eventCall.accept(listener));
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public enum DQManager {
 				//adds the discoverer to the enabled ones
 				if (SharedObjects.MAIN_INSTANCE.enabledDiscoverers.get(discToEnable.getIdentifier()) != null) {
 					//this discoverer type is already enabled
-					return;
+					continue;
 				} else {
 					SharedObjects.MAIN_INSTANCE.enabledDiscoverers.put(discToEnable.getIdentifier(), discToEnable);
 				}
@@ -129,6 +129,7 @@ public enum DQManager {
 		// Logging runs on the caller's thread. The listener runs later on mCallbackHandler, so
 		// this returns before the callback fires.
 		DQLog.d(TAG, "onNewObjectDiscovered(): {}", new Object[]{dqObject.getObjectId()});
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -140,6 +141,7 @@ public enum DQManager {
 	}
 
 	void onDiscoveryError(final DQError e) {
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -157,6 +159,7 @@ public enum DQManager {
 		for (DQProperty p : dqObject.getPropertiesByName().values()) {
 			DQLog.d(TAG, "  " + p.getName() + " (" + (p.getDralelixUnit().connected ? "Available" : "NotAvailable") + ")");
 		}
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -169,7 +172,9 @@ public enum DQManager {
 
 	void onFirmwareWritten() {
 		// Not posted. This runs on the caller's thread, ahead of any callbacks still queued.
-		listener.onFirmwareWritten();
+		if (listener != null) {
+			listener.onFirmwareWritten();
+		}
 	}
 
 	void onObjectDisconnected(final DQObject dqObject) {
@@ -188,6 +193,7 @@ public enum DQManager {
 		for (DQProperty p : dqObject.getPropertiesByName().values()) {
 			DQLog.d(TAG, "  " + p.getName() + " (" + (p.getDralelixUnit().connected ? "Available" : "NotAvailable") + ")");
 		}
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -205,6 +211,7 @@ public enum DQManager {
 								final DQError error) {
 		// error must not be null here. Its description is read before the listener check.
 		DQLog.e(TAG, "DQObject (" + dqObject.getObjectId() + ") failed connection (" + error.description + ")");
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -220,6 +227,7 @@ public enum DQManager {
 		for (DQProperty p : dqObject.getPropertiesByName().values()) {
 			DQLog.d(TAG, "  " + p.getName() + " (" + (p.getDralelixUnit().connected ? "Available" : "NotAvailable") + ")");
 		}
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -239,6 +247,7 @@ public enum DQManager {
 				DQLog.d(TAG, data.getStringValue());
 			}
 		}
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -251,6 +260,7 @@ public enum DQManager {
 
 	void onDataReceived(final DQObject obj,
 						final List<Pair<DQProperty, DQData>> updateSequence) {
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -263,6 +273,7 @@ public enum DQManager {
 
 	void onDataReceived(final DQObject object,
 						final int bytesToQueue, final Date lastUpdate) {
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -274,6 +285,7 @@ public enum DQManager {
 	}
 
 	public void onDataReceived(final DQObject object, final byte[] rawPayload) {
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -286,6 +298,7 @@ public enum DQManager {
 
 	void onRequestACKed(final DQObject obj,
 						final DQRequest request) {
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -307,6 +320,7 @@ public enum DQManager {
 
 	void onRequestACKError(final DQObject obj,
 						   final DQRequest request, final DQError error) {
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -349,10 +363,13 @@ public enum DQManager {
 
 	public void onWriteProgress(int progress, int max) {
 		// Called directly on the caller's thread, not posted.
-		listener.onWriteProgress(progress, max);
+		if (listener != null) {
+			listener.onWriteProgress(progress, max);
+		}
 	}
 
 	void onErrorOccurred(final DQError e) {
+		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
@@ -399,7 +416,9 @@ public enum DQManager {
 
 
 	public void onWriteCompletedWithError(Error e) {
-		listener.onWriteCompletedWithError(e);
+		if (listener != null) {
+			listener.onWriteCompletedWithError(e);
+		}
 	}
 	/* SDK VERSION */
 

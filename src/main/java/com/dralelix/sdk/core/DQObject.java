@@ -12,10 +12,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A DQObject groups one or more DQUnits and exposes all their properties through one name map.
- * Listener callbacks are posted to this object's own HandlerThread, so they never run on the
+ * Listener callbacks are posted to the objects' callback HandlerThread, so they never run on the
  * thread that delivered the event.
  */
 public class DQObject {
@@ -40,12 +41,16 @@ public class DQObject {
     private DQObjectTimersHandler timers;
 
     /**
-     * One thread per object. It is started in the constructor and is not quit anywhere in this
-     * class. Every listener callback goes through it, so callbacks for one object arrive in the
+     * One thread for every object, started once, so objects that are dropped leave no thread
+     * behind. Every listener callback goes through it, so callbacks for one object arrive in the
      * order they were posted.
      */
-    private HandlerThread mHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObject.mHandlerThread");
+    private static final HandlerThread mHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObject.mHandlerThread");
     private Handler mCallbackHandler;
+
+    static {
+        mHandlerThread.start();
+    }
 
 
     public String getCreatedBy() {
@@ -73,12 +78,11 @@ public class DQObject {
     }
 
     /**
-     * The thread must be started before getLooper() is called. On a thread that has not started,
+     * The thread is started before getLooper() is called. On a thread that has not started,
      * getLooper() returns null and the Handler cannot be built. The timers receive this object so
      * they can act on it.
      */
     private DQObject() {
-        mHandlerThread.start();
         mCallbackHandler = new Handler(mHandlerThread.getLooper());
         this.timers = new DQObjectTimersHandler(this);
     }
@@ -194,6 +198,7 @@ public class DQObject {
             }
         }
         DQManager.MAIN_INSTANCE.onDataReceived(this, propertiesUpdate);
+        final DQObjectListener listener = this.listener;
         if (listener != null) {
             mCallbackHandler.post(new Runnable() {
                 public void run() {
@@ -205,6 +210,7 @@ public class DQObject {
 
     void onPropertiesReceivedUpdate(final List<Pair<DQProperty, DQData>> updateSequence) {
         DQManager.MAIN_INSTANCE.onDataReceived(this, updateSequence);
+        final DQObjectListener listener = this.listener;
         if (listener != null) {
             mCallbackHandler.post(new Runnable() {
                 public void run() {
@@ -216,6 +222,7 @@ public class DQObject {
 
     public void onPropertiesReceivedData(final byte[] rawPayload) {
         DQManager.MAIN_INSTANCE.onDataReceived(this, rawPayload);
+        final DQObjectListener listener = this.listener;
         if (listener != null) {
             mCallbackHandler.post(new Runnable() {
                 public void run() {
@@ -232,6 +239,7 @@ public class DQObject {
      */
     void onRequestACKed(final DQRequest request) {
         DQManager.MAIN_INSTANCE.onRequestACKed(this, request);
+        final DQObjectListener listener = this.listener;
         if (listener != null) {
             mCallbackHandler.post(new Runnable() {
                 public void run() {
@@ -251,6 +259,7 @@ public class DQObject {
      * Only the listener hears of ACK errors; DQManager is not notified here.
      */
     void onRequestACKError(final DQRequest request, final DQError error) {
+        final DQObjectListener listener = this.listener;
         if (listener != null) {
             mCallbackHandler.post(new Runnable() {
                 public void run() {
@@ -275,6 +284,7 @@ public class DQObject {
             if (error.code == 4) {
                 timers.stopAllTimers();
             }
+            final DQObjectListener listener = this.listener;
             if (listener != null) {
                 mCallbackHandler.post(new Runnable() {
                     public void run() {
@@ -582,6 +592,10 @@ public class DQObject {
 
     public boolean writeFirmware(String propertyName, byte[] file) {
         DQProperty property = propertiesByName.get(propertyName);
+        if (property == null) {
+            DQLog.w(TAG, "DQProperty {} not found", propertyName);
+            return false;
+        }
         return property.getDralelixUnit().driverModule.writeFirmware(property, file);
     }
 
@@ -649,7 +663,7 @@ public class DQObject {
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof DQObject && ((DQObject) o).name.equals(this.name);
+        return o instanceof DQObject && Objects.equals(((DQObject) o).name, this.name);
     }
 
     private boolean isEveryUnitConnected() {

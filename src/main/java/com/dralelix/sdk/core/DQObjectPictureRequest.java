@@ -42,15 +42,15 @@ class DQObjectPictureRequest implements RemoteRequestListener {
 
     /**
      * Returns false when no request was built (REQ_THUMB or an unknown type). The timer starts
-     * after the request is issued, and onResponseReceived stops it.
+     * before the request is issued, and onResponseReceived or onRequestFailed stops it.
      */
     boolean performRequest() {
         if (this.request == null) {
             return false;
         }
 
-        this.request.performRequest();
         this.timers.startRequestTimer(this.requestTimeout);
+        this.request.performRequest();
         return true;
     }
 
@@ -86,9 +86,12 @@ class DQObjectPictureRequest implements RemoteRequestListener {
     public void onResponseReceived(String url, HttpResponse response) {
         this.timers.stopRequestTimer();
         try {
-            // Any failure while decoding the stream, including a missing entity, is reported with
-            // code Integer.MAX_VALUE.
+            // Any failure while decoding the stream, including a missing entity or a body that is no
+            // image, is reported with code Integer.MAX_VALUE.
             Drawable d = Drawable.createFromStream(response.getEntity().getContent(), "dqobj-" + dqObjectPicture.id );
+            if (d == null) {
+                throw new IllegalArgumentException("the body is no image");
+            }
             listener.onPictureReceived(dqObjectPicture, d);
         }
         catch(Exception e){
@@ -98,6 +101,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
 
     @Override
     public void onRequestFailed(String url, String error) {
+        this.timers.stopRequestTimer();
         // Transport failures also use code Integer.MAX_VALUE, while timeouts use code 1, so the
         // two can be told apart.
         DQError err = new DQError(Integer.MAX_VALUE, error);

@@ -6,8 +6,8 @@ import android.os.HandlerThread;
 import com.dralelix.sdk.utils.DQLog;
 
 /**
- * Owns two single-shot timeouts for one DQObject. Each runs on its own background HandlerThread,
- * so the timeout callbacks never run on the caller's thread.
+ * Owns two single-shot timeouts for one DQObject. Each kind runs on its own background
+ * HandlerThread, shared by every instance, so the timeout callbacks never run on the caller's thread.
  */
 class DQObjectTimersHandler {
     private static final String TAG = "DQObjectTimersHandler";
@@ -19,7 +19,8 @@ class DQObjectTimersHandler {
     private static final int T_DISCONNECT = 10000;
 
     private Handler connectHandler, disconnectHandler;
-    private HandlerThread mConnectHandlerThread, mDisconnectHandlerThread;
+    private static final HandlerThread mConnectHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mConnectHandlerThread"),
+            mDisconnectHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mDisconnectHandlerThread");
     private ConnectTimeoutRunnable connectRunnable = null;
     private DisconnectTimeoutRunnable disconnectRunnable = null;
 
@@ -30,14 +31,15 @@ class DQObjectTimersHandler {
     }
 
     /**
-     * Both handler threads start here and nothing in this class quits them, so they live as long
-     * as this instance.
+     * Both handler threads are shared by every instance and start once, so instances that are
+     * dropped leave no thread behind.
      */
-    DQObjectTimersHandler(final DQObject o) {
-        mConnectHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mConnectHandlerThread");
-        mDisconnectHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mDisconnectHandlerThread");
+    static {
         mConnectHandlerThread.start();
         mDisconnectHandlerThread.start();
+    }
+
+    DQObjectTimersHandler(final DQObject o) {
         connectHandler = new Handler(mConnectHandlerThread.getLooper());
         disconnectHandler = new Handler(mDisconnectHandlerThread.getLooper());
 

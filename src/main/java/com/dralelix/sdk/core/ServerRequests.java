@@ -88,6 +88,7 @@ enum ServerRequests {
 
             if (dqObject != null) {
                 // The JSON is cached only when it parsed and was applied to an existing object.
+                // Otherwise the request fails as one that got no answer (DQError(1)).
                 boolean dqObjectInfoUpdatedOrNotSameInfo = updateObjectInfoFromJSON(dqObject.getObjectId(), json);
 
                 if (dqObjectInfoUpdatedOrNotSameInfo) {
@@ -95,6 +96,8 @@ enum ServerRequests {
 
                     // cache this version
                     SharedObjects.MAIN_INSTANCE.saveToCache("DQObject-" + dqUnit.serial, json);
+                } else {
+                    listener.onRequestErrorForDQObjectId(dqUnit.serial, new DQError(1));
                 }
             }
         }
@@ -188,11 +191,12 @@ enum ServerRequests {
             String json = SharedObjects.MAIN_INSTANCE.readStringFromCache("DQObject-" + urn);
 
             // On a cache miss or a failed parse, the cache entry is removed and a server request
-            // is made.
+            // is made, with the id marked pending again.
             if (json == null || !updateObjectInfoFromJSON(urn, json)) {
                 DQLog.i(TAG, "no info found for object with id '" + urn + "' (or error occurred while reading/parsing it). Asking server");
 
                 SharedObjects.MAIN_INSTANCE.deleteCache("DQObject-" + urn);
+                dqObjectsPendingRequests.addIfAbsent(urn);
 
                 ConfigurationRequestListener configRequestListener = new MyConfigRequestListener();
                 ConfigurationRequest request = new ConfigurationRequest(dqUnit, configRequestListener);
