@@ -73,11 +73,18 @@ public class DQManagerDiscoveryTest {
     }
 
     @Test
-    public void callbacksQueuedBeforeTheListenersAreClearedStillReachThem() throws Exception {
+    public void clearedListenersBreakNothingAndStillGetTheCallbacksQueuedForThem() throws Exception {
+        // With no listener, the firmware write's reports go nowhere; a property the object lacks is no write.
+        DQManager.MAIN_INSTANCE.setListener(null);
+        DQManager.MAIN_INSTANCE.onWriteProgress(1, 2);
+        DQManager.MAIN_INSTANCE.onFirmwareWritten();
+        DQManager.MAIN_INSTANCE.onWriteCompletedWithError(new Error("write failed"));
+        DQObject object = SharedObjects.MAIN_INSTANCE.obtainDQObjectFromId("BLE0000000000009");
+        assertFalse(object.writeFirmware(GinoContract.StandardProperties.SDKToGino.name, new byte[16]));
+
         CountDownLatch release = new CountDownLatch(1);
         List<String> heard = new CopyOnWriteArrayList<>();
         DQManager.MAIN_INSTANCE.setListener(held(DQManagerListener.class, release, heard));
-        DQObject object = SharedObjects.MAIN_INSTANCE.obtainDQObjectFromId("BLE0000000000009");
         object.setListener(held(DQObjectListener.class, release, heard));
         DQUnit unit = SharedObjects.MAIN_INSTANCE.obtainDQUnitFromSerial(object.getObjectId());
         unit.objectId = object.getObjectId();
@@ -90,12 +97,6 @@ public class DQManagerDiscoveryTest {
         release.countDown();
         Events.pass(Duration.ofMillis(500));
         assertEquals(4, heard.size());
-
-        // With no listener, the firmware write's reports go nowhere; a property the object lacks is no write.
-        DQManager.MAIN_INSTANCE.onWriteProgress(1, 2);
-        DQManager.MAIN_INSTANCE.onFirmwareWritten();
-        DQManager.MAIN_INSTANCE.onWriteCompletedWithError(new Error("write failed"));
-        assertFalse(object.writeFirmware(GinoContract.StandardProperties.SDKToGino.name, new byte[16]));
         SharedObjects.MAIN_INSTANCE.removeDQObjectFromRegister(object.getObjectId());
     }
 
