@@ -95,7 +95,10 @@ class BLEDiscoverer extends Discoverer {
             return;
 
         bleDiscoverer.stopDiscovery();
-        // A null handler tells the next start that there is no session to stop.
+        // A null handler tells the next start that there is no session to stop, so the stopped
+        // session's stopTimer goes with it.
+        if (mHandler != null)
+            mHandler.removeCallbacks(stopTimer);
         mHandler = null;
     }
 

@@ -69,6 +69,12 @@ class Bluetooth21Discoverer extends Discoverer {
         // cancelDiscovery is called only while discovery is active.
         if (mBluetoothAdapter.isDiscovering())
             mBluetoothAdapter.cancelDiscovery();
+        // The receiver that startDiscovering registered stops reporting units.
+        try {
+            if (applicationContext != null)
+                applicationContext.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
     }
 
     @Override

@@ -44,9 +44,9 @@ class Bluetooth21HardwareModule extends HardwareModule {
 
         /**
          * Cleared by stopReading() so the read loop ends after the current read instead of
-         * reporting the closed stream as a fresh read.
+         * reporting the closed stream as a read error.
          */
-        boolean reading = true;
+        volatile boolean reading = true;
 
         public ConnectedThread(BluetoothSocket socket) {
             mmSocket = socket;
@@ -81,6 +81,9 @@ class Bluetooth21HardwareModule extends HardwareModule {
             while (reading) {
                 try {
                     bytes = mmInStream.read(buffer);
+                    // -1 is the end of the stream: the unit closed the link, which is a failed read.
+                    if (bytes < 0)
+                        throw new IOException("Connection closed by the unit");
                     // Copies only the bytes actually read, so a chunk never carries stale data
                     // from earlier reads.
                     byte[] data_chunk = new byte[bytes];
@@ -89,7 +92,8 @@ class Bluetooth21HardwareModule extends HardwareModule {
                     receivedData(data_chunk);
                 } catch (IOException e) {
                     DQLog.e(TAG, "Error while reading data from unit: {}", e.getLocalizedMessage());
-                    manageError(e.getMessage());
+                    if (reading)
+                        manageError(e.getMessage());
                     break;
                 }
             }
@@ -223,6 +227,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
                     connectThread = null;
                 }
                 if (connectedThread != null) {
+                    connectedThread.stopReading();
                     connectedThread.cancel();
                     connectedThread = null;
                 }

@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 import com.dralelix.sdk.utils.ByteUtils;
 import com.dralelix.sdk.utils.DQLog;
 import com.dralelix.sdk.utils.StringUtils;
@@ -70,7 +72,9 @@ class BluetoothLEHardwareModule extends HardwareModule {
             }
 
             // Arms the 10 s timeout before connecting. If no auth ack arrives within that time,
-            // connectionRunnable drops the link. Only an auth ack cancels it.
+            // connectionRunnable drops the link. An auth ack cancels it, and each arming replaces
+            // an earlier attempt's timeout.
+            mConnectionHandler.removeCallbacks(connectionRunnable);
             mConnectionHandler.postDelayed(connectionRunnable, 1000 * 10);
             bleService.connect(connectingDevice);
         }
@@ -137,6 +141,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     } else {
                         connectingDevice = (BluetoothDevice) bleId.getDeviceIdentifier();
                         connectingUnit = unitToConnect;
+                        mConnectionHandler.removeCallbacks(connectionRunnable);
                         mConnectionHandler.postDelayed(connectionRunnable, 1000 * 10);
                         return bleService.connect(connectingDevice);
 
@@ -246,12 +251,12 @@ class BluetoothLEHardwareModule extends HardwareModule {
     };
 
     private void registerGattUpdateReceiver(Context context) {
-        // The flag overload exists from API 33. It keeps broadcasts from other apps out of this
-        // receiver.
+        // The flag overload exists from API 33; below it ContextCompat guards the receiver with the
+        // app's own permission. Either way broadcasts from other apps stay out of this receiver.
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            ContextCompat.registerReceiver(context, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -276,10 +281,13 @@ class BluetoothLEHardwareModule extends HardwareModule {
         isAuthenticated = false;
         responseSent = false;
 
-        // connectedUnit is still null if the link dropped before authentication finished.
+        // connectedUnit is still null if the link dropped before authentication finished. When it
+        // is set, the dropped link is the connected unit's, and a unit that connect() started
+        // meanwhile stays the one connecting.
         listener.onDisconnection(this, connectedUnit);
+        if (connectedUnit == null)
+            connectingUnit = null;
         connectedUnit = null;
-        connectingUnit = null;
     }
 
     private void gattServicesDiscovered(List<BluetoothGattService> supportedGattServices) {
@@ -295,7 +303,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                         // Notifications on the input characteristic arrive here as
                         // ACTION_DATA_AVAILABLE.
                         if (!bleService.setCharacteristicNotification(characteristic, true))
-                            listener.onHardwareError(this, connectedUnit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
+                            listener.onHardwareError(this, connectingUnit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
                     }
 
                     if (characteristic.getUuid().toString().equalsIgnoreCase(BluetoothLEService.PROTO_OUT_CHAR))

@@ -113,8 +113,9 @@ public class BluetoothLEService extends Service {
                 }
                 intentAction = ACTION_GATT_DISCONNECTED;
                 // close() stops the sender thread and sets mBluetoothGatt to null, so the next
-                // connect() builds a new GATT through connectGatt.
-                close();
+                // connect() builds a new GATT through connectGatt. A link that a later connect()
+                // replaced releases only its own GATT.
+                if (gatt != mBluetoothGatt) gatt.close(); else close();
                 //set mBluetoothDeviceAddress to NULL, so we can do a new connect call (with a different mac address for example)
                 mBluetoothDeviceAddress = null;
                 DQLog.i(TAG, "Disconnected from GATT server.");
@@ -152,11 +153,9 @@ public class BluetoothLEService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Wakes the sender thread blocked in lock.wait() so the next queued write can go out.
-            // Only a successful status does this.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                    synchronized (lock) {
-                        lock.notify();
-                    }
+            // A failed write does this too, so it does not stall the writes after it.
+            synchronized (lock) {
+                lock.notify();
             }
         }
 
@@ -199,8 +198,8 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Runs until interrupted by disconnect() or close(). An item is skipped only when both of its
-     * fields are null.
+     * Runs until interrupted by disconnect(), close() or the next connect(). An item is skipped when
+     * either of its fields is null.
      */
     Runnable sendDataRunnable = new Runnable() {
 
@@ -215,14 +214,14 @@ public class BluetoothLEService extends Service {
                     field = bleQueue.take();
                     characteristic = field.getWriteCharacteristic();
                     data = field.getDataToWrite();
-                    if ((characteristic != null) || (data != null)) {
+                    if ((characteristic != null) && (data != null)) {
 
                         // The write is issued while holding the lock, and the callback must take
                         // the same lock to notify. So the notify cannot arrive before wait() has
-                        // released the lock.
+                        // released the lock. A write that is refused gets no callback to wait for.
                         synchronized (lock) {
-                            writeCharacteristic(characteristic, data);
-                            lock.wait(); //wait for the callback
+                            if (writeCharacteristic(characteristic, data))
+                                lock.wait(); //wait for the callback
                         }
                     }
                 }
@@ -311,7 +310,9 @@ public class BluetoothLEService extends Service {
             return false;
         } else {
             // A new sender thread is started on every call that gets this far, including
-            // reconnects to the same device and attempts that then fail.
+            // reconnects to the same device and attempts that then fail. The previous one stops.
+            if (sendDataThread != null)
+                sendDataThread.interrupt();
             sendDataThread = new Thread(sendDataRunnable,
                     "DraleLix BLE Send Data");
             sendDataThread.start();
@@ -463,6 +464,7 @@ public class BluetoothLEService extends Service {
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -476,6 +478,7 @@ public class BluetoothLEService extends Service {
         if (characteristic.getUuid().toString().equalsIgnoreCase(PROTO_IN_CHAR)) {
             final byte[] data = characteristic.getValue();
             intent.putExtra(EXTRA_DATA, data);
+            intent.setPackage(getPackageName());
         }  else {
             intent = null;
         }

@@ -38,6 +38,15 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
         try {
 
+            // The client of a unit linked before is disconnected, and that unit with it, before
+            // the next unit's client takes its place.
+            if (mClient != null) {
+                mClient.disconnect();
+                mClient.unregisterResources();
+                if (connectedUnit != null)
+                    listener.onDisconnection(this, connectedUnit);
+                connectedUnit = null;
+            }
             mClient = new MqttAndroidClient(SharedObjects.MAIN_INSTANCE.getAppCtx(), "tcp://mqtt-broker.example:1883", MqttClient.generateClientId());
             MqttConnectOptions options = new MqttConnectOptions();
 
@@ -51,6 +60,8 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
             String actionToken = CONNECT_ACTION;
             mClient.connect(options, actionToken, this);
 
+            // Replaces the timeout of an earlier attempt that is still pending.
+            connectionHandler.removeCallbacks(connectionRunnable);
             connectionHandler.postDelayed(connectionRunnable, 10000);
             return true;
 
@@ -298,6 +309,13 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
     @Override
     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+
+        // A failed subscribe or unsubscribe leaves the connection as it is.
+        final Object action = asyncActionToken.getUserContext();
+        if (SUBSCRIBE_ACTION.equals(action) || UNSUBSCRIBE_ACTION.equals(action)) {
+            listener.onHardwareError(this, connectedUnit, new DQError(exception.getMessage()));
+            return;
+        }
 
         listener.onHardwareError(this,connectingUnit, new DQError(exception.getMessage()));
 

@@ -1,6 +1,7 @@
 package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ag.xfarm.example.Broker;
@@ -8,10 +9,12 @@ import com.example.ginodevice.DqioUnit;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DQManagerDiscoveryTest {
@@ -52,5 +55,43 @@ public class DQManagerDiscoveryTest {
         DQManager.MAIN_INSTANCE.resetOAuthAccessToken();
         assertEquals("Renamed", bench.discover(ble).getName());
         assertEquals(4, bench.server.configurationRequests.size());
+    }
+
+    @Test
+    public void aBluetoothLEDiscoveryStartedAgainRunsItsOwnThirtySeconds() throws Exception {
+        DQManagerBench bench = new DQManagerBench();
+        DqioUnit ble = bench.unit("BLE0000000000004", "Loader");
+        BLEDiscoverer discoverer = new BLEDiscoverer(bench.events.listener(DiscovererListener.class));
+        discoverer.startDiscovering();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        discoverer.stopDiscovering();
+        discoverer.startDiscovering();
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        ble.advertise();
+        assertEquals(ble.serial, bench.events.await("onDQUnitDiscovered")[1]);
+        discoverer.stopDiscovering();
+    }
+
+    @Test
+    public void anMqttUnitLinkedAfterAnotherEndsTheFirstOnesLink() throws Exception {
+        new DQManagerBench();
+        Broker.start();
+        Events events = new Events();
+        MqttHardwareModule module = new MqttHardwareModule();
+        module.setListener(events.listener(HardwareModuleListener.class));
+        DQUnit first = mqttUnit("MQTT000000000005");
+        DQUnit second = mqttUnit("MQTT000000000006");
+        assertTrue(module.connect(first));
+        assertSame(first, events.await("onConnection")[2]);
+        assertTrue(module.connect(second));
+        assertSame(first, events.await("onDisconnection")[2]);
+        assertSame(second, events.await("onConnection")[2]);
+    }
+
+    private static DQUnit mqttUnit(String serial) {
+        DQUnit unit = new DQUnit(serial);
+        unit.objectId = serial;
+        unit.hardwareIdentifiers.add(new MqttIdentifier(serial));
+        return unit;
     }
 }
