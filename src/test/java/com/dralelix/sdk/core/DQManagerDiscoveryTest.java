@@ -1,11 +1,17 @@
 package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ag.xfarm.example.Broker;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import com.example.ginodevice.DqioUnit;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,6 +92,40 @@ public class DQManagerDiscoveryTest {
         assertTrue(module.connect(second));
         assertSame(first, events.await("onDisconnection")[2]);
         assertSame(second, events.await("onConnection")[2]);
+    }
+
+    @Test
+    public void aBluetooth21LinkEndedByTheUnitIsAnErrorAndOneEndedByTheAppIsNot() throws Exception {
+        new DQManagerBench();
+        Events events = new Events();
+        Bluetooth21HardwareModule module = new Bluetooth21HardwareModule();
+        module.setListener(events.listener(HardwareModuleListener.class));
+        DQUnit unit = new DQUnit("BT21000000000007");
+        unit.hardwareIdentifiers.add(new BluetoothClassicIdentifier(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:07")));
+
+        assertTrue(module.connect(unit));
+        OutputStream unitSide = shadowOf(linkSocket(module)).getInputStreamFeeder();
+        module.disconnect(unit);
+        unitSide.close();
+        assertSame(unit, events.await("onDisconnection")[2]);
+        Events.pass(Duration.ofMillis(300));
+        assertFalse(events.names().contains("onHardwareError"));
+
+        assertTrue(module.connect(unit));
+        shadowOf(linkSocket(module)).getInputStreamFeeder().close();
+        assertSame(unit, events.await("onHardwareError")[2]);
+    }
+
+    /** The socket of the module's link, once the link is open. */
+    private static BluetoothSocket linkSocket(Bluetooth21HardwareModule module) throws Exception {
+        Field link = Bluetooth21HardwareModule.class.getDeclaredField("connectedThread");
+        link.setAccessible(true);
+        for (int i = 0; link.get(module) == null && i < 500; i++) {
+            Thread.sleep(10);
+        }
+        Field socket = link.getType().getDeclaredField("mmSocket");
+        socket.setAccessible(true);
+        return (BluetoothSocket) socket.get(link.get(module));
     }
 
     private static DQUnit mqttUnit(String serial) {
