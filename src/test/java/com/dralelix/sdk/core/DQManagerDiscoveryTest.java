@@ -1,5 +1,6 @@
 package com.dralelix.sdk.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,17 +8,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ag.xfarm.example.Broker;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import com.example.ginodevice.DqioUnit;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -114,6 +130,61 @@ public class DQManagerDiscoveryTest {
         assertTrue(module.connect(unit));
         shadowOf(linkSocket(module)).getInputStreamFeeder().close();
         assertSame(unit, events.await("onHardwareError")[2]);
+    }
+
+    @Test
+    public void aBluetoothLEUnitConnectedAgainHasItsOwnTimeoutAndARefusedWriteStallsNoOther() throws Exception {
+        new DQManagerBench();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class),
+                Robolectric.setupService(BluetoothLEService.class).onBind(new Intent()));
+        Events events = new Events();
+        BluetoothLEHardwareModule module = new BluetoothLEHardwareModule();
+        module.setListener(events.listener(HardwareModuleListener.class));
+        DQUnit first = bleUnit("00:11:22:33:44:08");
+        DQUnit second = bleUnit("00:11:22:33:44:09");
+
+        assertTrue(module.connect(first));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertTrue(module.connect(second));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Events.pass(Duration.ofMillis(300));
+        assertEquals(1, Collections.frequency(events.names(), "onDisconnection"));
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(sent.getAction(), app.getPackageName(), sent.getPackage());
+        }
+
+        BluetoothGatt link = shadowOf(bleDevice(second)).getBluetoothGatts().get(0);
+        shadowOf(link).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        assertTrue(module.sendData(second, "refused".getBytes()));
+        Events.pass(Duration.ofMillis(100));
+        shadowOf(link).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue(module.sendData(second, "taken".getBytes()));
+        Events.pass(Duration.ofMillis(300));
+        assertArrayEquals(Arrays.copyOf("taken".getBytes(), 16), shadowOf(link).getLatestWrittenBytes());
+    }
+
+    /** A DQIO unit over Bluetooth LE that takes the GATT connection and offers the protocol service. */
+    private static DQUnit bleUnit(String address) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BluetoothLEService.PROTO_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(UUID.fromString(BluetoothLEService.PROTO_IN_CHAR),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        in.addDescriptor(new BluetoothGattDescriptor(BluetoothLEService.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(in);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BluetoothLEService.PROTO_OUT_CHAR),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            new Handler(Looper.getMainLooper()).post(gatt::connect);
+        });
+        DQUnit unit = new DQUnit(address);
+        unit.hardwareIdentifiers.add(new BluetoothLEIdentifier(device));
+        return unit;
+    }
+
+    private static BluetoothDevice bleDevice(DQUnit unit) {
+        return (BluetoothDevice) unit.hardwareIdentifiers.iterator().next().getDeviceIdentifier();
     }
 
     /** The socket of the module's link, once the link is open. */
