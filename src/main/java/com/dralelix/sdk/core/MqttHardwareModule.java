@@ -38,13 +38,12 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
         try {
 
-            // The client of a unit linked before is disconnected, and that unit with it, before
+            // The client of a unit still connected is disconnected, and that unit with it, before
             // the next unit's client takes its place.
-            if (mClient != null) {
+            if (mClient != null && mClient.isConnected()) {
                 mClient.disconnect();
                 mClient.unregisterResources();
-                if (connectedUnit != null)
-                    listener.onDisconnection(this, connectedUnit);
+                listener.onDisconnection(this, connectedUnit);
                 connectedUnit = null;
             }
             mClient = new MqttAndroidClient(SharedObjects.MAIN_INSTANCE.getAppCtx(), "tcp://mqtt-broker.example:1883", MqttClient.generateClientId());
