@@ -160,12 +160,13 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     void doClose ()
     {
         // Acts only while a gatt is held, so repeated calls do nothing.
-        if (mBluetoothGatt != null)
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt != null)
         {
             // Pending operations are dropped before close, so none of them runs against a closed
             // gatt.
             wrkHandler.removeCallbacksAndMessages (null);
-            mBluetoothGatt.close ();
+            gatt.close ();
             // Released after close so a worker blocked in an acquire wakes up instead of waiting
             // for a callback that no longer comes.
             releaseAllSemaphores ();
@@ -180,10 +181,11 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     public
     void close ()
     {
-        // With no gatt there is nothing to close, so nothing is queued.
+        // With no gatt there is nothing to close, so nothing is queued; the worker is quit here.
         if (mBluetoothGatt == null)
         {
             DQLog.d (GinoLEService.TAG, "closing a not connected Gatt");
+            wrkHandlerThread.quitSafely ();
             return;
         }
 
@@ -639,7 +641,11 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) workMsg.obj;
                     // Needs an open gatt. The result arrives in onCharacteristicRead, which
                     // broadcasts only on success.
-                    mBluetoothGatt.readCharacteristic (characteristic);
+                    BluetoothGatt gatt = mBluetoothGatt;
+                    if (gatt != null)
+                    {
+                        gatt.readCharacteristic (characteristic);
+                    }
                 }
                 break;
 
@@ -652,7 +658,8 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
                     if (writeParams.characteristic.setValue (writeParams.payload))
                     {
-                        boolean isSuccess = mBluetoothGatt.writeCharacteristic (writeParams.characteristic);
+                        BluetoothGatt gatt = mBluetoothGatt;
+                        boolean isSuccess = gatt != null && gatt.writeCharacteristic (writeParams.characteristic);
                         DebugUtils.debugLogThread (TAG, ">>>>>>> did enqueue characteristic write:" + nameFor (writeParams.characteristic));
 
                         if (isSuccess)
@@ -680,7 +687,8 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
                     // write congestion control
                     setCharacteristicNotificationSemaphore.acquire ();
 
-                    boolean isSuccess = mBluetoothGatt.setCharacteristicNotification (characteristic, enabled);
+                    BluetoothGatt gatt = mBluetoothGatt;
+                    boolean isSuccess = gatt != null && gatt.setCharacteristicNotification (characteristic, enabled);
 
                     if (!isSuccess)
                     {
@@ -707,7 +715,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
                             writeDescriptionSemaphore.acquire ();
 
-                            if (mBluetoothGatt.writeDescriptor (clientCharacteristicControlDescriptor))
+                            if (gatt.writeDescriptor (clientCharacteristicControlDescriptor))
                             {
                                 // The 100 ms pause comes before waiting for onDescriptorWrite to
                                 // release the permit.

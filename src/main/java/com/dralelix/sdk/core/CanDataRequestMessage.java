@@ -38,8 +38,8 @@ public class CanDataRequestMessage extends DQV2Message {
     }
 
     /**
-     * A requestType other than 1 or 2 leaves mid and data unset. Subscribing with null properties
-     * leaves data unset too.
+     * A requestType other than 1 or 2 leaves mid and data unset. Subscribing with null properties,
+     * or with none that has a channel, leaves data unset too.
      */
     public CanDataRequestMessage(SparseArray<DraleLixProperty> draleLixProperties, int requestType, DQV2DataTranslator definitionParser, DQUnit unit,  int rate, int sampleMode, int saveMode)
     {
@@ -101,6 +101,8 @@ public class CanDataRequestMessage extends DQV2Message {
             return null;
 
         SparseIntArray channelConfigItems = getChannelPropertyFromConfiguration(draleLixProperties);
+        if (channelConfigItems == null)
+            return null;
 
         ArrayList<FastReplyStructure> replyStructure = new ArrayList<>();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();

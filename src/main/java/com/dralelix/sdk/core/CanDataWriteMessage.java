@@ -110,8 +110,16 @@ public class CanDataWriteMessage extends DQV2Message {
         }
 
         // Record layout: channel (1), type (1 or 2), CAN id word (4), mode/rate (2), length (1 or
-        // 2), then the data.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(dataForId.size() * 64);
+        // 2), then the data: at most 11 bytes before the data of each record.
+        int size = 0;
+        for (int i=0; i<dataForId.size(); i++) {
+
+            for(byte[] data : dataForId.valueAt(i)) {
+
+                size += 11 + data.length;
+            }
+        }
+        ByteBuffer byteBuffer = ByteBuffer.allocate(size);
 
         for (int i=0; i<dataForId.size(); i++) {
 

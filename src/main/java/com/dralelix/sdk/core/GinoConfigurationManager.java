@@ -180,16 +180,16 @@ public enum GinoConfigurationManager implements GinoPlugin {
 
     /**
      * Buses are visited in ascending bus number, since SparseArray keeps keys sorted. The first
-     * bus's identifiers start at 0x30, above the standard identifiers 0x00 to 0x13.
+     * bus's identifiers start at 0x30, above the standard identifiers 0x00 to 0x13; each further
+     * bus goes on after the identifiers of the buses before it.
      */
     public GinoConfiguration createConfiguration(String serial, String objectName) {
         GinoConfiguration configuration = createBaseConfiguration(serial,objectName);
-        int identifier = 0;
+        int identifier = GinoContract.CAN_IDENTIFIER_OFFSET;
         for (int i = 0; i < knownDbc.size(); i++) {
             int can = knownDbc.keyAt(i);
             Dbc dbc = knownDbc.valueAt(i);
-            identifier += GinoContract.CAN_IDENTIFIER_OFFSET;
-            identifier = append(configuration, dbc, can,  identifier);
+            identifier += append(configuration, dbc, can,  identifier);
         }
         return configuration;
     }

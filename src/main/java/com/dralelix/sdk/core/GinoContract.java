@@ -203,7 +203,7 @@ public class GinoContract {
         }
 
         public static StandardProperties findByName(final String name) {
-            return CollectionUtils.findFirst(gpsProperties, prop -> prop.getName().equals(name), null);
+            return CollectionUtils.findFirst(StandardProperties.class, prop -> prop.getName().equals(name), null);
         }
     }
 

@@ -124,7 +124,8 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
         if (mBluetoothManager == null && !initializeBluetooth()) return;
 
         bleDiscoverer.stopDiscovery();
-        // A null handler means no scan is running.
+        // A null handler means no scan is running, and no stop timer is pending.
+        if (mHandler != null) mHandler.removeCallbacks(stopTimer);
         mHandler = null;
     }
 
@@ -211,8 +212,8 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
         if (advertisingData == null && Build.VERSION.SDK_INT > 32){
             // Byte 21 is read as the length and byte 22 as the type of an AD structure at a fixed
             // offset. The 16 UUID bytes after it arrive least-significant first, so they are
-            // reversed before conversion.
-            if(scanRecord[21] == 0x1E && scanRecord[22] == 0x21){
+            // reversed before conversion. A record too short to hold the UUID is left out.
+            if(scanRecord.length >= 39 && scanRecord[21] == 0x1E && scanRecord[22] == 0x21){
                 byte[] uuidGino = Arrays.copyOfRange(scanRecord, 23, 39);
                 // The service data runs from after the UUID to the end of the raw record.
                 byte[] ginoLegacyServiceData = Arrays.copyOfRange(scanRecord, 39, scanRecord.length);

@@ -29,8 +29,7 @@ public class GinoFWUpdateListener implements GinoManagerListener {
     private final int DISCOVERY_TIMEOUT = 10000;
 
     /**
-     * Only set in onDisconnectionFromGino. The delayed task in onGinoDiscovered relies on it
-     * already being set.
+     * Only set in onDisconnectionFromGino. onGinoDiscovered relies on it already being set.
      */
     Handler handlerDiscoveryTimeout;
 
@@ -76,11 +75,11 @@ public class GinoFWUpdateListener implements GinoManagerListener {
         if (newGino.getSerial().equals(ginoFwUpdate.getSerial())) {
             // Cancelling the timeout first keeps this listener attached while the connection is
             // made one second later.
+            handlerDiscoveryTimeout.removeCallbacksAndMessages(null);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // stop discovery and connect
-                    handlerDiscoveryTimeout.removeCallbacksAndMessages(null);
                     ginoManager.stopDiscovery();
                     ginoManager.connectToGino(newGino, ConnectionContract.ConnectMode.BOOTLOADER);
                 }

@@ -125,10 +125,10 @@ public class GinoLEService extends Service
   public void onDestroy() {
     bondingHelper.detach(this);
     getApplicationContext().unregisterReceiver(mBtAdapterReceiver);
-    close();
     if (gattWrapper != null) {
       gattWrapper.close();
     }
+    close();
     super.onDestroy();
   }
 
@@ -347,13 +347,13 @@ public class GinoLEService extends Service
 
   @Override
   public boolean sendBle(BluetoothGattCharacteristic characteristic, byte[] msg) {
-    return gattWrapper.sendBle(characteristic, msg);
+    return gattWrapper != null && gattWrapper.sendBle(characteristic, msg);
   }
 
   @Override
   public void onBleBonded(BluetoothDevice device) {
     // 强行发起连接
-    if (gattWrapper.connect()) {
+    if (gattWrapper != null && gattWrapper.connect()) {
       // The state moves to CONNECTING only when connect() accepted the request. A refused connect
       // leaves the state unchanged.
       synchronized (GinoLEService.this) {

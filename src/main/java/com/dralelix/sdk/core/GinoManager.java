@@ -197,15 +197,17 @@ public class GinoManager
 
     public static GinoManager getSharedInstance(Context context, GinoManagerListener listener, GinoPlugin customGinoConf,
                                                 String developerKey, String serviceDeveloperKey, int targetSerialNumber) {
-        // Double-checked locking: only the first caller runs init. Later callers' context,
-        // configuration, keys and serial are ignored; only their listener is added.
+        // Double-checked locking: only the first caller runs init, and the instance is published
+        // once initialized. Later callers' context, configuration, keys and serial are ignored;
+        // only their listener is added.
         if (sharedInstance == null) {
             synchronized (GinoManager.class) {
                 if (sharedInstance == null) {
                     // The listener must be in the set before init, because init reports its result
                     // through the wrapping listener.
-                    sharedInstance = new GinoManager(listener);
-                    sharedInstance.init(context, customGinoConf, developerKey, serviceDeveloperKey, targetSerialNumber);
+                    GinoManager manager = new GinoManager(listener);
+                    manager.init(context, customGinoConf, developerKey, serviceDeveloperKey, targetSerialNumber);
+                    sharedInstance = manager;
                 }
             }
         } else if (!sharedInstance.ginoManagerListeners.contains(listener)) {
@@ -978,9 +980,8 @@ public class GinoManager
      * @return the result of the firmware write request
      */
     public boolean writeFirmware(byte[] firmwareData) {
-        // Requires a connected gino. There is no isGinoConnectionValid check, and a null
-        // connectedGino throws NullPointerException.
-        boolean result = connectedGino.getDqObject()
+        // Requires a connected gino, like the other write methods; returns false without one.
+        boolean result = isGinoConnectionValid() && connectedGino.getDqObject()
                 .writeFirmware(StandardProperties.SDKToGino.name
                         , firmwareData);
         return result;

@@ -14,8 +14,8 @@ import java.util.Arrays;
 class GinoStandardCommandsComponent extends CommandsComponent<GinoManager> {
 
         /**
-         * Overwritten with the current connect mode at the start of every command. The response
-         * lambdas read this field when the reply arrives, not a value captured at dispatch.
+         * Overwritten with the current connect mode at the start of every command. A response
+         * lambda that decodes by mode reads the value captured at dispatch.
          */
         ConnectionContract.ConnectMode  ginoConnectMode;
 
@@ -82,12 +82,13 @@ class GinoStandardCommandsComponent extends CommandsComponent<GinoManager> {
             ginoConnectMode = SharedObjects.MAIN_INSTANCE.getConnectMode();
 
             GinoContract.ProtocolFunction protocolFunction = (ginoConnectMode  == ConnectionContract.ConnectMode.APPLICATION) ? GinoContract.StandardProtocolFunction.GET_APPLICATION_VERSION : GinoContract.BootloaderProtocolFunction.GET_FIRMWARE_VERSION;
+            final ConnectionContract.ConnectMode dispatchMode = ginoConnectMode;
             CommandOperation commandOperation = new CommandOperation(protocolFunction,(byteBuffer)->{
 
                     Version    appVersion = readVersion(byteBuffer,1);
                     // In application mode the reply carries a second version at bytes 4 to 6.
                     // Bootloader mode has none, so 0.0.0 is reported.
-                    Version    hardwareVersion = (ginoConnectMode  == ConnectionContract.ConnectMode.APPLICATION) ? readVersion(byteBuffer,4): new Version (0,0,0);
+                    Version    hardwareVersion = (dispatchMode  == ConnectionContract.ConnectMode.APPLICATION) ? readVersion(byteBuffer,4): new Version (0,0,0);
                     completionDelegate.onCompletion(appVersion,hardwareVersion);
 
             });

@@ -120,16 +120,18 @@ public class SdfBtmGinoManager extends GinoManager {
     public static GinoManager getSharedInstance(Context appContext, GinoManagerListener listener, GinoPlugin plugin, int discoveryStrategy,
                                                 String accessKey, String accessSecret) {
         // Double-checked locking on the volatile field. Only the first call creates and
-        // initializes the instance. Later calls only add their listener if it is not already
-        // registered, and ignore their context, plugin, strategy and keys.
+        // initializes the instance, and publishes it once initialized. Later calls only add their
+        // listener if it is not already registered, and ignore their context, plugin, strategy
+        // and keys.
         if (sharedInstance == null) {
             synchronized (GinoManager.class) {
                 if (sharedInstance == null) {
                     // The listener of the first call is the one handed to the constructor.
-                    sharedInstance = new SdfBtmGinoManager(listener);
+                    SdfBtmGinoManager manager = new SdfBtmGinoManager(listener);
 
                     // Initializing
-                    sharedInstance.init(appContext, plugin, accessKey, accessSecret, discoveryStrategy);
+                    manager.init(appContext, plugin, accessKey, accessSecret, discoveryStrategy);
+                    sharedInstance = manager;
                 }
             }
         } else if (!sharedInstance.ginoManagerListeners.contains(listener)) {

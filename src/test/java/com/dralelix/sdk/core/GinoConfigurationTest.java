@@ -77,6 +77,7 @@ public class GinoConfigurationTest {
         List<ObjectPropertyConf> properties = GinoConfigurationManager.SHARED.createConfiguration("1a2b", "Tractor").objectProperties;
         List<ObjectPropertyConf> standard = GinoConfigurationManager.SHARED.getAppStandardProperties();
         assertEquals(12, standard.size());
+        assertEquals(GinoContract.StandardProperties.GinoToSDK, GinoContract.StandardProperties.findByName("GinoToSDK"));
         for (int i = 0; i < standard.size(); i++) {
             assertEquals(standard.get(i).propertyName, properties.get(i).propertyName);
         }
@@ -173,6 +174,15 @@ public class GinoConfigurationTest {
         assertTrue(oil.getChannelProperty().configuration.getBoolean("isSigned"));
         assertEquals(-40.0, FormulaParser.compute(oil.getReadPropConf().conversionFormula, -100), 1e-9);
         assertEquals("degC", oil.getUm());
+
+        // With a DBC on each of three buses every CAN property still gets an identifier of its own.
+        GinoConfigurationManager.SHARED.setDbc(DbcReader.importFrom(new ByteArrayInputStream(DBC.getBytes(StandardCharsets.UTF_8))), 1);
+        GinoConfigurationManager.SHARED.setDbc(DbcReader.importFrom(new ByteArrayInputStream(DBC.getBytes(StandardCharsets.UTF_8))), 2);
+        Set<Object> identifiers = new HashSet<>();
+        for (ObjectPropertyConf p : GinoConfigurationManager.SHARED.createConfiguration("c0ffee", "Tractor 7").objectProperties) {
+            if (p.channelConf.type <= 2) identifiers.add(p.propertyReadConf.identifier);
+        }
+        assertEquals(9, identifiers.size());
     }
 
     /** Default answer of a test listener. */

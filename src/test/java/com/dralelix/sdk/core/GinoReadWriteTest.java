@@ -1,6 +1,7 @@
 package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.example.ginodevice.GinoDevice;
@@ -29,5 +30,9 @@ public class GinoReadWriteTest {
         assertTrue(bench.manager.writeProperty("Engine", new byte[]{3, 4}, DQWriteMode.START, 100));
         Events.pass(Duration.ofMillis(300));
         assertArrayEquals(new int[]{256, 0, 100, 3, 4}, device.canWrites.get(0));
+        // A CAN FD frame of 64 bytes goes out whole.
+        assertTrue(bench.manager.writeProperty("Engine", new byte[64], DQWriteMode.START, 100));
+        Events.pass(Duration.ofMillis(300));
+        assertEquals(3 + 64, device.canWrites.get(1).length);
     }
 }
