@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import com.example.ginodevice.GinoDevice;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GinoFirmwareTest {
@@ -45,5 +47,20 @@ public class GinoFirmwareTest {
         device.flashSize = 100;
         bench.manager.writeFirmware(image);
         bench.events.await("onWriteCompletedWithError");
+
+        // An update whose Gino reappears in the last second before the rediscovery times out.
+        bench.manager.disconnectFrom(gino);
+        bench.events.await("onDisconnectionFromGino");
+        device.bootloader = false;
+        device.flashSize = 1000;
+        bench.connect(device, ConnectionContract.ConnectMode.APPLICATION);
+        byte[] third = new byte[300];
+        bench.manager.firmwareUpdate(third, gino);
+        bench.events.await("onDisconnectionFromGino");
+        Events.pass(Duration.ofMillis(300));
+        ShadowLooper.idleMainLooper(9200, TimeUnit.MILLISECONDS);
+        device.advertise();
+        bench.events.await("onGinoFirmwareWritten");
+        assertArrayEquals(third, device.firmware);
     }
 }
