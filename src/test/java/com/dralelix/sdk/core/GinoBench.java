@@ -2,7 +2,10 @@ package com.dralelix.sdk.core;
 
 import android.app.Application;
 import com.example.ginodevice.GinoDevice;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +25,32 @@ final class GinoBench {
 
     GinoBench() {
         this(listener -> GinoManager.getSharedInstance(RuntimeEnvironment.getApplication(), listener, null, KEY, BOOTLOADER_KEY, 0));
+    }
+
+    /**
+     * A first listener for start: as init reports, another thread gets the manager through start
+     * and runs command on it; thrown gets what that thread threw, or null.
+     */
+    static GinoManagerListener askingAgainDuringInit(Function<GinoManagerListener, GinoManager> start,
+                                                     Consumer<GinoManager> command, CompletableFuture<Throwable> thrown) {
+        GinoManagerListener[] first = new GinoManagerListener[1];
+        first[0] = (GinoManagerListener) Proxy.newProxyInstance(GinoManagerListener.class.getClassLoader(),
+                new Class<?>[]{GinoManagerListener.class}, (proxy, m, a) -> {
+                    if (m.getName().equals("onGinoManagerInit")) {
+                        Thread other = new Thread(() -> {
+                            try {
+                                command.accept(start.apply(first[0]));
+                                thrown.complete(null);
+                            } catch (Throwable t) {
+                                thrown.complete(t);
+                            }
+                        });
+                        other.start();
+                        other.join(500);
+                    }
+                    return GinoConfigurationTest.nothing(proxy, m, a);
+                });
+        return first[0];
     }
 
     static GinoDevice device(String name, int serial, int company, String key) {
