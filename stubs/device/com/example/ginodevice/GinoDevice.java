@@ -151,6 +151,17 @@ public class GinoDevice {
         }
     }
 
+    /** Destroys GinoLEService, as the system does when it stops the service. */
+    public static void destroyService() {
+        service.onDestroy();
+    }
+
+    /** Whether the SDK's GATT connection to this Gino is open. */
+    public boolean linked() {
+        BluetoothGatt current = gatt;
+        return current != null && !shadowOf(current).isClosed();
+    }
+
     /** Sends one advert, in the layout AdvertisingData reads, to every running scan. */
     public void advertise() {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);

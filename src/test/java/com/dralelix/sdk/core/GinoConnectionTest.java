@@ -3,7 +3,11 @@ package com.dralelix.sdk.core;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import com.example.ginodevice.GinoDevice;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,5 +36,20 @@ public class GinoConnectionTest {
 
         device.bootloader = true;
         bench.connect(device, ConnectionContract.ConnectMode.BOOTLOADER);
+
+        // The Gino drops the link, then the system reports its bond: nothing is left to connect.
+        device.disconnect();
+        bench.events.await("onDisconnectionFromGino");
+        bench.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:1A:2B"))
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        Events.pass(Duration.ofMillis(100));
+
+        // The service, destroyed while connected, closes the GATT connection.
+        bench.connect(device, ConnectionContract.ConnectMode.BOOTLOADER);
+        assertTrue(device.linked());
+        GinoDevice.destroyService();
+        Events.pass(Duration.ofMillis(300));
+        assertFalse(device.linked());
     }
 }
