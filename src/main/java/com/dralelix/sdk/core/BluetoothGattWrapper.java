@@ -220,8 +220,9 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     public
     List<BluetoothGattService> getSupportedGattServices ()
     {
-        // Valid only while mBluetoothGatt is set, between connect and close.
-        return mBluetoothGatt.getServices ();
+        // Null while no gatt is held: before connect and after close.
+        BluetoothGatt gatt = mBluetoothGatt;
+        return gatt == null ? null : gatt.getServices ();
     }
 
     public
