@@ -1,10 +1,13 @@
 package com.dralelix.sdk.core;
 
+import static org.junit.Assert.assertNull;
+
 import android.app.Application;
 import com.example.ginodevice.GinoDevice;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import org.robolectric.RuntimeEnvironment;
@@ -18,21 +21,26 @@ final class GinoBench {
     final GinoManagerListener listener = events.listener(GinoManagerListener.class);
     final GinoManager manager;
 
+    /** Starts GinoManager with the test's keys, as an app does. */
+    static final Function<GinoManagerListener, GinoManager> START = listener ->
+            GinoManager.getSharedInstance(RuntimeEnvironment.getApplication(), listener, null, KEY, BOOTLOADER_KEY, 0);
+
     GinoBench(Function<GinoManagerListener, GinoManager> start) {
         GinoDevice.installBluetooth(app);
         manager = start.apply(listener);
     }
 
     GinoBench() {
-        this(listener -> GinoManager.getSharedInstance(RuntimeEnvironment.getApplication(), listener, null, KEY, BOOTLOADER_KEY, 0));
+        this(START);
     }
 
     /**
-     * A first listener for start: as init reports, another thread gets the manager through start
-     * and runs command on it; thrown gets what that thread threw, or null.
+     * A bench whose manager start makes, while, as init reports, another thread gets the manager
+     * through start too and runs command on it; that thread must throw nothing.
      */
-    static GinoManagerListener askingAgainDuringInit(Function<GinoManagerListener, GinoManager> start,
-                                                     Consumer<GinoManager> command, CompletableFuture<Throwable> thrown) {
+    static GinoBench askedAgainDuringInit(Function<GinoManagerListener, GinoManager> start,
+                                          Consumer<GinoManager> command) throws Exception {
+        CompletableFuture<Throwable> thrown = new CompletableFuture<>();
         GinoManagerListener[] first = new GinoManagerListener[1];
         first[0] = (GinoManagerListener) Proxy.newProxyInstance(GinoManagerListener.class.getClassLoader(),
                 new Class<?>[]{GinoManagerListener.class}, (proxy, m, a) -> {
@@ -50,7 +58,12 @@ final class GinoBench {
                     }
                     return GinoConfigurationTest.nothing(proxy, m, a);
                 });
-        return first[0];
+        GinoBench bench = new GinoBench(listener -> {
+            start.apply(first[0]);
+            return start.apply(listener);
+        });
+        assertNull(thrown.get(5, TimeUnit.SECONDS));
+        return bench;
     }
 
     static GinoDevice device(String name, int serial, int company, String key) {

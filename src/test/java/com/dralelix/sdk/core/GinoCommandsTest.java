@@ -1,33 +1,20 @@
 package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.dralelix.sdk.core.gino.BootloaderState;
 import com.dralelix.sdk.core.gino.Version;
 import com.example.ginodevice.GinoDevice;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GinoCommandsTest {
     @Test
     public void answersTheStandardCommandsInBothModes() throws Exception {
         // A second thread that asks for the manager while the first initializes it gets it whole.
-        Function<GinoManagerListener, GinoManager> start = listener -> GinoManager.getSharedInstance(RuntimeEnvironment.getApplication(),
-                listener, null, GinoBench.KEY, GinoBench.BOOTLOADER_KEY, 0);
-        CompletableFuture<Throwable> thrown = new CompletableFuture<>();
-        GinoManagerListener first = GinoBench.askingAgainDuringInit(start, GinoManager::requestBootloaderVersion, thrown);
-        GinoBench bench = new GinoBench(listener -> {
-            start.apply(first);
-            return start.apply(listener);
-        });
-        assertNull(thrown.get(5, TimeUnit.SECONDS));
+        GinoBench bench = GinoBench.askedAgainDuringInit(GinoBench.START, GinoManager::requestBootloaderVersion);
         GinoDevice device = GinoBench.device("Gino A", 0x1A2B, 1, GinoBench.KEY);
         Gino gino = bench.connect(device, ConnectionContract.ConnectMode.APPLICATION);
 

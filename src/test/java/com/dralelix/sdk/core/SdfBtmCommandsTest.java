@@ -2,14 +2,10 @@ package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.dralelix.sdk.utils.DelegateUtils;
 import com.example.ginodevice.GinoDevice;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +17,8 @@ public class SdfBtmCommandsTest {
     @SuppressWarnings("unchecked")
     public void answersEverySdfBtmCommand() throws Exception {
         // A second thread that asks for the manager while the first initializes it gets it whole.
-        Function<GinoManagerListener, GinoManager> start = listener -> SdfBtmGinoManager.getSharedInstance(RuntimeEnvironment.getApplication(),
-                listener, new SdfBtmPlugin(), GinoBench.KEY);
-        CompletableFuture<Throwable> thrown = new CompletableFuture<>();
-        GinoManagerListener first = GinoBench.askingAgainDuringInit(start, m -> ((SdfBtmGinoManager) m).getDataLogStatus(status -> { }), thrown);
-        GinoBench bench = new GinoBench(listener -> {
-            start.apply(first);
-            return start.apply(listener);
-        });
-        assertNull(thrown.get(5, TimeUnit.SECONDS));
+        GinoBench bench = GinoBench.askedAgainDuringInit(listener -> SdfBtmGinoManager.getSharedInstance(RuntimeEnvironment.getApplication(),
+                listener, new SdfBtmPlugin(), GinoBench.KEY), m -> ((SdfBtmGinoManager) m).getDataLogStatus(status -> { }));
         SdfBtmGinoManager manager = (SdfBtmGinoManager) bench.manager;
         GinoDevice device = GinoBench.device("SDF BT M", 0x5D5D, 2, GinoBench.KEY);
         manager.startDiscovery();
