@@ -4,10 +4,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Method
-
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 @Suppress("UNCHECKED_CAST")
 interface DartToNative : MethodChannel.MethodCallHandler {
@@ -22,22 +18,22 @@ interface DartToNative : MethodChannel.MethodCallHandler {
     /**
      * The first declared method with a matching name is used, so overloads are not told apart.
      */
-    val properties = methods.firstOrNull { it.name == call.method }
-    if (properties == null) {
+    val method = methods.firstOrNull { it.name == call.method }
+    if (method == null) {
       result.notImplemented()
       return
     }
 
     try {
-      val annotations = properties.parameterAnnotations
+      val annotations = method.parameterAnnotations
       // Every parameter must have @Argument as its first annotation. Otherwise the cast fails and
       // the call is reported as an error.
-      val arguments = annotations.map { (it[0] as Argument).name }
+      val argumentNames = annotations.map { (it[0] as Argument).name }
       // Keys absent from the call arguments become null.
-      val types = properties.parameterTypes.indices.map { call.argument<Any?>(arguments[it]) }
+      val arguments = method.parameterTypes.indices.map { call.argument<Any?>(argumentNames[it]) }
 
       // Methods returning Unit invoke to null, which is sent as a successful null result.
-      result.success(properties.invoke(this, *types.toTypedArray()))
+      result.success(method.invoke(this, *arguments.toTypedArray()))
     } catch (e: Throwable) {
       var cause: Throwable? = e
       // Unwraps the reflective wrapper so the error code names the exception the method threw.
