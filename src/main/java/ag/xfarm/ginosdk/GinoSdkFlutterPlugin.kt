@@ -38,7 +38,7 @@ class GinoSdkFlutterPlugin : FlutterPlugin, ActivityAware, PluginRegistry.Activi
   }
 
   override fun onDetachedFromActivity() {
-    ::activity.set(null)
+    activity = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
@@ -46,7 +46,7 @@ class GinoSdkFlutterPlugin : FlutterPlugin, ActivityAware, PluginRegistry.Activi
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    ::activity.set(binding.activity)
+    activity = binding.activity
 
     // Added on reattach too, since each binding holds its own listener lists.
     binding.addActivityResultListener(this)
@@ -54,7 +54,7 @@ class GinoSdkFlutterPlugin : FlutterPlugin, ActivityAware, PluginRegistry.Activi
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-    ::activity.set(null)
+    activity = null
   }
 
   /**
@@ -84,7 +84,7 @@ class GinoSdkFlutterPlugin : FlutterPlugin, ActivityAware, PluginRegistry.Activi
       REQUEST_CODE_GINO_PERMISSIONS -> {
         // True only when entries are returned and every one is PERMISSION_GRANTED; an interrupted
         // request returns none.
-        adapter.onPermissionsResult(grantResults.isNotEmpty() && grantResults.indexOfFirst { it != PackageManager.PERMISSION_GRANTED } == -1)
+        adapter.onPermissionsResult(grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
 
         return true
       }
