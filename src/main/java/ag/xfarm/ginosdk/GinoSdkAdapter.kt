@@ -270,8 +270,8 @@ class GinoSdkAdapter(
     nativeToDart.onGinoReceivedApplicationVersion(gino, appVersion, libVersion)
   }
 
-  override fun onGinoReceivedUnitInfo(connectedGino: Gino?, s: String?) {
-    nativeToDart.onGinoLog("Unit info ${connectedGino?.description}: $s")
+  override fun onGinoReceivedUnitInfo(connectedGino: Gino?, unitInfo: String?) {
+    nativeToDart.onGinoLog("Unit info ${connectedGino?.description}: $unitInfo")
   }
 
   override fun onGinoReceivedBootloaderVersion(connectedGino: Gino?, bootloaderVersion: Version?) {

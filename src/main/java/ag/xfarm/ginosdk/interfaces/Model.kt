@@ -20,7 +20,7 @@ fun Gino.serialize(): Map<String, *> = mapOf(
   "serial" to serial,
 )
 
-val Gino.description get() = "$name [ready=${if (isReady) "true" else "false"} connected=${if (isConnected) "true" else "false"}]"
+val Gino.description get() = "$name [ready=$isReady connected=$isConnected]"
 
 /**
  * Compares serial, connection and readiness only, ignoring name. Two nulls are equal, and one null
