@@ -22,8 +22,7 @@ class SdfTelemetrySdkPlugin : FlutterPlugin, MethodCallHandler {
      */
     private val activeSessions: MutableList<IotSession> = mutableListOf()
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-        val messenger = flutterPluginBinding.binaryMessenger
-        channel = MethodChannel(messenger, "sdf_telemetry_sdk")
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "sdf_telemetry_sdk")
         channel.setMethodCallHandler(this)
         applicationContext = flutterPluginBinding.applicationContext
         // Built after the channel so that callbacks go out on this same channel.
@@ -82,8 +81,7 @@ class SdfTelemetrySdkPlugin : FlutterPlugin, MethodCallHandler {
             SdfPlatformSdk.disconnectFromPlatform()
             result.success(null)
         } else if (call.method == "getMqttConnectionStatus") {
-            val mqttConnectionStatus = SdfPlatformSdk.mqttConnectionStatus
-            result.success(mqttConnectionStatus.serialize())
+            result.success(SdfPlatformSdk.mqttConnectionStatus.serialize())
         } else if (call.method == "startSession") {
             val vin: String = call.argument("vin")!!
             val protocolVersion: String = call.argument("protocolVersion")!!

@@ -11,11 +11,10 @@ import ixlelin.mqttmgmt.MqttResponseWrapper
  * The keys errorCode and status are the shape Dart reads for every operation result.
  */
 fun SdfPlatformSdkOperation.serialize(): Map<String, Any> {
-    val def = mapOf(
+    return mapOf(
         "errorCode" to this.operationErrorCode.serialize(),
         "status" to this.operationStatus.serialize(),
     )
-    return def
 }
 
 private fun SdfPlatformSdkOperationStatus.serialize(): String {
@@ -38,11 +37,10 @@ fun SdfPlatformSdkOperationErrorCode.serialize(): String {
 }
 
 fun IotSession.serialize(): Map<String, Any> {
-    val def = mapOf(
+    return mapOf(
         "uuid" to this.id.toString(),
         "startTime" to this.startTime
     )
-    return def
 }
 
 fun MqttManagerStatus.serialize(): String {
@@ -57,9 +55,8 @@ fun MqttManagerStatus.serialize(): String {
  * Message and topic are passed through without conversion.
  */
 fun MqttResponseWrapper.serialize(): Map<String, Any> {
-    val def = mapOf(
+    return mapOf(
         "message" to this.message,
         "topic" to this.topic
     )
-    return def
 }
