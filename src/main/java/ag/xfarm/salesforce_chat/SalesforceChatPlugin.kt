@@ -25,9 +25,9 @@ class SalesforceChatPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private lateinit var context: Context
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel =
-            MethodChannel(flutterPluginBinding.getBinaryMessenger(), "salesforce_chat")
+            MethodChannel(flutterPluginBinding.binaryMessenger, "salesforce_chat")
         channel.setMethodCallHandler(this)
-        context = flutterPluginBinding.getApplicationContext()
+        context = flutterPluginBinding.applicationContext
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -64,7 +64,7 @@ class SalesforceChatPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         currentField["label"].toString(),
                         currentField["value"],
                         true,
-                        arrayOf<String>(currentField["transcript"].toString())
+                        arrayOf(currentField["transcript"].toString())
                     )
                 )
             }
@@ -78,8 +78,8 @@ class SalesforceChatPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         .inputType(InputType.TYPE_CLASS_TEXT)
                         .required(isRequired)
                         .build(
-                            (currentField["value"].toString()),
-                            (currentField["label"].toString())
+                            currentField["value"].toString(),
+                            currentField["label"].toString()
                         )
                 )
             }
