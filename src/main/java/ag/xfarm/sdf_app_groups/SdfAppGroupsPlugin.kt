@@ -169,8 +169,8 @@ class SdfAppGroupsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plug
                             // btmId is added only on insert, so the new row matches the update's
                             // selection on later calls.
                             values.put("btmId", "SDF")
-                            val btmValues = this.applicationContext.contentResolver.insert(btmUri, values)
-                            result.success(btmValues != null)
+                            val insertedUri = this.applicationContext.contentResolver.insert(btmUri, values)
+                            result.success(insertedUri != null)
                         }
 
                         cursor?.close()
