@@ -211,9 +211,8 @@ object SdfPlatformSdk : MqttCallbacks {
     override fun onDelivery(id: Int, success: Boolean) {
     }
 
-    override fun onMessageReceived(topic: String, message: String) {
-        // Arguments are message first, then topic.
-        val receivedMessage = MqttResponseWrapper(message, topic)
+    override fun onMessageReceived(message: String, topic: String) {
+        val receivedMessage = MqttResponseWrapper(topic = topic, message = message)
         sdkListener?.onMqttMessageReceived(receivedMessage)
     }
 }
