@@ -56,10 +56,10 @@ object IotFormatter {
                 if (it.size > 0) {
                     val array = it.map { element ->
 
-                        val jsonot = JSONObject()
-                        jsonot.put(eventFormatterTelemetryKeyKey, element.first)
-                        jsonot.put(eventFormatterTelemetryValueKey, element.second)
-                        jsonot
+                        val valueJson = JSONObject()
+                        valueJson.put(eventFormatterTelemetryKeyKey, element.first)
+                        valueJson.put(eventFormatterTelemetryValueKey, element.second)
+                        valueJson
                     }
 
                     jsonobject.put(eventFormatterTelemetryElementsKey, JSONArray(array))
@@ -78,7 +78,7 @@ object IotFormatter {
         val jsonObject = JSONObject()
 
         // Positions and telemetry values are grouped by their timestamp
-        val dictionnary = LongSparseArray<TelemetryObject>()
+        val telemetriesByTimestamp = LongSparseArray<TelemetryObject>()
 
         // The first DbTelemetry seen sets version and session id, and later records are not
         // compared with it.
@@ -89,7 +89,7 @@ object IotFormatter {
             when (obj) {
                 is DbPosition -> addPositionByKey(
                     obj.timestamp,
-                    dictionnary,
+                    telemetriesByTimestamp,
                     PositionObject(obj.altitude, obj.latitude, obj.longitude)
                 )
                 is DbTelemetry -> {
@@ -110,7 +110,7 @@ object IotFormatter {
                     }
                     addTelemetryByKey(
                         obj.timestamp!!,
-                        dictionnary,
+                        telemetriesByTimestamp,
                         Pair(obj.key!!, obj.value!!)
                     )
                 }
@@ -130,7 +130,7 @@ object IotFormatter {
         jsonObject.put(
             eventFormatterTelemetriesKey,
             convertToJSONArray(
-                dictionnary.asList()
+                telemetriesByTimestamp.asList()
             )
         )
 

@@ -101,7 +101,7 @@ object IotManager : MqttCallbacks {
     }
 
     private fun sendSingleSession(values: ArrayList<DbTelemetry>, positions: ArrayList<DbPosition>, vin: String, usernameID: String ) {
-        var mainArray = ArrayList<RealmObject>()
+        var records = ArrayList<RealmObject>()
         val valuesSorted = values.sortedBy { it.timestamp }
         val positionsSorted = positions.sortedBy { it.timestamp }
         var posCounter = 0
@@ -112,49 +112,49 @@ object IotManager : MqttCallbacks {
 
             if (posCounter < positionsSorted.size) {
                 if (positionsSorted[posCounter].timestamp == valuesSorted[i].timestamp) {
-                    mainArray.add(positionsSorted[posCounter])
+                    records.add(positionsSorted[posCounter])
                     posCounter += 1
                 }
             }
-            mainArray.add(valuesSorted[i])
+            records.add(valuesSorted[i])
 
         }
 
-        Timber.d("Sorted all tels and pos - array length: ${mainArray.size}")
+        Timber.d("Sorted all tels and pos - array length: ${records.size}")
 
-        val theJson = IotFormatter.toJSON(vin, usernameID, ArrayList(mainArray))
-        val tels = theJson.getJSONArray("tels")
+        val sessionJson = IotFormatter.toJSON(vin, usernameID, ArrayList(records))
+        val tels = sessionJson.getJSONArray("tels")
 
         // SEND JUST LAST TELEMETRY !!!
-        val tm = (0 until tels.length()).map { tels.getJSONObject(it) }
+        val latestTelemetry = (0 until tels.length()).map { tels.getJSONObject(it) }
                 .maxByOrNull { jo ->
                     jo.getDouble("t")
                 }
 
-        val toJsonArray = JSONArray()
+        val latestTelemetries = JSONArray()
 
-        if (tm != null) {
-            toJsonArray.put(tm)
+        if (latestTelemetry != null) {
+            latestTelemetries.put(latestTelemetry)
         }
 
-        val newJson = JSONObject()
+        val payload = JSONObject()
 
-        if (theJson.has("ses_id")) {
-            newJson.put("ses_id", theJson.getString("ses_id"))
+        if (sessionJson.has("ses_id")) {
+            payload.put("ses_id", sessionJson.getString("ses_id"))
         }
-        if (theJson.has("ver")) {
-            newJson.put("ver", theJson.getString("ver"))
+        if (sessionJson.has("ver")) {
+            payload.put("ver", sessionJson.getString("ver"))
         }
 
-        newJson.put("uuid", theJson.getString("uuid"))
-        newJson.put("vin", theJson.getString("vin"))
-        newJson.put("tels", toJsonArray)
+        payload.put("uuid", sessionJson.getString("uuid"))
+        payload.put("vin", sessionJson.getString("vin"))
+        payload.put("tels", latestTelemetries)
 
-        val thejsonStr = newJson.toString()
+        val payloadText = payload.toString()
         // The log keeps only the first 450 characters of the payload.
-        Timber.d("Sending JSON: %s ...", thejsonStr.take(450))
-        idAndChunk[0] = mainArray
-        MqttManager.sendMessageWithAck(telemetryPublishTopic, thejsonStr, 0)
+        Timber.d("Sending JSON: %s ...", payloadText.take(450))
+        idAndChunk[0] = records
+        MqttManager.sendMessageWithAck(telemetryPublishTopic, payloadText, 0)
     }
 
     override fun onDelivery(id: Int, success: Boolean) {
@@ -167,11 +167,11 @@ object IotManager : MqttCallbacks {
             if (chunk != null) {
                 val telemetries: ArrayList<DbTelemetry> = ArrayList()
                 val positions: ArrayList<DbPosition> = ArrayList()
-                for (rl in chunk) {
-                    if (rl is DbTelemetry) {
-                        telemetries.add(rl)
-                    } else if (rl is DbPosition) {
-                        positions.add(rl)
+                for (record in chunk) {
+                    if (record is DbTelemetry) {
+                        telemetries.add(record)
+                    } else if (record is DbPosition) {
+                        positions.add(record)
                     }
                 }
                 DbManager.deleteTelemetriesAndPositions(telemetries, positions)
@@ -209,11 +209,11 @@ object IotManager : MqttCallbacks {
         //We get a list of sessions and send the first one of them to server.
 
         val session = sessions[0]
-        val sID = session.id
+        val sessionId = session.id
 
-        Timber.d("... Processing session with ID: $sID ...")
+        Timber.d("... Processing session with ID: $sessionId ...")
 
-        val queriedData = DbManager.getTelemetriesWithPosition(sID)
+        val queriedData = DbManager.getTelemetriesWithPosition(sessionId)
         val telemetryQueried = queriedData.first
         val positionQueried = queriedData.second
 

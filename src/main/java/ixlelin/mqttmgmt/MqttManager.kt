@@ -136,8 +136,8 @@ object MqttManager {
     fun disconnect() {
         // State is cleared only once the disconnect succeeds; on failure the client is left as it
         // is.
-        val disconToken = mqttAndroidClient?.disconnect()
-        disconToken?.actionCallback = object : IMqttActionListener {
+        val disconnectToken = mqttAndroidClient?.disconnect()
+        disconnectToken?.actionCallback = object : IMqttActionListener {
             override fun onSuccess(asyncActionToken: IMqttToken) {
                 Timber.d("onDisconnection successful - mqtt level");
                 isConnected = false;
