@@ -212,7 +212,6 @@ object SdfPlatformSdk : MqttCallbacks {
     }
 
     override fun onMessageReceived(message: String, topic: String) {
-        val receivedMessage = MqttResponseWrapper(topic = topic, message = message)
-        sdkListener?.onMqttMessageReceived(receivedMessage)
+        sdkListener?.onMqttMessageReceived(MqttResponseWrapper(topic = topic, message = message))
     }
 }

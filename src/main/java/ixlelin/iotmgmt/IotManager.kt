@@ -101,7 +101,7 @@ object IotManager : MqttCallbacks {
     }
 
     private fun sendSingleSession(values: ArrayList<DbTelemetry>, positions: ArrayList<DbPosition>, vin: String, usernameID: String ) {
-        var records = ArrayList<RealmObject>()
+        val records = ArrayList<RealmObject>()
         val valuesSorted = values.sortedBy { it.timestamp }
         val positionsSorted = positions.sortedBy { it.timestamp }
         var posCounter = 0
@@ -122,7 +122,7 @@ object IotManager : MqttCallbacks {
 
         Timber.d("Sorted all tels and pos - array length: ${records.size}")
 
-        val sessionJson = IotFormatter.toJSON(vin, usernameID, ArrayList(records))
+        val sessionJson = IotFormatter.toJSON(vin, usernameID, records)
         val tels = sessionJson.getJSONArray("tels")
 
         // SEND JUST LAST TELEMETRY !!!
@@ -263,7 +263,7 @@ object IotManager : MqttCallbacks {
                 if (!uploading) {
                     uploading = true
                     val sessions = DbManager.getUserSessions(currentUser, SdfPlatformSdk.environment)
-                    Timber.d("\n***********************START UPLOAD ********************\n got %s sessions for user %s in enviroment: %s", sessions.size, IotManager.currentUser, SdfPlatformSdk.environment)
+                    Timber.d("\n***********************START UPLOAD ********************\n got %s sessions for user %s in enviroment: %s", sessions.size, currentUser, SdfPlatformSdk.environment)
                     if (sessions.size > 0) {
                         performSession(sessions) { result ->
                             Timber.d("-------------------- Upload of all sessions is finished! with result: %s", result)
@@ -300,7 +300,7 @@ object IotManager : MqttCallbacks {
         } else {
             var newDelay = delay
             if (newDelay == UPLOAD_FINISHED) {
-                newDelay = SdfPlatformSdk.transferRateSec * 1000.toLong()
+                newDelay = SdfPlatformSdk.transferRateSec * 1000L
             }
             Timber.d("new delay: $newDelay")
             timer?.cancel()

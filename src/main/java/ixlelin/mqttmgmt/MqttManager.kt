@@ -64,8 +64,7 @@ object MqttManager {
             try {
                 val mqttConnectOptions = MqttConnectOptions()
                 mqttConnectOptions.userName = username
-                val mqttPassword = password.toCharArray()
-                mqttConnectOptions.password = mqttPassword
+                mqttConnectOptions.password = password.toCharArray()
                 mqttConnectOptions.isAutomaticReconnect = true
                 // With a clean session the broker keeps no subscriptions across connects, so
                 // topics must be subscribed again after reconnecting.
@@ -206,9 +205,7 @@ object MqttManager {
             data: String,
             id: Int) {
         try {
-            val encodedPayload: ByteArray;
-            encodedPayload = data.toByteArray(Charset.forName("UTF-8"));
-            val message = MqttMessage(encodedPayload);
+            val message = MqttMessage(data.toByteArray(Charset.forName("UTF-8")));
             // QoS 0, not retained: no broker acknowledgement and no stored copy for later
             // subscribers.
             message.qos = 0;
@@ -233,9 +230,7 @@ object MqttManager {
             topic: String,
             data: String): IMqttDeliveryToken? {
         try {
-            val encodedPayload: ByteArray;
-            encodedPayload = data.toByteArray(Charset.forName("UTF-8"));
-            val message = MqttMessage(encodedPayload);
+            val message = MqttMessage(data.toByteArray(Charset.forName("UTF-8")));
             message.qos = 0;
             message.isRetained = false;
             return mqttAndroidClient?.publish(topic, message);
