@@ -66,15 +66,15 @@ object DbManager {
     /**
      * Runs two separate reads, so the pair is not taken from one consistent snapshot.
      */
-    internal fun getTelemetriesWithPosition(session: String) : Pair<ArrayList<DbTelemetry>, ArrayList<DbPosition>>{
-        val telemetries = getSessionTelemetries(session = session)
-        val positions = getPositions(session = session)
+    internal fun getTelemetriesWithPosition(sessionId: String) : Pair<ArrayList<DbTelemetry>, ArrayList<DbPosition>>{
+        val telemetries = getSessionTelemetries(sessionId = sessionId)
+        val positions = getPositions(sessionId = sessionId)
         return Pair(telemetries,positions)
     }
 
-    internal fun getSessionTelemetries(session: String): ArrayList<DbTelemetry>{
+    internal fun getSessionTelemetries(sessionId: String): ArrayList<DbTelemetry>{
         val database = Realm.getDefaultInstance()
-        val telemetriesQuery = database.where(DbTelemetry::class.java).equalTo(DbTelemetry::sessionId.name, session).findAll()
+        val telemetriesQuery = database.where(DbTelemetry::class.java).equalTo(DbTelemetry::sessionId.name, sessionId).findAll()
         val result = ArrayList<DbTelemetry>()
         // copyFromRealm detaches the results, so they stay readable after the instance is closed
         // on the next line.
@@ -83,9 +83,9 @@ object DbManager {
         return result
     }
 
-    internal fun getPositions(session: String): ArrayList<DbPosition>{
+    internal fun getPositions(sessionId: String): ArrayList<DbPosition>{
         val database = Realm.getDefaultInstance()
-        val positionsQuery = database.where(DbPosition::class.java).equalTo(DbPosition::sessionId.name, session).findAll()
+        val positionsQuery = database.where(DbPosition::class.java).equalTo(DbPosition::sessionId.name, sessionId).findAll()
         val result = ArrayList<DbPosition>()
         result.addAll(database.copyFromRealm(positionsQuery))
         database.close()
@@ -142,11 +142,11 @@ object DbManager {
         )
     }
 
-    private fun doWriteList(obj: ArrayList<RealmObject>) {
+    private fun doWriteList(objects: ArrayList<RealmObject>) {
         Timber.d("")
         val database = Realm.getDefaultInstance()
         database.executeTransactionAsync (
-            { bgRealm -> bgRealm.insert(obj) },
+            { bgRealm -> bgRealm.insert(objects) },
             {
                 Timber.v("Data written successfully!")
                 database.close() },
@@ -175,7 +175,7 @@ object DbManager {
             Timber.d("Adding data. Parameter size: %s", parameters.size)
             if (position!=null){
                 val dbPosition = DbPosition(timestamp)
-                dbPosition.fillData(iotPos = position, session = session.id.toString())
+                dbPosition.fillData(iotPos = position, sessionId = session.id.toString())
                 // A position for the same session and timestamp overwrites the earlier one through
                 // its key.
                 doWriteOrUpdate(dbPosition)

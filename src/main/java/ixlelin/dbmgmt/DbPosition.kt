@@ -18,13 +18,13 @@ open class DbPosition (
     @PrimaryKey
     var key: String = ""
 
-    internal fun fillData(iotPos: IotPosition, session: String){
+    internal fun fillData(iotPos: IotPosition, sessionId: String){
         this.latitude = iotPos.latitude
         this.longitude = iotPos.longitude
         this.altitude = iotPos.altitude
-        this.sessionId = session
-        // Primary key built from session and timestamp. For example, session "abc" at timestamp
-        // 1000 gives "abc_1000".
-        this.key = session + "_" + this.timestamp.toString()
+        this.sessionId = sessionId
+        // Primary key built from session id and timestamp. For example, session id "abc" at
+        // timestamp 1000 gives "abc_1000".
+        this.key = sessionId + "_" + this.timestamp.toString()
     }
 }
