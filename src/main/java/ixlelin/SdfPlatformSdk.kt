@@ -211,9 +211,7 @@ object SdfPlatformSdk : MqttCallbacks {
     override fun onDelivery(id: Int, success: Boolean) {
     }
 
-    override fun onMessageReceived(topic: String, message: String) {
-        // Arguments are message first, then topic.
-        val receivedMessage = MqttResponseWrapper(message, topic)
-        sdkListener?.onMqttMessageReceived(receivedMessage)
+    override fun onMessageReceived(message: String, topic: String) {
+        sdkListener?.onMqttMessageReceived(MqttResponseWrapper(topic = topic, message = message))
     }
 }
