@@ -29,7 +29,7 @@ class DQV2ProtocolParser {
      */
     private final Object mLock = new Object();
     private ExecutorService mThreadPoolExecutor;
-    private GNOCCA mRxBuffer;
+    private ReceiveBuffer mRxBuffer;
     private HandlerThread mParserHandlerThread;
     private Handler mParserHandler;
     private HandlerThread mListenerHandlerThread;
@@ -69,7 +69,7 @@ class DQV2ProtocolParser {
         mParserHandlerThread.start();
         mParserHandler = new Handler(mParserHandlerThread.getLooper());
         mThreadPoolExecutor = Executors.newFixedThreadPool(20);
-        mRxBuffer = new GNOCCA();
+        mRxBuffer = new ReceiveBuffer();
     }
 
     /**
@@ -494,7 +494,7 @@ class DQV2ProtocolParser {
      * @param buffer the buffer containing the packet
      * @return Next packet in the buffer
      */
-    private byte[] nextPacketInBuffer(GNOCCA buffer) {
+    private byte[] nextPacketInBuffer(ReceiveBuffer buffer) {
         int i;
         byte[] outPacket = null;
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Receive byte buffer of DQV2ProtocolParser: bytes are appended at the end and packets are taken
  * from the front. Used only under the parser's lock, so it is not synchronized itself.
  */
-class GNOCCA {
+class ReceiveBuffer {
 
     private byte[] bytes = new byte[0];
 
