@@ -126,8 +126,8 @@ final class DQV2Defines {
     static final int AUTH_EXTRA = 0x05;
     static final int REQUEST_WRITE_FW = 0x06;
     static final int CHECK_KEY_ID = 0x03;
-    static final int SET_BOOLOADERS_STATUS = 0x0B;
-    static final int GET_BOOLOADERS_STATUS = 0x0C;
+    static final int SET_BOOTLOADER_STATUS = 0x0B;
+    static final int GET_BOOTLOADER_STATUS = 0x0C;
     static final int DISCONNECT = 0x13;
     static final int ENDIANNESS_MOTOROLA = 0x00;
     static final int ENDIANNESS_INTEL = 0x01;
@@ -176,7 +176,7 @@ final class DQV2Defines {
      * The header ends one byte past its last field. For example, start 0x20 with ctrl 0 puts the
      * LEN extension at 5, so the header is 6 bytes.
      */
-    static int headerLenght(int start, int ctrl) {
+    static int headerLength(int start, int ctrl) {
         if (haveLenExt(start)) {
             return getLenExtIdx(start, ctrl) + 1;
         }

@@ -237,7 +237,7 @@ class DQV2ProtocolParser {
         // Packets of 6 bytes or fewer, or a header length under 5, give null. The trailing
         // checksum byte is never part of the payload.
         if (packet != null && packet.length > 6) {
-            payloadPos = DQV2Defines.headerLenght(packet[2], packet[DQV2Defines.getMidIdx(packet[2])]);
+            payloadPos = DQV2Defines.headerLength(packet[2], packet[DQV2Defines.getMidIdx(packet[2])]);
             if (payloadPos >= 5) {
                 try {
                     payload = Arrays.copyOfRange(packet, payloadPos, packet.length - 1);
