@@ -17,7 +17,7 @@ class BootloaderStateOkMessage extends DQV2Message {
 
     BootloaderStateOkMessage(){
         super();
-        mid = 11;
+        mid = DQV2Defines.SET_BOOTLOADER_STATUS;
         createPacket();
     }
 

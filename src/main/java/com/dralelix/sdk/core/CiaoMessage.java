@@ -38,7 +38,7 @@ class CiaoMessage extends DQV2Message {
 
     CiaoMessage() {
 
-        mid = 0x70;
+        mid = DQV2Defines.CIAO;
         loadDefaultParameters();
     }
 

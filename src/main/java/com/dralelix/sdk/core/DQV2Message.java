@@ -15,23 +15,23 @@ class DQV2Message {
         int messageId = DQV2ProtocolParser.getMessageIdForPacket(packet) & 0xFFFF;
 
         switch (messageId) {
-            case 0: {
+            case DQV2Defines.ACK: {
                 return new AckMessage(packet);
             }
 
-            case 2: {
+            case DQV2Defines.SEED: {
                 return new SeedMessage(packet);
             }
 
-            case 127: {
+            case DQV2Defines.NAK: {
                 return new NakMessage(packet);
             }
             // Ids 1, 4, 12 and 20 all decode to the same class. The manager's bootloader dispatch
             // routes each of them to onValueUpdated.
-            case 1:
-            case 4:
-            case 12:
-            case 20:
+            case DQV2Defines.BOOTLOADER_VERSION:
+            case DQV2Defines.UNIT_DESCRIPTION:
+            case DQV2Defines.GET_BOOTLOADER_STATUS:
+            case DQV2Defines.FIRMWARE_VERSION:
             {
                 return new ValueUpdatedMessage(packet);
             }
@@ -54,85 +54,85 @@ class DQV2Message {
         int messageId = DQV2ProtocolParser.getMessageIdForPacket(packet) & 0xFFFF;
 
         switch (messageId) {
-            case 3: {
+            case DQV2Defines.AUTH_REQ: {
                 return new AuthReqMessage(packet);
             }
 
-            case 1: {
+            case DQV2Defines.AUTH_CAPA_REQ: {
                 return new AuthCapaReqMessage(packet);
             }
 
-            case 2: {
+            case DQV2Defines.AUTH_CAPA_REP: {
                 return new AuthCapaRepMessage(packet);
             }
 
-            case 6: {
+            case DQV2Defines.AUTH_OK: {
                 return new AuthOkMessage(packet);
             }
 
-            case 4: {
+            case DQV2Defines.AUTH_REP: {
                 return new AuthRepMessage(packet);
             }
 
-            case 5: {
+            case DQV2Defines.AUTH_EXTRA: {
                 return new AuthExtraMessage(packet);
             }
 
-            case 7: {
+            case DQV2Defines.AUTH_KO: {
                 return new AuthKoMessage(packet);
             }
 
-            case 0: {
+            case DQV2Defines.ACK: {
                 return new AckMessage(packet);
             }
 
-            case 127: {
+            case DQV2Defines.NAK: {
                 return new NakMessage(packet);
             }
 
-            case 113: {
+            case DQV2Defines.CLOSE: {
                 return new CloseMessage(packet);
             }
 
-            case 16: {
+            case DQV2Defines.SUPPORTED_CH_REQ: {
                 return new SupportedChReqMessage(packet);
             }
 
-            case 17: {
+            case DQV2Defines.SUPPORTED_CH_REP: {
                 return new SupportedChRepMessage(packet);
             }
 
             // All three ids share one class. The manager tells 19 from 20 apart by mid, not by
             // type.
-            case 18:
-            case 19:
-            case 20: {
+            case DQV2Defines.CH_CONFIG_REQ:
+            case DQV2Defines.CH_CONFIG_REP:
+            case DQV2Defines.CH_CONFIG_NAK: {
                 return new ChConfigMessage(packet);
             }
 
-            case 112: {
+            case DQV2Defines.CIAO: {
                 return new CiaoMessage(packet);
             }
 
-            case 48: {
+            case DQV2Defines.VALUE_UPDATED: {
                 return new ValueUpdatedMessage(packet);
             }
 
-            case 36:
-            case 37:
-            case 49: {
+            case DQV2Defines.TIME_BUFFERED_READ_REQ:
+            case DQV2Defines.TIME_BUFFERED_SUBSCRIBE_REQ:
+            case DQV2Defines.TIME_BUFFERED_VALUE_UPDATED: {
                 return new TimeBufferedDataRequestMessage(packet);
             }
 
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 38: {
+            case DQV2Defines.FAST_READ_REQ:
+            case DQV2Defines.FAST_SUBSCRIBE_REQ:
+            case DQV2Defines.READ_REQ:
+            case DQV2Defines.SUBSCRIBE_REQ:
+            case DQV2Defines.UNSUBSCRIBE_REQ: {
                 return new DataRequestMessage(packet);
             }
 
-            case 39: {
+            case DQV2Defines.WRITE_REQ: {
                 return new DataWriteMessage(packet);
             }
 
@@ -146,7 +146,7 @@ class DQV2Message {
      * A message built with the no-arg constructor keeps this value unless a subclass sets mid. 113
      * is also the Close id.
      */
-    short mid = 113;
+    short mid = DQV2Defines.CLOSE;
     String name = getClass().getSimpleName();
     byte[] data;
 

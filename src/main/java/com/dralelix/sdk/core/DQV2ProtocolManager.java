@@ -261,76 +261,76 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
             return false;
         }
         switch (message.mid) {
-            case 0: {
+            case DQV2Defines.ACK: {
 
                 return mState.onAckReceived((AckMessage)message);
             }
 
-            case 127: {
+            case DQV2Defines.NAK: {
 
                 return mState.onNakReceived((NakMessage) message);
             }
 
-            case 17: {
+            case DQV2Defines.SUPPORTED_CH_REP: {
 
                 return mState.onSupportedChRepReceived((SupportedChRepMessage) message);
             }
 
-            case 19: {
+            case DQV2Defines.CH_CONFIG_REP: {
 
                 return mState.onChConfigRepReceived((ChConfigMessage) message);
             }
 
-            case 20: {
+            case DQV2Defines.CH_CONFIG_NAK: {
 
                 return mState.onChConfigNakReceived((ChConfigMessage) message);
             }
 
-            case 6: {
+            case DQV2Defines.AUTH_OK: {
 
                 return mState.onAuthOkReceived((AuthOkMessage) message);
             }
 
-            case 2: {
+            case DQV2Defines.AUTH_CAPA_REP: {
 
                 DQLog.w(2, TAG, "onAuthCapaRepReceived()" + message, new Object[0]);
 
                 return mState.onAuthCapaRepReceived((AuthCapaRepMessage) message);
             }
 
-            case 5: {
+            case DQV2Defines.AUTH_EXTRA: {
 
                 DQLog.w(2, TAG, "onAuthExtraReceived()" + message, new Object[0]);
 
                 return mState.onAuthExtraReceived((AuthExtraMessage) message);
             }
 
-            case 4: {
+            case DQV2Defines.AUTH_REP: {
                 return mState.onAuthRepReceived((AuthRepMessage) message);
             }
 
-            case 112: {
+            case DQV2Defines.CIAO: {
 
                 DQLog.w(2, TAG, "onCiaoReceived()" + message, new Object[0]);
 
                 return mState.onCiaoReceived((CiaoMessage) message);
             }
 
-            case 48: {
+            case DQV2Defines.VALUE_UPDATED: {
 
                 return mState.onValueUpdated((ValueUpdatedMessage) message);
             }
 
-            case 113: {
+            case DQV2Defines.CLOSE: {
 
                 return mState.onCloseReceived((CloseMessage) message);
             }
 
-            case 50: {
+            case DQV2Defines.FAST_STRUCTURED_UPDATE: {
                 return mState.onFastStructuredUpdate((FastStructuredDataMessage) message);
             }
 
-            case 49: {
+            case DQV2Defines.TIME_BUFFERED_VALUE_UPDATED: {
 
                 return mState.onTimeBufferedValueUpdated((TimeBufferedDataRequestMessage) message);
 
@@ -356,38 +356,38 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
         // traffic.
         switch (message.mid) {
 
-            case 0 :{
+            case DQV2Defines.ACK:{
                 return mState.onAckAuthBootloaderReceived((AckMessage) message);
             }
 
-            case 127 :{
+            case DQV2Defines.NAK:{
                 return mState.onNakAuthBootloaderReceived((NakMessage) message);
             }
 
-            case 2 :{
+            case DQV2Defines.SEED:{
                 DQLog.w(2, TAG, "onSeedReceived()" + message, new Object[0]);
 
                 return mState.onSeedReceived((SeedMessage) message);
             }
 
-            case 1: {
+            case DQV2Defines.BOOTLOADER_VERSION: {
 
                 return mState.onValueUpdated((ValueUpdatedMessage) message);
             }
 
-            case 4: {
-
-
-                return mState.onValueUpdated((ValueUpdatedMessage) message);
-            }
-
-            case 12: {
+            case DQV2Defines.UNIT_DESCRIPTION: {
 
 
                 return mState.onValueUpdated((ValueUpdatedMessage) message);
             }
 
-            case 20: {
+            case DQV2Defines.GET_BOOTLOADER_STATUS: {
+
+
+                return mState.onValueUpdated((ValueUpdatedMessage) message);
+            }
+
+            case DQV2Defines.FIRMWARE_VERSION: {
 
 
                 return mState.onValueUpdated((ValueUpdatedMessage) message);

@@ -42,14 +42,14 @@ class DataWriteFWMessage extends DQV2Message {
 
         /* Protocol */
         payload = new byte[0];
-        mid = 0x7;
+        mid = DQV2Defines.WRITE_FW;
         loadDefaultParameters();
     }
 
     DataWriteFWMessage(int chunkLength, byte[] chunk, int offset){
 
         /* Data */
-        mid = 0x7;
+        mid = DQV2Defines.WRITE_FW;
 
         payload = createPacket(chunk, chunkLength, offset);
 
@@ -61,7 +61,7 @@ class DataWriteFWMessage extends DQV2Message {
      */
     private byte[] createPacket(byte[] command, int l, int offset) {
         int packetLength=MAX_FW_FRAGMENT_LENGTH;
-        byte[] packet=preparePacket(packetLength,7);
+        byte[] packet=preparePacket(packetLength, DQV2Defines.WRITE_FW);
 
         System.arraycopy(command, offset, packet, 4,l );
 

@@ -49,7 +49,7 @@ class DataWriteFWRequestMessage extends DQV2Message {
         // firmware and mid must be set before preparePacket, which reads firmware.length and
         // copies mid into byte 3.
         this.firmware=firmware;
-        mid = 0x6;
+        mid = DQV2Defines.REQUEST_WRITE_FW;
         /* Data */
         mDataTranslator = dataTranslator;
         preparePacket(dataToWrite);

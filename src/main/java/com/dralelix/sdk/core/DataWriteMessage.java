@@ -33,7 +33,7 @@ class DataWriteMessage extends DQV2Message {
 
         // getRawPayload needs the map and the translator, which only the four-argument constructor
         // sets.
-        mid = 0x27;
+        mid = DQV2Defines.WRITE_REQ;
     }
 
     DataWriteMessage(byte[] raw){
@@ -50,7 +50,7 @@ class DataWriteMessage extends DQV2Message {
     DataWriteMessage(final HashMap<DQProperty, DQData> dataToWrite, DQV2DataTranslator dataTranslator, DQUnit unit, boolean requireAck){
 
         /* Data */
-        mid = 0x27;
+        mid = DQV2Defines.WRITE_REQ;
         // The map is kept by reference and read on every getRawPayload call, so later changes to
         // it show up in the payload.
         mDataToWrite = dataToWrite;

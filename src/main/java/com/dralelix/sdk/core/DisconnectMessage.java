@@ -23,7 +23,7 @@ class DisconnectMessage extends DQV2Message {
      */
     DisconnectMessage(){
         // mid must be set first, because createPacket copies it into byte 3.
-        mid = 0x13;
+        mid = DQV2Defines.DISCONNECT;
         createPacket();
     }
 

@@ -41,7 +41,7 @@ class FastStructuredReqMessage extends DQV2Message {
      */
     FastStructuredReqMessage(SparseArray<DraleLixProperty> activeProperties, int rate, boolean toReq, DQUnit unit) {
         if (toReq) {
-            mid = 0x28;
+            mid = DQV2Defines.FAST_STRUCTURED_SUBSCRIBE_REQ;
             this.unit = unit;
             this.mRate = rate;
             FastReplyParseDataStructure fastReplyParseDataStructure = parseDataToRequest(activeProperties);
@@ -51,7 +51,7 @@ class FastStructuredReqMessage extends DQV2Message {
                 mReplyPacketLength = calculateReplyPacketLen(mPayload);
             }
         } else {
-            mid = 0x29;
+            mid = DQV2Defines.FAST_STRUCTURED_UNSUBSCRIBE_REQ;
             mStructuredConfiguration = null;
             mReplyPacketLength = 0;
             mPayload = new byte[0];

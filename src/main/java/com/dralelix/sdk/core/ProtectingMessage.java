@@ -15,7 +15,7 @@ class ProtectingMessage extends DQV2Message {
 
     ProtectingMessage(){
         super();
-        this.mid = 9;
+        this.mid = DQV2Defines.PROTECT;
         createPacket();
     }
 

@@ -32,13 +32,13 @@ class SeedMessage extends DQV2Message {
 
     SeedMessage(){
         super();
-        this.mid = 2;
+        this.mid = DQV2Defines.SEED;
         loadDefaultParameters();
     }
 
     SeedMessage(byte[] payload){
         super();
-        this.mid = 2;
+        this.mid = DQV2Defines.SEED;
         // The given array is stored as it is, with no copy.
         this.payload = payload;
         loadDefaultParameters();

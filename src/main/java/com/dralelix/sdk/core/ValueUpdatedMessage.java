@@ -24,7 +24,7 @@ class ValueUpdatedMessage extends DQV2Message {
 
     @Deprecated
     ValueUpdatedMessage() {
-        this.mid = 48;
+        this.mid = DQV2Defines.VALUE_UPDATED;
     }
 
     ValueUpdatedMessage(byte[] packet) {
