@@ -130,7 +130,7 @@ class BLEDiscoverer extends Discoverer {
 
         if (!ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             DQLog.e(TAG, "Bluetooth LE not supported.");
-            listener.onDiscoveryError(new DQError(2, "Bluetooth LE not supported."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth LE not supported."));
             return false;
         }
 
@@ -139,7 +139,7 @@ class BLEDiscoverer extends Discoverer {
 
             if (mBluetoothManager == null) {
                 DQLog.e(TAG, "Unable to initialize BluetoothManager.");
-                listener.onDiscoveryError(new DQError(2, "Unable to initialize BluetoothManager."));
+                listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to initialize BluetoothManager."));
                 return false;
             }
         }
@@ -147,13 +147,13 @@ class BLEDiscoverer extends Discoverer {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
             DQLog.e(TAG, "Unable to obtain a BluetoothAdapter.");
-            listener.onDiscoveryError(new DQError(2, "Unable to obtain a BluetoothAdapter."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to obtain a BluetoothAdapter."));
             return false;
         }
 
         if (!mBluetoothAdapter.isEnabled()) {
             DQLog.e(TAG, "Bluetooth not enabled.");
-            listener.onDiscoveryError(new DQError(3, "Bluetooth LE"));
+            listener.onDiscoveryError(new DQError(DQError.E_NOTENABLED, "Bluetooth LE"));
             return false;
         }
 
@@ -261,7 +261,7 @@ class BLEDiscoverer extends Discoverer {
 
                 if (leScanner == null) {
                     DQLog.e(TAG, "Unable to obtain a BluetoothLeScanner");
-                    listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Unable to obtain a BluetoothLeScanner"));
+                    listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Unable to obtain a BluetoothLeScanner"));
                     return;
                 }
             }
@@ -321,9 +321,9 @@ class BLEDiscoverer extends Discoverer {
             @Override
             public void onScanFailed(int errorCode) {
                 DQLog.e(TAG, "BLEDiscoveryLollipop - onScanFailed with errorcode " + errorCode);
-                // Scan failures are reported with code Integer.MAX_VALUE; the platform error code
+                // Scan failures are reported with code E_GENERIC; the platform error code
                 // appears only in the message.
-                listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "onScanFailed with errorcode " + errorCode));
+                listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "onScanFailed with errorcode " + errorCode));
             }
         };
     }

@@ -31,16 +31,16 @@ class Bluetooth21Discoverer extends Discoverer {
     public void startDiscovering() {
         try {
             // The context is fetched before the adapter checks. If it is missing, the error is
-            // reported with code Integer.MAX_VALUE.
+            // reported with code E_GENERIC.
             applicationContext = SharedObjects.MAIN_INSTANCE.getAppCtx();
 
             if (mBluetoothAdapter == null) {
-                listener.onDiscoveryError(new DQError(2, "Bluetooth"));
+                listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth"));
                 return;
             }
 
             if (!mBluetoothAdapter.isEnabled()) {
-                listener.onDiscoveryError(new DQError(3, "Bluetooth not active"));
+                listener.onDiscoveryError(new DQError(DQError.E_NOTENABLED, "Bluetooth not active"));
                 return;
             }
 
@@ -54,10 +54,10 @@ class Bluetooth21Discoverer extends Discoverer {
             // not retried.
             boolean wasStarted = mBluetoothAdapter.startDiscovery();
             if (!wasStarted)
-                listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Bluetooth discoverer can't start"));
+                listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Bluetooth discoverer can't start"));
 
         } catch (DQNullContextException e) {
-            listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Bluetooth discoverer can't obtaing application context"));
+            listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Bluetooth discoverer can't obtaing application context"));
         }
     }
 
@@ -114,7 +114,7 @@ class Bluetooth21Discoverer extends Discoverer {
                         }
                         break;
                     default:
-                        listener.onDiscoveryError(new DQError(2, "Bluetooth discoverer received an action it can't handle!"));
+                        listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth discoverer received an action it can't handle!"));
                         break;
                 }
             } catch (IllegalStateException ise) {

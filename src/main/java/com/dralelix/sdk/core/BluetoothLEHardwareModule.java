@@ -121,7 +121,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                             context = SharedObjects.MAIN_INSTANCE.getAppCtx();
                         } catch (DQNullContextException e) {
                             e.printStackTrace();
-                            listener.onHardwareError(this, unitToConnect, new DQError(Integer.MAX_VALUE, "Context error"));
+                            listener.onHardwareError(this, unitToConnect, new DQError(DQError.E_GENERIC, "Context error"));
                             return false;
                         }
 
@@ -135,7 +135,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                             return true;
                         } else {
                             DQLog.e(TAG, "Unable to start BLE service");
-                            listener.onHardwareError(this, unitToConnect, new DQError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                            listener.onHardwareError(this, unitToConnect, new DQError(DQError.E_GENERIC, "Unable to start BLE service"));
                             return false;
                         }
                     } else {
@@ -303,7 +303,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                         // Notifications on the input characteristic arrive here as
                         // ACTION_DATA_AVAILABLE.
                         if (!bleService.setCharacteristicNotification(characteristic, true))
-                            listener.onHardwareError(this, connectingUnit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
+                            listener.onHardwareError(this, connectingUnit, new DQError(DQError.E_GENERIC, "Unable to start notification"));
                     }
 
                     if (characteristic.getUuid().toString().equalsIgnoreCase(BluetoothLEService.PROTO_OUT_CHAR))
@@ -354,14 +354,14 @@ class BluetoothLEHardwareModule extends HardwareModule {
                             responseSent = true;
                             connectingUnit.crypter = new DraleLixBLECrypter(results.elementAt(1), results.elementAt(2));
                         } else {
-                            listener.onHardwareError(this, connectingUnit, new DQError(Integer.MAX_VALUE, "Connection Failed"));
+                            listener.onHardwareError(this, connectingUnit, new DQError(DQError.E_GENERIC, "Connection Failed"));
                             connectingUnit = null;
                         }
                     }
                 } else {
                     DQLog.wtf(TAG, "Authentication - compute password failed! bytes received (size {} ) {}", receivedBytes.length, Arrays.toString(receivedBytes));
                     authBuffer = new Vector<>();
-                    listener.onHardwareError(this, connectingUnit, new DQError(Integer.MAX_VALUE, "Connection Failed"));
+                    listener.onHardwareError(this, connectingUnit, new DQError(DQError.E_GENERIC, "Connection Failed"));
                     connectingUnit = null;
                     return;
                 }

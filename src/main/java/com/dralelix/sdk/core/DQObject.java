@@ -276,12 +276,12 @@ public class DQObject {
     }
 
     /**
-     * Errors from units not owned by this object are only logged. Error code 4 stops every timer
+     * Errors from units not owned by this object are only logged. Error code E_BOND_ERROR stops every timer
      * of this object before the listener is told.
      */
     void onDQUnitError(DQUnit dralelixUnit, final DQError error) {
         if (dralelixUnits.contains(dralelixUnit)) {
-            if (error.code == 4) {
+            if (error.code == DQError.E_BOND_ERROR) {
                 timers.stopAllTimers();
             }
             final DQObjectListener listener = this.listener;

@@ -87,7 +87,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
         this.timers.stopRequestTimer();
         try {
             // Any failure while decoding the stream, including a missing entity or a body that is no
-            // image, is reported with code Integer.MAX_VALUE.
+            // image, is reported with code E_GENERIC.
             Drawable d = Drawable.createFromStream(response.getEntity().getContent(), "dqobj-" + dqObjectPicture.id );
             if (d == null) {
                 throw new IllegalArgumentException("the body is no image");
@@ -95,17 +95,17 @@ class DQObjectPictureRequest implements RemoteRequestListener {
             listener.onPictureReceived(dqObjectPicture, d);
         }
         catch(Exception e){
-            listener.onRequestError(dqObjectPicture, this, new DQError(Integer.MAX_VALUE,e.getMessage()));
+            listener.onRequestError(dqObjectPicture, this, new DQError(DQError.E_GENERIC, e.getMessage()));
         }
     }
 
     @Override
     public void onRequestFailed(String url, String error) {
         this.timers.stopRequestTimer();
-        // Transport failures also use code Integer.MAX_VALUE, while timeouts use code 1, so the
+        // Transport failures also use code E_GENERIC, while timeouts use code E_TIMEOUT, so the
         // two can be told apart.
-        DQError err = new DQError(Integer.MAX_VALUE, error);
-        listener.onRequestError(dqObjectPicture, this, new DQError(Integer.MAX_VALUE,err.getMessage()));
+        DQError err = new DQError(DQError.E_GENERIC, error);
+        listener.onRequestError(dqObjectPicture, this, new DQError(DQError.E_GENERIC, err.getMessage()));
     }
 
     class DQObjectPictureRequestTimersHendler {
@@ -138,12 +138,12 @@ class DQObjectPictureRequest implements RemoteRequestListener {
             }
 
             /**
-             * Runs only if no response stopped the timer first. It reports code 1 to the request's
+             * Runs only if no response stopped the timer first. It reports code E_TIMEOUT to the request's
              * listener.
              */
             public void run() {
                 if (this.request.listener != null) {
-                    this.request.listener.onRequestError(this.picture, this.request, new DQError(1, " DQObjectPictureRequest.performRequest()"));
+                    this.request.listener.onRequestError(this.picture, this.request, new DQError(DQError.E_TIMEOUT, " DQObjectPictureRequest.performRequest()"));
                 }
             }
         }

@@ -99,7 +99,7 @@ class DQObjectTimersHandler {
     }
 
     /**
-     * Runs when the connect timer expires. It reports error code 1 to the object's listener, if
+     * Runs when the connect timer expires. It reports error code E_TIMEOUT to the object's listener, if
      * one is set, and then to DQManager.
      */
     class ConnectTimeoutRunnable extends DQObjectTimeoutRunnable {
@@ -109,7 +109,7 @@ class DQObjectTimersHandler {
 
         @Override
         public void run() {
-            final DQError e = new DQError(1, "DQObject.connect()");
+            final DQError e = new DQError(DQError.E_TIMEOUT, "DQObject.connect()");
             if (o.listener != null) {
                 o.listener.onConnectionFailed(e);
             }
@@ -133,7 +133,7 @@ class DQObjectTimersHandler {
             }
             o.connected = false;
 
-            final DQError e = new DQError(1, "DQObject.disconnect()");
+            final DQError e = new DQError(DQError.E_TIMEOUT, "DQObject.disconnect()");
             if (o.listener != null) {
                 o.listener.onDisconnection();
                 o.listener.onErrorOccurred(e);

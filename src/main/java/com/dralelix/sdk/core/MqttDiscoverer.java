@@ -66,18 +66,18 @@ class MqttDiscoverer extends Discoverer {
                     try {
                         connectingClient.subscribe(UNITS_TOPIC, 0);
                     } catch (MqttException e) {
-                        listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "MQTT subscribe failed: " + e.getMessage()));
+                        listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "MQTT subscribe failed: " + e.getMessage()));
                     }
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "MQTT connection failed: " + exception.getMessage()));
+                    listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "MQTT connection failed: " + exception.getMessage()));
                 }
             });
         } catch (DQNullContextException | MqttException e) {
             client = null;
-            listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "MQTT discovery failed: " + e.getMessage()));
+            listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "MQTT discovery failed: " + e.getMessage()));
         }
     }
 

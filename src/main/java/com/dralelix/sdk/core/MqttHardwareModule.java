@@ -117,7 +117,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
         } catch (MqttException e) {
             DQLog.e(TAG, "Subscribe error: " + e.getMessage());
-            listener.onHardwareError(this,connectedUnit, new DQError(Integer.MAX_VALUE, e.getMessage()));
+            listener.onHardwareError(this,connectedUnit, new DQError(DQError.E_GENERIC, e.getMessage()));
         }
 
         return false;
@@ -176,7 +176,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
         } catch (MqttException e) {
             DQLog.e(TAG, "Unubscribe error: " + e.getMessage());
-            listener.onHardwareError(this,connectedUnit, new DQError(Integer.MAX_VALUE, e.getMessage()));
+            listener.onHardwareError(this,connectedUnit, new DQError(DQError.E_GENERIC, e.getMessage()));
         }
 
         return false;

@@ -88,7 +88,7 @@ enum ServerRequests {
 
             if (dqObject != null) {
                 // The JSON is cached only when it parsed and was applied to an existing object.
-                // Otherwise the request fails as one that got no answer (DQError(1)).
+                // Otherwise the request fails as one that got no answer (DQError(E_TIMEOUT)).
                 boolean dqObjectInfoUpdatedOrNotSameInfo = updateObjectInfoFromJSON(dqObject.getObjectId(), json);
 
                 if (dqObjectInfoUpdatedOrNotSameInfo) {
@@ -97,7 +97,7 @@ enum ServerRequests {
                     // cache this version
                     SharedObjects.MAIN_INSTANCE.saveToCache("DQObject-" + dqUnit.serial, json);
                 } else {
-                    listener.onRequestErrorForDQObjectId(dqUnit.serial, new DQError(1));
+                    listener.onRequestErrorForDQObjectId(dqUnit.serial, new DQError(DQError.E_TIMEOUT));
                 }
             }
         }
@@ -106,12 +106,12 @@ enum ServerRequests {
         public void onConfigurationRequestFailed(DQUnit dqUnit, DQError error) {
             String sid = dqUnit.serial;
 
-            // Reports DQError(1) only while the id is still pending, so a request that is no
+            // Reports DQError(E_TIMEOUT) only while the id is still pending, so a request that is no
             // longer pending fails silently.
             if (dqObjectsPendingRequests.contains(sid)) {
                 dqObjectsPendingRequests.remove(sid);
 
-                listener.onRequestErrorForDQObjectId(sid, new DQError(1));
+                listener.onRequestErrorForDQObjectId(sid, new DQError(DQError.E_TIMEOUT));
             }
         }
     }
