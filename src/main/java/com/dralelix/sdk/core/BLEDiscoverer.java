@@ -109,8 +109,8 @@ class BLEDiscoverer extends Discoverer {
 
     @Override
     public Integer getIdentifier() {
-        // Identifier 1 keeps this discoverer apart from Bluetooth21Discoverer, which returns 2.
-        return 1;
+        // Identifier HWID_BLE keeps this discoverer apart from Bluetooth21Discoverer (HWID_BT21).
+        return Defs.HWID_BLE;
     }
 
     /**

@@ -84,7 +84,7 @@ class Bluetooth21Discoverer extends Discoverer {
 
     @Override
     public Integer getIdentifier() {
-        return 2;
+        return Defs.HWID_BT21;
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {

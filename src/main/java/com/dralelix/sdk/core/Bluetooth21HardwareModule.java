@@ -280,7 +280,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 
     @Override
     public Integer getIdentifier() {
-        return 2;
+        return Defs.HWID_BT21;
     }
 
     private DQConnectivityType connectivityType = DQConnectivityType.Bluetooth_2_1;

@@ -229,7 +229,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
 
     @Override
     public Integer getIdentifier() {
-        return 1;
+        return Defs.HWID_BLE;
     }
 
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {

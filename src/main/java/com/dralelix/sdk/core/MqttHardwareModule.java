@@ -239,7 +239,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
     @Override
     public Integer getIdentifier() {
-        return 3;
+        return Defs.HWID_GPRS;
     }
 
     //endregion

@@ -58,10 +58,10 @@ enum ServerRequests {
                 ArrayList<Integer> dralelixSdkRangeProtocol = new ArrayList<>();
 
                 // fixed ranges
-                dralelixSdkRangePlatform.add(1);
-                dralelixSdkRangePlatform.add(2);
+                dralelixSdkRangePlatform.add(Defs.HWID_BLE);
+                dralelixSdkRangePlatform.add(Defs.HWID_BT21);
 
-                dralelixSdkRangeProtocol.add(3);
+                dralelixSdkRangeProtocol.add(Defs.DMID_DRALELIX_V2);
 
                 if (mListener != null && mListener.get() != null) {
                     // The serial is passed as both of the first two arguments.

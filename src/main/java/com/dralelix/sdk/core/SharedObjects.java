@@ -47,17 +47,16 @@ enum SharedObjects {
         testHw.setListener(CoreLogic.MAIN_INSTANCE);
         bleHw.setListener(CoreLogic.MAIN_INSTANCE);
         bt21Hw.setListener(CoreLogic.MAIN_INSTANCE);
-        // These keys are fixed numbers, but loadModule keys by getIdentifier().
-        // TestHardwareModule's identifier is 0, which matches its key here.
-        availableHardwareModules.put(0, testHw);
-        availableHardwareModules.put(1, bleHw);
-        availableHardwareModules.put(2, bt21Hw);
+        // Each key is the module's getIdentifier() (Defs.HWID_*), which loadModule keys by too.
+        availableHardwareModules.put(Defs.HWID_TEST, testHw);
+        availableHardwareModules.put(Defs.HWID_BLE, bleHw);
+        availableHardwareModules.put(Defs.HWID_BT21, bt21Hw);
 
         // Check if the MQTT libs are available in the classpath
         if(isClassLoaded("org.eclipse.paho.android.service.MqttAndroidClient") && isClassLoaded("org.eclipse.paho.client.mqttv3.MqttCallback")) {
             HardwareModule mqttHw = new MqttHardwareModule();
             mqttHw.setListener(CoreLogic.MAIN_INSTANCE);
-            availableHardwareModules.put(3, mqttHw);
+            availableHardwareModules.put(Defs.HWID_GPRS, mqttHw);
         }
 
         // Initialize all the driver modules and add them to the list

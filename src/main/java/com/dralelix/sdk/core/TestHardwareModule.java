@@ -69,7 +69,7 @@ class TestHardwareModule extends HardwareModule {
 
     @Override
     public Integer getIdentifier() {
-        return Integer.valueOf(0);
+        return Defs.HWID_TEST;
     }
 
     @Override
