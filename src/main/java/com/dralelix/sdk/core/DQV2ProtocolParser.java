@@ -36,10 +36,10 @@ class DQV2ProtocolParser {
     private Handler mListenerHandler;
 
     /**
-     * Every framed packet starts with these two bytes. createPacket and nextPacketInBuffer write
-     * or match the same values literally, so all of them must change together.
+     * Every framed packet starts with these two bytes, which createPacket and nextPacketInBuffer
+     * also write and match through DQV2Defines.SOP1 and SOP2.
      */
-    private static final byte[] PREAMBLE = {0x44, 0x51};
+    private static final byte[] PREAMBLE = {DQV2Defines.SOP1, DQV2Defines.SOP2};
 
     // Idx Fields
     static final short IDX_PREAMBLE = 0;
@@ -176,7 +176,7 @@ class DQV2ProtocolParser {
     static boolean packetIsFastStructured(byte[] packet) {
         // Fast structured packets start with 0x80 in place of the preamble. They are detected by
         // the first byte alone.
-        return (packet[0] & 0xFF) == 0x80;
+        return (packet[0] & 0xFF) == DQV2Defines.SOP_FAST_STRUCT_PACKET;
     }
 
     /**
@@ -283,16 +283,16 @@ class DQV2ProtocolParser {
         // Over 255 bytes, hdr0 is 0x20 and the length takes two bytes, high first: 300 = 0x012C
         // gives 0x01 0x2C.
         if (payloadLength > 255) {
-            headerByte = new byte[]{(byte) 0x44,
-                    (byte) 0x51,
+            headerByte = new byte[]{(byte) DQV2Defines.SOP1,
+                    (byte) DQV2Defines.SOP2,
                     (byte) 0x20,
                     (byte) (command & 0xff),
                     (byte) ((payloadLength & 0xff00) >> 8 & 0xff),
                     (byte) ((payloadLength & 0xffff) & 0xff)
             };
         } else {
-            headerByte = new byte[]{(byte) 0x44,
-                    (byte) 0x51,
+            headerByte = new byte[]{(byte) DQV2Defines.SOP1,
+                    (byte) DQV2Defines.SOP2,
                     (byte) 0x00,
                     (byte) (command & 0xff),
                     (byte) (data.length & 0xff)
@@ -501,16 +501,16 @@ class DQV2ProtocolParser {
         // Finds the first possible start: 0x44 0x51, 0x80, or a final lone 0x44 kept in case 0x51
         // arrives next.
         for (i = 0; i < buffer.bytesCount(); ) {
-            if ((buffer.getByte(i) & 0xFF) == 0x44 && i + 1 == buffer.bytesCount()) {
+            if ((buffer.getByte(i) & 0xFF) == DQV2Defines.SOP1 && i + 1 == buffer.bytesCount()) {
                 break;
             }
 
-            if ((buffer.getByte(i) & 0xFF) == 0x80) {
+            if ((buffer.getByte(i) & 0xFF) == DQV2Defines.SOP_FAST_STRUCT_PACKET) {
                 break;
             }
 
-            if ((buffer.getByte(i) & 0xFF) == 0x44 && i + 1 < buffer.bytesCount()) {
-                if ((buffer.getByte(i + 1) & 0xFF) == 0x51) {
+            if ((buffer.getByte(i) & 0xFF) == DQV2Defines.SOP1 && i + 1 < buffer.bytesCount()) {
+                if ((buffer.getByte(i + 1) & 0xFF) == DQV2Defines.SOP2) {
                     break;
                 }
             }
@@ -524,8 +524,8 @@ class DQV2ProtocolParser {
         }
 
         if (buffer.bytesCount() > 0) {
-            if ((buffer.getByte(0) & 0xFF) == 0x44) {
-                if (buffer.bytesCount() > 1 && (buffer.getByte(1) & 0xFF) == 0x51) {
+            if ((buffer.getByte(0) & 0xFF) == DQV2Defines.SOP1) {
+                if (buffer.bytesCount() > 1 && (buffer.getByte(1) & 0xFF) == DQV2Defines.SOP2) {
                     if (buffer.bytesCount() > 5) {
                         int headerSize = 5; //preamble * 2 + hdr0 + mid + len
                         int hdr0 = buffer.getByte(2) & 0xFF;
@@ -561,7 +561,7 @@ class DQV2ProtocolParser {
                         }
                     }
                 }
-            } else if ((buffer.getByte(0) & 0xFF) == 0x80) {
+            } else if ((buffer.getByte(0) & 0xFF) == DQV2Defines.SOP_FAST_STRUCT_PACKET) {
                 // Fast structured packets carry no length field, so the listener supplies it. If
                 // take fails, the whole buffer is emptied.
                 int packetLength = mListener.getFastStructuredDataLength();
