@@ -237,14 +237,14 @@ class BluetoothLEHardwareModule extends HardwareModule {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dralelix.sdk.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 gattConnected();
-            } else if ("com.dralelix.sdk.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 gattDisconnected();
-            } else if ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 gattServicesDiscovered(bleService.getSupportedGattServices());
-            } else if ("com.dralelix.sdk.ACTION_DATA_AVAILABLE".equals(action)) {
-                final byte[] data = intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA");
+            } else if (BluetoothLEService.ACTION_DATA_AVAILABLE.equals(action)) {
+                final byte[] data = intent.getByteArrayExtra(BluetoothLEService.EXTRA_DATA);
                 gattDataReceived(data);
             }
         }
@@ -262,10 +262,10 @@ class BluetoothLEHardwareModule extends HardwareModule {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLEService.ACTION_DATA_AVAILABLE);
 
         return intentFilter;
     }

@@ -49,7 +49,7 @@ public class BluetoothLEService extends Service {
     /**
      * Defines the state default state of the BluetoothGatt connection
      */
-    public static Integer mConnectionState = 0;
+    public static Integer mConnectionState = STATE_DISCONNECTED;
 
     /**
      * valid states to be provided to Intent result receiver

@@ -182,7 +182,7 @@ enum CoreLogic implements DiscovererListener, DriverModuleListener, HardwareModu
 
 			for(DQData d: properties.get(p)){
 
-				DQLog.d("CoreLogic", d.getStringValue());
+				DQLog.d(TAG, d.getStringValue());
 
 			}
 

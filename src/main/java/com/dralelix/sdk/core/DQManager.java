@@ -423,6 +423,6 @@ public enum DQManager {
 	/* SDK VERSION */
 
 	public String getSdkVersion() {
-		return "TEST";
+		return Defs.SDK_VERSION;
 	}
 }

@@ -67,8 +67,8 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     ArrayList<Integer> getSupportedChannels() {
         ArrayList<Integer> result = new ArrayList<Integer>();
-        result.add(0);
-        result.add(0xFF);
+        result.add(DQV2Defines.CH_CAN);
+        result.add(DQV2Defines.CH_GENERIC);
         return result;
     }
 

@@ -112,7 +112,7 @@ class FastStructuredReqMessage extends DQV2Message {
             int channelId = channelProperty.channel.channelId & 0xFF;
             requestDataStream.write(channelType);
             requestDataStream.write(channelId);
-            if (channelType == 0x00) {
+            if (channelType == DQV2Defines.CH_CAN) {
                 int dataLength, startBit = 0;
                 int messageId = 0;
                 int endian = 0;
@@ -147,7 +147,7 @@ class FastStructuredReqMessage extends DQV2Message {
                 // keeps the same order as the request entries.
                 msgReplyStructure.add(counter, new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
                 counter++;
-            } else if (channelType == 0x01) {
+            } else if (channelType == DQV2Defines.CH_ANALOGIC) {
                 // write(int) keeps only the low 8 bits of the property id.
                 requestDataStream.write(propertyId);
                 final int expectedReplyLengthInBytes = 2;
@@ -193,7 +193,7 @@ class FastStructuredReqMessage extends DQV2Message {
 
         while (index < raw.length) {
             int channelType = raw[index] & 0xFF;
-            if (channelType == 0x00) {
+            if (channelType == DQV2Defines.CH_CAN) {
                 /*
                  * The offset of the length value within a CAN signal config is:
                  * Channel type (1) + Channel id (1) + messageId (4) + start bit (1) = 7
@@ -205,7 +205,7 @@ class FastStructuredReqMessage extends DQV2Message {
                 int byteLength = bitLength / 8 + (bitLength % 8 == 0 ? 0 : 1); // Convert to bytes and round up
                 requiredLength += byteLength;
                 index += CAN_SIGNAL_CONFIG_LEN;
-            } else if (channelType == 0x01) {
+            } else if (channelType == DQV2Defines.CH_ANALOGIC) {
                 /*
                  * Analog input pin structure:
                  * Channel type (1) + Channel id (1) + afe number (1)

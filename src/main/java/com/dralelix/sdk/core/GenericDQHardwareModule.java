@@ -141,7 +141,7 @@ public abstract class GenericDQHardwareModule extends HardwareModule {
         ids[0] = (short) propertyId;
 
         Vector<Byte> packet = DraleLixIOProtocolParser.staticGetCommandMessageForMultipleIDs(
-                ids, (byte) 0x00,
+                ids, DraleLixIOProtocolParser.READ,
                 connectedUnit.crypter, false);
         sendData(connectedUnit, ByteUtils.getPrimitiveArray(packet));
     }
