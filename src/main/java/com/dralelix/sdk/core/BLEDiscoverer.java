@@ -234,11 +234,11 @@ class BLEDiscoverer extends Discoverer {
                         }
 
                         // Decoded with the platform default charset.
-                        String serialFeather = new String(serialBytes, 0, 16);
-                        DQLog.d(TAG, "BLEDiscovery - found new device with serial: " + serialFeather);
+                        String serial = new String(serialBytes, 0, 16);
+                        DQLog.d(TAG, "BLEDiscovery - found new device with serial: " + serial);
                         // There is no deduplication here, so the same unit may be reported once
                         // per advertisement received.
-                        listener.onDQUnitDiscovered(serialFeather, new BluetoothLEIdentifier(device));
+                        listener.onDQUnitDiscovered(serial, new BluetoothLEIdentifier(device));
                     }
                 }
             }
@@ -313,9 +313,9 @@ class BLEDiscoverer extends Discoverer {
                     serialBytes[i] = serialBytes[index];
                     serialBytes[index] = temp;
                 }
-                String serialFeather = new String(serialBytes, 0, 16);
-                DQLog.d(TAG, "BLEDiscoveryLollipop - found new device with serial: " + serialFeather);
-                listener.onDQUnitDiscovered(serialFeather, new BluetoothLEIdentifier(result.getDevice()));
+                String serial = new String(serialBytes, 0, 16);
+                DQLog.d(TAG, "BLEDiscoveryLollipop - found new device with serial: " + serial);
+                listener.onDQUnitDiscovered(serial, new BluetoothLEIdentifier(result.getDevice()));
             }
 
             @Override

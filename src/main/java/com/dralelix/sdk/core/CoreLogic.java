@@ -82,16 +82,16 @@ enum CoreLogic implements DiscovererListener, DriverModuleListener, HardwareModu
 	}
 	
 	/**
-	 * data is a byte count. It is reported, stamped with the current time, only for a registered
-	 * object that is connected.
+	 * The byte count is reported, stamped with the current time, only for a registered object that
+	 * is connected.
 	 */
-	void onDataReceived(DQUnit dralelixUnit, int data) {
+	void onDataReceived(DQUnit dralelixUnit, int byteCount) {
 		
 		DQObject obj = SharedObjects.MAIN_INSTANCE.getDQObjectFromId(dralelixUnit.objectId);
 		
 		// ignore something coming from a not connected object
 		if(obj != null && obj.connected) {
-			DQManager.MAIN_INSTANCE.onDataReceived(obj, data, new Date());
+			DQManager.MAIN_INSTANCE.onDataReceived(obj, byteCount, new Date());
 		}
 		
 	}

@@ -159,7 +159,7 @@ public class DQObject {
         }
         boolean anyDeviceConnected;
         if (dralelixUnits.contains(dralelixUnit)) {
-            anyDeviceConnected = !isEveryUnitDisonnected();
+            anyDeviceConnected = !isEveryUnitDisconnected();
             if (!connected && anyDeviceConnected) {
                 //The object counts as connected as soon as one of its units is connected
                 connected = true;
@@ -678,7 +678,7 @@ public class DQObject {
     /**
      * Also true when the object has no units.
      */
-    private boolean isEveryUnitDisonnected() {
+    private boolean isEveryUnitDisconnected() {
         for (DQUnit unit : dralelixUnits) {
             if (unit.connected) {
                 return false;

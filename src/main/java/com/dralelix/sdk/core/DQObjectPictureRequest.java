@@ -33,7 +33,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
 
 
     private int requestTimeout ;
-    private DQObjectPictureRequestTimersHendler timers = null;
+    private DQObjectPictureRequestTimersHandler timers = null;
 
 
     int getRequestType(){
@@ -61,8 +61,8 @@ class DQObjectPictureRequest implements RemoteRequestListener {
     DQObjectPictureRequest(DQObjectPicture objectPicture, int type, DQObjectPictureRequestListener listener) {
         this.listener = listener;
         this.dqObjectPicture = objectPicture;
-        this.timers = new DQObjectPictureRequestTimersHendler(this, objectPicture);
-        this.requestTimeout = DQObjectPictureRequestTimersHendler.T_DEFAULT_REQ;
+        this.timers = new DQObjectPictureRequestTimersHandler(this, objectPicture);
+        this.requestTimeout = DQObjectPictureRequestTimersHandler.T_DEFAULT_REQ;
 
         requestType = type;
         String requestUrl ;
@@ -71,7 +71,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
             case REQ_PICTURE:
                 requestUrl = "https://api.vendor.example/api/v1/picture/"+objectPicture.id;
                 request = new RemoteRequest(new HttpGet(requestUrl), this);
-                this.requestTimeout = DQObjectPictureRequestTimersHendler.T_DEFAULT_REQ;
+                this.requestTimeout = DQObjectPictureRequestTimersHandler.T_DEFAULT_REQ;
                 break;
             case REQ_THUMB:
                 request = null;
@@ -108,7 +108,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
         listener.onRequestError(dqObjectPicture, this, new DQError(DQError.E_GENERIC, err.getMessage()));
     }
 
-    class DQObjectPictureRequestTimersHendler {
+    class DQObjectPictureRequestTimersHandler {
 
         static final int T_DEFAULT_REQ = 10 * 1000; //10 secs default request timeout
         /**
@@ -120,8 +120,8 @@ class DQObjectPictureRequest implements RemoteRequestListener {
         private Handler dqObjectPictureRequestHandler = null;
         private DQObjectPictureRequestTimeoutRunnable dqObjectPictureRequestRunnable = null;
 
-        private DQObjectPictureRequestTimersHendler(){}
-        DQObjectPictureRequestTimersHendler(DQObjectPictureRequest request, DQObjectPicture dqObject) {
+        private DQObjectPictureRequestTimersHandler(){}
+        DQObjectPictureRequestTimersHandler(DQObjectPictureRequest request, DQObjectPicture dqObject) {
             this.dqObjectPictureRequestRunnable = new DQObjectPictureRequestTimeoutRunnable(request, dqObject);
             this.dqObjectPictureRequestHandler = new Handler(Looper.getMainLooper());
         }

@@ -283,25 +283,25 @@ class DQV2DataTranslator {
                 case DQ_NUMBER:
                     long number = 0L;
                     JSONObject json = prop.getChannelProperty().configuration;
-                    long magicNumber;
+                    long unsignedNumber;
                     try {
                         // An endian value of 0, or none, reads d in received order. Any other value
                         // reverses the bytes first.
                         int endianness = json.optInt("endian", 0);
                         if (endianness == 0) {
                             number = DQData.longForRaw(d);
-                            magicNumber = DQData.longForRaw(d);
+                            unsignedNumber = DQData.longForRaw(d);
                         } else {
-                            magicNumber = DQData.longForRaw(ByteUtils.reverseBytes(d));
-                            number = magicNumber;
+                            unsignedNumber = DQData.longForRaw(ByteUtils.reverseBytes(d));
+                            number = unsignedNumber;
                         }
                         int type = json.getInt("type");
                         // Two's complement over len bits: with len 8, raw 200 exceeds 127 and
                         // becomes 200 - 256 = -56.
                         if (type == 0 && json.getBoolean("isSigned")) {
                             double maxPos = Math.pow(2, json.getInt("len")) / 2 - 1;
-                            if (magicNumber > maxPos) {
-                                number = magicNumber - (long) Math.pow(2, json.getInt("len"));
+                            if (unsignedNumber > maxPos) {
+                                number = unsignedNumber - (long) Math.pow(2, json.getInt("len"));
                             }
                         }
                     } catch (JSONException e) {

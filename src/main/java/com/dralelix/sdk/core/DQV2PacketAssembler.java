@@ -47,7 +47,7 @@ class DQV2PacketAssembler
      * The array is captured and parsed later on the handler thread, so the caller must not refill
      * it after posting. True only means the work was posted.
      */
-    boolean enqueueIncomingPacket(final byte[] packet, int packetLength, int messageType) {
+    boolean enqueueIncomingPacket(final byte[] packet, int sequenceNumber, int sessionId) {
         mListenerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -60,7 +60,7 @@ class DQV2PacketAssembler
         return true;
     }
 
-    boolean enqueueIncomingPacketBootloader(final byte[] packet, int packetLength, int messageType) {
+    boolean enqueueIncomingPacketBootloader(final byte[] packet, int sequenceNumber, int sessionId) {
         mListenerHandler.post(new Runnable() {
             @Override
             public void run() {

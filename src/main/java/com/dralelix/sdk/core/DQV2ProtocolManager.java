@@ -176,7 +176,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
         return mState.sendDataMessage((fastStructuredDataMessage));
     }
 
-    boolean fastUnubscribeToProperties(SparseArray<DraleLixProperty> properties, DQUnit unit) {
+    boolean fastUnsubscribeFromProperties(SparseArray<DraleLixProperty> properties, DQUnit unit) {
         // Unsubscribing uses period 0 and false, and it replaces the stored length and layout just
         // as subscribing does.
         FastStructuredReqMessage fastStructuredDataMessage = new FastStructuredReqMessage(properties,0,false, unit);
@@ -195,9 +195,9 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
         return mState.sendDataMessage(new DataWriteFWRequestMessage(property,data, mDataTranslator));
     }
 
-    boolean writeDQDataToDQProperties(HashMap<DQProperty, DQData> propertyData, DQUnit unit, boolean isPy) {
+    boolean writeDQDataToDQProperties(HashMap<DQProperty, DQData> propertyData, DQUnit unit, boolean requireAck) {
 
-        return mState.sendDataMessage((new DataWriteMessage(propertyData, mDataTranslator, unit, isPy)));
+        return mState.sendDataMessage((new DataWriteMessage(propertyData, mDataTranslator, unit, requireAck)));
     }
 
     boolean writeDQDataToDQProperties(Map<DQProperty, DQData> propertyData, int idContinuous, int portContinuous) {
@@ -218,25 +218,25 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     // interface with Protocol Parser and DQV2PacketAssembler
     @Override
-    public boolean onPacketReceived(byte[] data, int packetLength, byte messageType) {
+    public boolean onPacketReceived(byte[] packet, int sequenceNumber, byte sessionId) {
 
-        return mPacketAssembler.enqueueIncomingPacket(data, packetLength, messageType);
+        return mPacketAssembler.enqueueIncomingPacket(packet, sequenceNumber, sessionId);
     }
 
     @Override
-    public boolean onPacketReceivedBootloader(byte[] data, int packetLength, byte messageType){
+    public boolean onPacketReceivedBootloader(byte[] packet, int sequenceNumber, byte sessionId){
 
-        return mPacketAssembler.enqueueIncomingPacketBootloader(data, packetLength, messageType);
+        return mPacketAssembler.enqueueIncomingPacketBootloader(packet, sequenceNumber, sessionId);
     }
 
     @Override
-    public boolean onCorruptedPacketReceived(int packetLength, byte messageType) {
+    public boolean onCorruptedPacketReceived(int sequenceNumber, byte sessionId) {
 
         return false;
     }
 
     @Override
-    public boolean onAckRequestedForPacket(int packetLength, byte messageType) {
+    public boolean onAckRequestedForPacket(int sequenceNumber, byte sessionId) {
 
 
 
@@ -524,19 +524,19 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
             // only values whose channel matches the segment's channel are delivered
             for (Map.Entry<DraleLixProperty, List<DQData>> entry: dataDictionary.entrySet()) {
 
-                DraleLixProperty quidProperty = entry.getKey();
+                DraleLixProperty property = entry.getKey();
                 List<DQData> dqDataListForEntry = entry.getValue();
 
-                if (quidProperty.getChannelProperty().channel.channelId != valueUpdatedMessage.channelForId.get(propertyId)
+                if (property.getChannelProperty().channel.channelId != valueUpdatedMessage.channelForId.get(propertyId)
                         || dqDataListForEntry == null) {
                     continue;
                 }
 
                 for (DQData data: dqDataListForEntry) {
 
-                    CollectionUtils.appendToMappedList(mappedDataForDQProperties, quidProperty, data);
+                    CollectionUtils.appendToMappedList(mappedDataForDQProperties, property, data);
 
-                    dataList.add(Pair.create(quidProperty, data));
+                    dataList.add(Pair.create(property, data));
                 }
             }
         }

@@ -230,7 +230,7 @@ class DataWriteFWRequestMessage extends DQV2Message {
      * Plain concatenation of the values in ascending id order, with no channel, header or length
      * bytes.
      */
-    byte [] createPayloadBootlaoder(SparseArray<ArrayList<byte[]>> dataForId, SparseIntArray channelForId){
+    byte [] createPayloadBootloader(SparseArray<ArrayList<byte[]>> dataForId, SparseIntArray channelForId){
         ByteArrayOutputStream out  = new ByteArrayOutputStream();
         for(int i = 0; i < dataForId.size(); i++) {
             Integer propertyId = dataForId.keyAt(i);

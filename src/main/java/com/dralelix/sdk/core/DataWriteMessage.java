@@ -189,7 +189,7 @@ class DataWriteMessage extends DQV2Message {
     /**
      * Bootloader form: values back to back in ascending id order, with no framing.
      */
-    byte [] createPayloadBootlaoder(SparseArray<ArrayList<byte[]>> dataForId, SparseIntArray channelForId){
+    byte [] createPayloadBootloader(SparseArray<ArrayList<byte[]>> dataForId, SparseIntArray channelForId){
         ByteArrayOutputStream out  = new ByteArrayOutputStream();
         for(int i = 0; i < dataForId.size(); i++) {
             Integer propertyId = dataForId.keyAt(i);
@@ -217,6 +217,6 @@ class DataWriteMessage extends DQV2Message {
         if(SharedObjects.MAIN_INSTANCE.getConnectMode() == ConnectionContract.ConnectMode.APPLICATION){
             return map != null ? createPayload(map.dataForId,map.channelForId) : null;
         }
-        return map != null ? createPayloadBootlaoder(map.dataForId,map.channelForId) : null;
+        return map != null ? createPayloadBootloader(map.dataForId,map.channelForId) : null;
     }
 }

@@ -69,7 +69,7 @@ class DraleLixIODriverModule extends DriverModule {
         }
         DQObject obj = SharedObjects.MAIN_INSTANCE.getDQObjectFromId(unit.objectId);
         for (byte[] packet : parser.appendData(data)) {
-            byte[] body = DraleLixIOProtocolParser.staticGetByteFromPacket(packet, unit.crypter);
+            byte[] body = DraleLixIOProtocolParser.getPlainBodyFromPacket(packet, unit.crypter);
             if (body == null || body.length < 3) {
                 continue;
             }
@@ -232,7 +232,7 @@ class DraleLixIODriverModule extends DriverModule {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = (short) readable.get(i).getReadPropConf().identifier;
         }
-        byte[] packet = ByteUtils.getPrimitiveArray(DraleLixIOProtocolParser.staticGetCommandMessageForMultipleIDs(ids, command, unit.crypter, requireAck));
+        byte[] packet = ByteUtils.getPrimitiveArray(DraleLixIOProtocolParser.getCommandMessageForMultipleIDs(ids, command, unit.crypter, requireAck));
         return send(unit, packet, requireAck, new DQCommandRequest(type, readable));
     }
 

@@ -56,7 +56,7 @@ class DraleLixIOProtocolParser {
     /**
      * A READ, SUBSCRIBE or UNSUBSCRIBE packet for the given ids.
      */
-    static Vector<Byte> staticGetCommandMessageForMultipleIDs(short[] ids, byte command, Crypter crypter, boolean requireAck) {
+    static Vector<Byte> getCommandMessageForMultipleIDs(short[] ids, byte command, Crypter crypter, boolean requireAck) {
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         for (short id : ids) {
             records.write(id >> 8);
@@ -91,7 +91,7 @@ class DraleLixIOProtocolParser {
     /**
      * @return the plain body of a whole packet, or null when it cannot be decrypted
      */
-    static byte[] staticGetByteFromPacket(byte[] packet, Crypter crypter) {
+    static byte[] getPlainBodyFromPacket(byte[] packet, Crypter crypter) {
         return crypter.decrypt(Arrays.copyOfRange(packet, 3, packet.length - 1));
     }
 

@@ -119,7 +119,7 @@ class DraleLixV2DriverModule extends DriverModule {
 
     @Override
     boolean fastUnsubscribeFromProperties(DQUnit unit, Collection<? extends DQProperty> properties, boolean requireAck) {
-        return unit.protocolManager.fastUnubscribeToProperties(byReadIdentifier(properties), unit);
+        return unit.protocolManager.fastUnsubscribeFromProperties(byReadIdentifier(properties), unit);
     }
 
     @Override

@@ -30,21 +30,21 @@ abstract class DriverModule{
 
     /**
      * Notify connection was opened for the device
-     * @param dralelix The DQUnit object for which the connection was made
+     * @param unit The DQUnit object for which the connection was made
      */
-    abstract void onConnection(DQUnit dralelix);
+    abstract void onConnection(DQUnit unit);
 
     /**
      * Notify disconnection from device
-     * @param dralelix The DQUnit object for which the disconnection was made
+     * @param unit The DQUnit object for which the disconnection was made
      */
-    abstract void onDisconnection(DQUnit dralelix);
+    abstract void onDisconnection(DQUnit unit);
 
     /**
      * Notify the availability of the DQUnit for establishing a connection
-     * @param dralelix The DQUnit object that is available
+     * @param unit The DQUnit object that is available
      */
-    abstract void onDQUnitAvailable(DQUnit dralelix);
+    abstract void onDQUnitAvailable(DQUnit unit);
 
     /**
      * Notify that data has been received from a DQUnit

@@ -12,35 +12,35 @@ interface DriverModuleListener{
     /**
      * Callback for when connection to unit was established
      * @param driverModule Driver module
-     * @param dralelix DQUnit in question
+     * @param unit DQUnit in question
      */
-    void onDQUnitConnected(DriverModule driverModule, DQUnit dralelix);
+    void onDQUnitConnected(DriverModule driverModule, DQUnit unit);
     /**
      * Callback for when disconnection from unit was made
      * @param driverModule Driver module
-     * @param dralelix DQUnit in question
+     * @param unit DQUnit in question
      */
-    void onDQUnitDisconnected(DriverModule driverModule, DQUnit dralelix);
+    void onDQUnitDisconnected(DriverModule driverModule, DQUnit unit);
     /**
      * Callback for when DQProperties of a DQUnit are available
      * @param driverModule Driver module
-     * @param dralelix DQUnit in question
-     * @param dralelixProperties List of DQProperties that are available
+     * @param unit DQUnit in question
+     * @param properties List of DQProperties that are available
      */
-    void onDQPropertiesAvailable(DriverModule driverModule, DQUnit dralelix, List<DQProperty> dralelixProperties);
+    void onDQPropertiesAvailable(DriverModule driverModule, DQUnit unit, List<DQProperty> properties);
 
     /**
      * Send data to a DQUnit
-     * @param dralelix DQUnit in question
+     * @param unit DQUnit in question
      * @param data Data array to send
      * @return True if sending was successful
      */
-    boolean sendData(final DQUnit dralelix, final byte[] data);
+    boolean sendData(final DQUnit unit, final byte[] data);
 
     /**
      * Bootloader updates carry the raw bytes instead of parsed property values.
      */
-    void onDQPropertyValueUpdateBootloader(DQObject sender, byte[] mData);
+    void onDQPropertyValueUpdateBootloader(DQObject sender, byte[] data);
 
     /**
      * Callback for when ACK was received for a transmission
@@ -57,23 +57,23 @@ interface DriverModuleListener{
     /**
      * Callback for when an error from driver was received
      * @param driverModule Driver module
-     * @param dralelix DQUnit in question
-     * @param dralelixError DQError details
+     * @param unit DQUnit in question
+     * @param error DQError details
      */
-    void onDriverError(DriverModule driverModule, DQUnit dralelix, DQError dralelixError);
+    void onDriverError(DriverModule driverModule, DQUnit unit, DQError error);
     /**
      * Callback for when value notification of DQProperty was received
-     * @param dralelixProperty DQProperty in question
+     * @param sender DQObject the values belong to
      * @param data List of new values
      */
-    void onDQPropertyValueUpdate(final DQObject dralelixProperty, final List<Pair<DQProperty,DQData>> data);
+    void onDQPropertyValueUpdate(final DQObject sender, final List<Pair<DQProperty,DQData>> data);
 
     /**
      * Callback for when value notification of DQProperty was received
-     * @param dralelixProperty DQProperty in question
+     * @param sender DQObject the values belong to
      * @param data List of new values
      */
-    void onDQPropertyValueUpdate(DQObject dralelixProperty, Map<DQProperty,List<DQData>> data);
+    void onDQPropertyValueUpdate(DQObject sender, Map<DQProperty,List<DQData>> data);
 
     /**
      * Carries no unit or result data.

@@ -1,16 +1,16 @@
 package com.dralelix.sdk.core;
 
 /**
- * key is the property id and value its length. Both are boxed, so either may be null.
+ * The property id and the length of its value. Both are boxed, so either may be null.
  */
 class FastReplyStructure{
 
     Integer identifier; //it is the ID of the property
     Integer length;
 
-    FastReplyStructure(Integer key, Integer value){
-        this.identifier = key;
-        this.length = value;
+    FastReplyStructure(Integer identifier, Integer length){
+        this.identifier = identifier;
+        this.length = length;
     }
 
 }

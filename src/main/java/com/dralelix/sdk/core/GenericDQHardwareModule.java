@@ -140,7 +140,7 @@ public abstract class GenericDQHardwareModule extends HardwareModule {
         short[] ids = new short[1];
         ids[0] = (short) propertyId;
 
-        Vector<Byte> packet = DraleLixIOProtocolParser.staticGetCommandMessageForMultipleIDs(
+        Vector<Byte> packet = DraleLixIOProtocolParser.getCommandMessageForMultipleIDs(
                 ids, DraleLixIOProtocolParser.READ,
                 connectedUnit.crypter, false);
         sendData(connectedUnit, ByteUtils.getPrimitiveArray(packet));
@@ -154,7 +154,7 @@ public abstract class GenericDQHardwareModule extends HardwareModule {
      */
     public byte[] getPayloadFromPacket(byte[] packet) {
         // Needs connectedUnit and its crypter, so it is only usable after authentication.
-        return DraleLixIOProtocolParser.staticGetByteFromPacket(packet, connectedUnit.crypter);
+        return DraleLixIOProtocolParser.getPlainBodyFromPacket(packet, connectedUnit.crypter);
     }
 
 

@@ -34,11 +34,11 @@ enum ServerRequests {
     private HandlerThread mHandlerThread;
     private Handler mHandler;
 
-    private static class InfoRequstRunnable implements Runnable {
+    private static class InfoRequestRunnable implements Runnable {
         private final WeakReference<String> mSerial;
         private final WeakReference<ServerRequestsListener> mListener;
 
-        InfoRequstRunnable(String serial, ServerRequestsListener serverListener) {
+        InfoRequestRunnable(String serial, ServerRequestsListener serverListener) {
             mSerial = new WeakReference<>(serial);
             mListener = new WeakReference<>(serverListener);
         }
@@ -75,9 +75,9 @@ enum ServerRequests {
     /**
      * The listener for configuration requests
      */
-    class MyConfigRequestListener implements ConfigurationRequestListener {
+    class ObjectConfigurationRequestListener implements ConfigurationRequestListener {
 
-        public MyConfigRequestListener() {
+        public ObjectConfigurationRequestListener() {
         }
 
         @Override
@@ -169,7 +169,7 @@ enum ServerRequests {
             }
 
             // fake a delay of 10ms
-            mHandler.postDelayed(new InfoRequstRunnable(urn, listener), 10);
+            mHandler.postDelayed(new InfoRequestRunnable(urn, listener), 10);
 
             return true;
 
@@ -198,7 +198,7 @@ enum ServerRequests {
                 SharedObjects.MAIN_INSTANCE.deleteCache("DQObject-" + urn);
                 dqObjectsPendingRequests.addIfAbsent(urn);
 
-                ConfigurationRequestListener configRequestListener = new MyConfigRequestListener();
+                ConfigurationRequestListener configRequestListener = new ObjectConfigurationRequestListener();
                 ConfigurationRequest request = new ConfigurationRequest(dqUnit, configRequestListener);
 
                 request.performRequest();

@@ -59,7 +59,7 @@ public class DQManagerOAuthTest {
         for (int i = 0; i < 500 && errors.isEmpty(); i++) {
             Events.pass(Duration.ofMillis(20));
         }
-        ShadowLooper.idleMainLooper(DQObjectPictureRequest.DQObjectPictureRequestTimersHendler.T_DEFAULT_REQ + 1, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(DQObjectPictureRequest.DQObjectPictureRequestTimersHandler.T_DEFAULT_REQ + 1, TimeUnit.MILLISECONDS);
         assertEquals(1, errors.size());
         assertEquals(DQError.E_GENERIC, errors.get(0).code);
     }
