@@ -170,7 +170,7 @@ public class BluetoothLEService extends Service {
     /**
      * Pairs each queued write with its onCharacteristicWrite callback.
      */
-    private Object lock = (Object)new Object();
+    private Object lock = new Object();
     /**
      * Unbounded queue, so offer only fails once Integer.MAX_VALUE writes are pending. Items left
      * here when the sender thread stops are taken by the next thread that connect() starts.

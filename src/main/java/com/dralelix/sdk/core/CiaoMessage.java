@@ -69,8 +69,8 @@ class CiaoMessage extends DQV2Message {
 
             // The id is not masked, so ids of 0x80 and above become negative and land in the
             // default branch.
-            int paramId = (int) payload[pos++];
-            int paramLen = (int) payload[pos++] & 0xFF;
+            int paramId = payload[pos++];
+            int paramLen = payload[pos++] & 0xFF;
 
             // An overlong length moves pos past the end, which stops the loop.
             if (paramLen > payload.length - pos) {
@@ -84,7 +84,7 @@ class CiaoMessage extends DQV2Message {
 
                 case CIAO_PARAM_PROTOCOL_VERSION :
                     if (paramLen == CIAO_LEN_PROTOCOL_VERSION) {
-                        protocolVersion = (int) payload[pos] & 0xFF;
+                        protocolVersion = payload[pos] & 0xFF;
                     }
                     else {
                         DQLog.w(2, TAG, "Invalid length {} for PROTOCOL_VERSION in CIAO message", paramLen);
@@ -95,14 +95,14 @@ class CiaoMessage extends DQV2Message {
                 case CIAO_PARAM_SUPPORTED_MIDS :
                     for (int i = pos; i < pos + paramLen; ++i) {
 
-                        supportedMids.add((int) payload[i] & 0xFF);
+                        supportedMids.add(payload[i] & 0xFF);
                     }
                     break;
 
                 case CIAO_PARAM_WIN_SIZE :
                     if (paramLen == CIAO_LEN_WIN_SIZE) {
 
-                        winSize = (int) payload[pos] & 0xFF;
+                        winSize = payload[pos] & 0xFF;
                     }
                     else {
 
@@ -115,8 +115,8 @@ class CiaoMessage extends DQV2Message {
 
                         // 16-bit big-endian value. The mask drops the sign extension of the high
                         // byte. For example, 0x01 0xF4 gives 500.
-                        ackDelayedTimeMs = (((int) payload[pos]) << 8);
-                        ackDelayedTimeMs |= ((int) payload[pos + 1] & 0xFF);
+                        ackDelayedTimeMs = (payload[pos] << 8);
+                        ackDelayedTimeMs |= (payload[pos + 1] & 0xFF);
                         ackDelayedTimeMs &= 0x0000FFFF;
                     }
                     else {
@@ -128,8 +128,8 @@ class CiaoMessage extends DQV2Message {
                 case CIAO_PARAM_MSS :
                     if (paramLen == CIAO_LEN_MSS) {
 
-                        maximumSegmentSize = (((int) payload[pos]) << 8);
-                        maximumSegmentSize |= ((int) payload[pos + 1] & 0xFF);
+                        maximumSegmentSize = (payload[pos] << 8);
+                        maximumSegmentSize |= (payload[pos + 1] & 0xFF);
                         maximumSegmentSize &= 0x0000FFFF;
                     }
                     else {

@@ -128,7 +128,7 @@ public enum DQManager {
 	void onNewObjectDiscovered(final DQObject dqObject) {
 		// Logging runs on the caller's thread. The listener runs later on mCallbackHandler, so
 		// this returns before the callback fires.
-		DQLog.d(TAG, "onNewObjectDiscovered(): {}", new Object[]{dqObject.getObjectId()});
+		DQLog.d(TAG, "onNewObjectDiscovered(): {}", dqObject.getObjectId());
 		final DQManagerListener listener = this.listener;
 		if (listener != null) {
 			mCallbackHandler.post(new Runnable() {
@@ -155,7 +155,7 @@ public enum DQManager {
 	/* DELIVERY */
 
 	void onObjectConnected(final DQObject dqObject) {
-		DQLog.d(TAG, "onObjectConnected(): {}", new Object[]{dqObject.getObjectId()});
+		DQLog.d(TAG, "onObjectConnected(): {}", dqObject.getObjectId());
 		for (DQProperty p : dqObject.getPropertiesByName().values()) {
 			DQLog.d(TAG, "  " + p.getName() + " (" + (p.getDralelixUnit().connected ? "Available" : "NotAvailable") + ")");
 		}

@@ -576,8 +576,7 @@ public class DQObject {
             return false;
         }
 
-        DQProperty property = null;
-        property = propertiesByName.get(propertyName);
+        DQProperty property = propertiesByName.get(propertyName);
         if (property == null) {
             DQLog.w(TAG, "DQProperty {} not found", propertyName);
             return false;
@@ -643,8 +642,7 @@ public class DQObject {
             return false;
         }
 
-        DQProperty property = null;
-        property = propertiesByName.get(propertyName);
+        DQProperty property = propertiesByName.get(propertyName);
         if (property == null) {
             DQLog.w(TAG, "DQProperty {} not found", propertyName);
             return false;

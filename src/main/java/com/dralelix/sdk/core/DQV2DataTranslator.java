@@ -95,7 +95,7 @@ class DQV2DataTranslator {
                     int i = rawData.length - conf.payloadLength;
                     if (i > 0) {
                         payload = new byte[conf.payloadLength];
-                        System.arraycopy(rawData, i, payload, 0, conf.payloadLength - 0);
+                        System.arraycopy(rawData, i, payload, 0, conf.payloadLength);
                     } else {
                         payload = new byte[rawData.length];
                         System.arraycopy(rawData, 0, payload, 0, rawData.length);
@@ -180,7 +180,7 @@ class DQV2DataTranslator {
                     if (d.length > 0) {
                         // lets apply the formula
                         long v = parseNumber(prop, d);
-                        double result = (Double) FormulaParser.compute(conf.conversionFormula, v);
+                        double result = FormulaParser.compute(conf.conversionFormula, v);
                         // lets fill it
                         dqData = new DQData(result);
                     } else {
@@ -308,7 +308,7 @@ class DQV2DataTranslator {
                         e.printStackTrace();
                     }
 
-                    double result = (Double) FormulaParser.compute(conf.conversionFormula, (long) number);
+                    double result = FormulaParser.compute(conf.conversionFormula, number);
                     dqData = new DQData(result);
                     break;
 

@@ -56,7 +56,6 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
         // getFastStructuredDataLength.
         mFastStructuredDataLength = -1;
         setState(new IdleState(this));
-        SharedObjects.MAIN_INSTANCE.getConnectMode();
     }
 
     void setState (DQV2ProtocolManagerState newState) {
@@ -173,7 +172,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
         mDataTranslator.setFastStructuredMessageConfiguration(fastStructuredDataMessage.getStructuredConfiguration());
 
-        return mState.sendDataMessage((fastStructuredDataMessage));
+        return mState.sendDataMessage(fastStructuredDataMessage);
     }
 
     boolean fastUnsubscribeFromProperties(SparseArray<DraleLixProperty> properties, DQUnit unit) {
@@ -188,7 +187,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
         mDataTranslator.setFastStructuredMessageConfiguration(fastStructuredDataMessage.getStructuredConfiguration());
 
-        return mState.sendDataMessage((fastStructuredDataMessage));
+        return mState.sendDataMessage(fastStructuredDataMessage);
     }
 
     public boolean writeFirmware(DQProperty property, byte[] data){
@@ -197,18 +196,18 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     boolean writeDQDataToDQProperties(HashMap<DQProperty, DQData> propertyData, DQUnit unit, boolean requireAck) {
 
-        return mState.sendDataMessage((new DataWriteMessage(propertyData, mDataTranslator, unit, requireAck)));
+        return mState.sendDataMessage(new DataWriteMessage(propertyData, mDataTranslator, unit, requireAck));
     }
 
     boolean writeDQDataToDQProperties(Map<DQProperty, DQData> propertyData, int idContinuous, int portContinuous) {
 
-        return mState.sendDataMessage((new CanDataWriteMessage(propertyData, mDataTranslator, unit, idContinuous,portContinuous)));
+        return mState.sendDataMessage(new CanDataWriteMessage(propertyData, mDataTranslator, unit, idContinuous,portContinuous));
     }
 
     // from the sub states into the protocol manager through the communication unit
     void sendMessage(DQV2Message message)
     {
-        DQLog.w(2, TAG, "sendMessage()" + message, new Object[0]);
+        DQLog.w(2, TAG, "sendMessage()" + message);
         mPacketAssembler.enqueueOutgoingMessage(message, false);
     }
 
@@ -293,14 +292,14 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
             case DQV2Defines.AUTH_CAPA_REP: {
 
-                DQLog.w(2, TAG, "onAuthCapaRepReceived()" + message, new Object[0]);
+                DQLog.w(2, TAG, "onAuthCapaRepReceived()" + message);
 
                 return mState.onAuthCapaRepReceived((AuthCapaRepMessage) message);
             }
 
             case DQV2Defines.AUTH_EXTRA: {
 
-                DQLog.w(2, TAG, "onAuthExtraReceived()" + message, new Object[0]);
+                DQLog.w(2, TAG, "onAuthExtraReceived()" + message);
 
                 return mState.onAuthExtraReceived((AuthExtraMessage) message);
             }
@@ -311,7 +310,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
             case DQV2Defines.CIAO: {
 
-                DQLog.w(2, TAG, "onCiaoReceived()" + message, new Object[0]);
+                DQLog.w(2, TAG, "onCiaoReceived()" + message);
 
                 return mState.onCiaoReceived((CiaoMessage) message);
             }
@@ -338,7 +337,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
             default: {
 
-                DQLog.w(2, TAG, "Unhandled message ID: {}", new Object[]{message.mid});
+                DQLog.w(2, TAG, "Unhandled message ID: {}", message.mid);
 
                 return false;
             }
@@ -365,7 +364,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
             }
 
             case DQV2Defines.SEED:{
-                DQLog.w(2, TAG, "onSeedReceived()" + message, new Object[0]);
+                DQLog.w(2, TAG, "onSeedReceived()" + message);
 
                 return mState.onSeedReceived((SeedMessage) message);
             }
@@ -395,7 +394,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
             default: {
 
-                DQLog.w(2, TAG, "Unhandled message ID: {}", new Object[]{message.mid});
+                DQLog.w(2, TAG, "Unhandled message ID: {}", message.mid);
 
                 return false;
             }
@@ -418,64 +417,64 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
     // this is where DQV2ProtocolManagerState subtypes interact with DQV2ProtocolManager
 
     boolean onTimeoutWaitingForCiao() {
-        DQLog.w(2, TAG, "Timeout waiting for CIAO", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for CIAO");
         return true;
     }
 
     boolean onTimeoutWaitingForSeed() {
 
-        DQLog.w(2, TAG, "Timeout waiting for SEED", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for SEED");
         return true;
     }
 
     boolean onTimeoutWaitingForAuthCapaRep() {
 
-        DQLog.w(2, TAG, "Timeout waiting for AUTH_CAPA_REP", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for AUTH_CAPA_REP");
         return true;
     }
 
     boolean onTimeoutWaitingForCheckKeyIdRep() {
 
-        DQLog.w(2, TAG, "Timeout waiting for AUTH_CAPA_REP", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for AUTH_CAPA_REP");
         return true;
     }
 
     boolean onTimeoutWaitingForAuthExtra() {
-        DQLog.w(2, TAG, "Timeout waiting for AUTH_EXTRA", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for AUTH_EXTRA");
         return true;
     }
 
     boolean onTimeoutWaitingForAuthOk() {
 
-        DQLog.w(2, TAG, "Timeout waiting for AUTH_OK", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for AUTH_OK");
         return true;
     }
 
     boolean onTimeoutWaitingForAckBootloader() {
 
-        DQLog.w(2, TAG, "Timeout waiting for Ack Bootloader", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for Ack Bootloader");
         return true;
     }
 
     boolean onTimeoutWaitingForSupportedChRep() {
-        DQLog.w(2, TAG, "Timeout waiting for SUPPORTED_CH_REP", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for SUPPORTED_CH_REP");
         return true;
     }
 
 
 
     boolean onChConfigRepReceived(ChConfigMessage chConfigMessage) {
-        DQLog.w(2, TAG, "Received ChConfigMessage in DQV2ProtocolManager. TODO", new Object[0]);
+        DQLog.w(2, TAG, "Received ChConfigMessage in DQV2ProtocolManager. TODO");
         return false;
     }
 
     boolean onChConfigNakReceived(ChConfigMessage chConfigMessage) {
-        DQLog.w(2, TAG, "Received NAK forChConfigMessage in DQV2ProtocolManager. TODO", new Object[0]);
+        DQLog.w(2, TAG, "Received NAK forChConfigMessage in DQV2ProtocolManager. TODO");
         return false;
     }
 
     boolean onTimeoutWaitingForChConfigRep(ChConfigMessage chConfigMessage) {
-        DQLog.w(2, TAG, "Timeout while waiting for ChConfigMessage reply in DQV2ProtocolManager. TODO", new Object[0]);
+        DQLog.w(2, TAG, "Timeout while waiting for ChConfigMessage reply in DQV2ProtocolManager. TODO");
         return false;
     }
 
@@ -555,13 +554,13 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     boolean onTimeBufferedValueUpdated(TimeBufferedDataRequestMessage message) {
 
-        DQLog.w(2, TAG, "Received TimeBufferedValueUpdateMessage in DQV2ProtocolManager. TODO", new Object[0]);
+        DQLog.w(2, TAG, "Received TimeBufferedValueUpdateMessage in DQV2ProtocolManager. TODO");
         return false;
     }
 
     boolean onFastStructuredUpdate(FastStructuredDataMessage message) {
 
-        DQLog.w(2, TAG, "Received FastStructuredDataMessage in DQV2ProtocolManager.", new Object[0]);
+        DQLog.w(2, TAG, "Received FastStructuredDataMessage in DQV2ProtocolManager.");
 
         if(message == null || unit == null) {
             return false;

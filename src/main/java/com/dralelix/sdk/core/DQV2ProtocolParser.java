@@ -218,7 +218,7 @@ class DQV2ProtocolParser {
         // 0x12 then 0x34 gives 0x1234.
         int mId = packet[DQV2Defines.getMidIdx(hdr0)] & 0xFF;
 
-        if (DQV2Defines.haveMidExt(mId) == true) {
+        if (DQV2Defines.haveMidExt(mId)) {
             mId = (mId << 8) + (packet[DQV2Defines.getMidExtIdx(hdr0, mId)] & 0xFF);
         }
 

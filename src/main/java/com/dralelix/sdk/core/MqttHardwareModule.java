@@ -56,8 +56,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
             mClient.setCallback(this);
 
-            String actionToken = CONNECT_ACTION;
-            mClient.connect(options, actionToken, this);
+            mClient.connect(options, CONNECT_ACTION, this);
 
             // Replaces the timeout of an earlier attempt that is still pending.
             connectionHandler.removeCallbacks(connectionRunnable);
@@ -103,7 +102,6 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
         final String pivot = connectedUnit.objectId + "/";
         final String[] topics = new String[properties.length];
         final int[] qos = new int[properties.length];
-        final String action = SUBSCRIBE_ACTION;
 
         for (int i = 0; i < properties.length; i++) {
             topics[i] = pivot + properties[i];
@@ -112,7 +110,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
         try {
 
-            mClient.subscribe(topics, qos, action, this);
+            mClient.subscribe(topics, qos, SUBSCRIBE_ACTION, this);
             return true;
 
         } catch (MqttException e) {
@@ -138,10 +136,9 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
         for (String key : dataPair.keySet()) {
 
             final String propertyValue = dataPair.get(key);
-            final String propertyId = key;
 
             try {
-                mClient.publish(unit.objectId + "/" + propertyId + "/command", propertyValue.toLowerCase().getBytes(), 1, false);
+                mClient.publish(unit.objectId + "/" + key + "/command", propertyValue.toLowerCase().getBytes(), 1, false);
             } catch (MqttException e) {
                 e.printStackTrace();
                 return false;
@@ -163,7 +160,6 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
         final String pivot = connectedUnit.objectId + "/";
         final String[] topics = new String[properties.length];
-        final String action = UNSUBSCRIBE_ACTION;
 
         for (int i = 0; i < properties.length; i++)
             topics[i] = pivot + properties[i];
@@ -171,7 +167,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 
         try {
 
-            mClient.unsubscribe(topics, action, this);
+            mClient.unsubscribe(topics, UNSUBSCRIBE_ACTION, this);
             return true;
 
         } catch (MqttException e) {
@@ -209,7 +205,6 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
             return false;
 
         connectingUnit = unit;
-        String key = connectingUnit.objectId;
 
         connectingUnit.crypter = new NullCrypter();
 

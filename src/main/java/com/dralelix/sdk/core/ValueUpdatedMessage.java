@@ -63,7 +63,7 @@ class ValueUpdatedMessage extends DQV2Message {
                     bb.reset();
                     // ByteBuffer reads big-endian. For example, 0x81 0x02 gives 0x8102 & 0x3FFF =
                     // 0x0102 = 258.
-                    id = (int) (UnsignedUtils.getUnsignedShort(bb) & 0x3FFF);
+                    id = UnsignedUtils.getUnsignedShort(bb) & DQV2Defines.EXTENDED_ID_MASK;
                 }
                 // Is this a 2B size value? If so, read 2B size
                 int length = (longSize) ? UnsignedUtils.getUnsignedShort(bb) : UnsignedUtils.getUnsignedByte(bb);
