@@ -438,19 +438,19 @@ public class DQObject {
      *
      * @param propertyName
      */
-    public boolean read(String propertyName, boolean rawPayload) {
+    public boolean read(String propertyName, boolean requireAck) {
         DQProperty property = getReadableDQProperty(propertyName);
         if (property == null) {
             return false;
         }
-        return property.getDralelixUnit().driverModule.readProperty(property.getDralelixUnit(), property, rawPayload);
+        return property.getDralelixUnit().driverModule.readProperty(property.getDralelixUnit(), property, requireAck);
     }
 
     /**
      * Returns true if at least one unit's driver accepted the request. Units are visited in
      * HashMap order, so the order of requests across units is unspecified.
      */
-    public boolean readProperties(Collection<String> propertiesNames, boolean rawPayload) {
+    public boolean readProperties(Collection<String> propertiesNames, boolean requireAck) {
         boolean requestSent = false;
         Map<DQUnit, Collection<DQProperty>> units = getUnitsToPropertiesMap(propertiesNames); // Unit's map to properties to read
         if (units == null) {
@@ -458,21 +458,21 @@ public class DQObject {
         }
 
         for (DQUnit unit : units.keySet()) {
-            requestSent |= unit.driverModule.readProperties(unit, units.get(unit), rawPayload);
+            requestSent |= unit.driverModule.readProperties(unit, units.get(unit), requireAck);
         }
 
         return requestSent;
     }
 
-    public boolean subscribe(String propertyName, boolean rawPayload) {
+    public boolean subscribe(String propertyName, boolean requireAck) {
         DQProperty property = getReadableDQProperty(propertyName);
         if (property == null) {
             return false;
         }
-        return property.getDralelixUnit().driverModule.subscribeToProperty(property.getDralelixUnit(), property, rawPayload);
+        return property.getDralelixUnit().driverModule.subscribeToProperty(property.getDralelixUnit(), property, requireAck);
     }
 
-    public boolean subscribeToProperties(Collection<String> propertiesNames, boolean rawPayload) {
+    public boolean subscribeToProperties(Collection<String> propertiesNames, boolean requireAck) {
         boolean requestSent = false;
         Map<DQUnit, Collection<DQProperty>> units = getUnitsToPropertiesMap(propertiesNames); // Unit's map to properties to subscribe to
         if (units == null) {
@@ -480,7 +480,7 @@ public class DQObject {
         }
 
         for (DQUnit unit : units.keySet()) {
-            requestSent |= unit.driverModule.subscribeToProperties(unit, units.get(unit), rawPayload);
+            requestSent |= unit.driverModule.subscribeToProperties(unit, units.get(unit), requireAck);
         }
 
         return requestSent;
@@ -503,15 +503,15 @@ public class DQObject {
         return requestSent;
     }
 
-    public boolean unsubscribe(String propertyName, boolean rawPayload) {
+    public boolean unsubscribe(String propertyName, boolean requireAck) {
         DQProperty property = getReadableDQProperty(propertyName);
         if (property == null) {
             return false;
         }
-        return property.getDralelixUnit().driverModule.unsubscribeFromProperty(property.getDralelixUnit(), property, rawPayload);
+        return property.getDralelixUnit().driverModule.unsubscribeFromProperty(property.getDralelixUnit(), property, requireAck);
     }
 
-    public boolean unsubscribeFromProperties(Collection<String> propertiesNames, boolean rawPayload) {
+    public boolean unsubscribeFromProperties(Collection<String> propertiesNames, boolean requireAck) {
         boolean requestSent = false;
         Map<DQUnit, Collection<DQProperty>> units = getUnitsToPropertiesMap(propertiesNames); // Unit's map to properties to unsubscribe from
         if (units == null) {
@@ -519,7 +519,7 @@ public class DQObject {
         }
 
         for (DQUnit unit : units.keySet()) {
-            requestSent |= unit.driverModule.unsubscribeFromProperties(unit, units.get(unit), rawPayload);
+            requestSent |= unit.driverModule.unsubscribeFromProperties(unit, units.get(unit), requireAck);
         }
 
         return requestSent;
@@ -528,7 +528,7 @@ public class DQObject {
     /**
      * batchIntervalMs is passed unchanged to each unit's driver.
      */
-    public boolean fastSubscribeToProperties(Collection<String> propertiesNames, int batchIntervalMs, boolean rawPayload) {
+    public boolean fastSubscribeToProperties(Collection<String> propertiesNames, int batchIntervalMs, boolean enableAck) {
         boolean requestSent = false;
         Map<DQUnit, Collection<DQProperty>> units = getUnitsToPropertiesMap(propertiesNames); // Unit's map to properties to subscribe to
         if (units == null) {
@@ -536,13 +536,13 @@ public class DQObject {
         }
 
         for (DQUnit unit : units.keySet()) {
-            requestSent |= unit.driverModule.fastSubscribeToProperties(unit, units.get(unit), batchIntervalMs, rawPayload);
+            requestSent |= unit.driverModule.fastSubscribeToProperties(unit, units.get(unit), batchIntervalMs, enableAck);
         }
 
         return requestSent;
     }
 
-    public boolean fastUnsubscribeFromProperties(Collection<String> propertiesNames, boolean rawPayload) {
+    public boolean fastUnsubscribeFromProperties(Collection<String> propertiesNames, boolean requireAck) {
         boolean requestSent = false;
         Map<DQUnit, Collection<DQProperty>> units = getUnitsToPropertiesMap(propertiesNames); // Unit's map to properties to unsubscribe from
         if (units == null) {
@@ -550,7 +550,7 @@ public class DQObject {
         }
 
         for (DQUnit unit : units.keySet()) {
-            requestSent |= unit.driverModule.fastUnsubscribeFromProperties(unit, units.get(unit), rawPayload);
+            requestSent |= unit.driverModule.fastUnsubscribeFromProperties(unit, units.get(unit), requireAck);
         }
 
         return requestSent;

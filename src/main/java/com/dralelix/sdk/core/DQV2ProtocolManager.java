@@ -107,9 +107,9 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     // Actions
 
-    boolean setPropertiesRequestAction(DQUnit unit, SparseArray<DraleLixProperty> dequeueProperties, int propertiesAction, int idContinuous, int portContinuous, int timeBase) {
+    boolean setPropertiesRequestAction(DQUnit unit, SparseArray<DraleLixProperty> properties, int propertiesAction, int rate, int sampleMode, int saveMode) {
 
-        CanDataRequestMessage canDataRequestMessage = new CanDataRequestMessage(dequeueProperties, propertiesAction, mDataTranslator, unit, idContinuous, portContinuous, timeBase);
+        CanDataRequestMessage canDataRequestMessage = new CanDataRequestMessage(properties, propertiesAction, mDataTranslator, unit, rate, sampleMode, saveMode);
         // The translator gets the structured layout before the request goes out, so incoming fast
         // data decodes with it.
         mDataTranslator.setFastStructuredMessageConfiguration(canDataRequestMessage.getStructuredConfiguration());
@@ -122,34 +122,34 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
      * the whole set, not the split subset. Otherwise a DataRequestMessage is sent. An empty set
      * returns false.
      */
-    boolean setPropertiesRequestAction(DQUnit unit, SparseArray<DraleLixProperty> dequeueProperties, int propertiesAction, boolean isContinuous) {
+    boolean setPropertiesRequestAction(DQUnit unit, SparseArray<DraleLixProperty> properties, int propertiesAction, boolean isContinuous) {
 
-        SparseArray<DraleLixProperty> bleProperties = new SparseArray<>();
+        SparseArray<DraleLixProperty> standardProperties = new SparseArray<>();
         SparseArray<DraleLixProperty> canProperties =new SparseArray<>();
 
-        for (int i = 0; i < dequeueProperties.size(); i++){
-            DraleLixProperty property =  dequeueProperties.valueAt(i);
-            int port = dequeueProperties.keyAt(i);
+        for (int i = 0; i < properties.size(); i++){
+            DraleLixProperty property =  properties.valueAt(i);
+            int propertyId = properties.keyAt(i);
 
             switch (property.getChannelProperty().channel.channelType) {
                 case 0:
                 case 1: {
-                    canProperties.put(port,property);
+                    canProperties.put(propertyId,property);
                     break;
                 }
                 default: {
-                    bleProperties.put(port,property);
+                    standardProperties.put(propertyId,property);
                 }
             }
         }
         if(canProperties.size() > 0)
         {
-            CanDataRequestMessage canDataRequestMessage = new CanDataRequestMessage(dequeueProperties, propertiesAction, mDataTranslator, unit,0,0,0);
+            CanDataRequestMessage canDataRequestMessage = new CanDataRequestMessage(properties, propertiesAction, mDataTranslator, unit,0,0,0);
             return mState.sendDataMessage(canDataRequestMessage);
         }
-        else if (bleProperties.size() > 0)
+        else if (standardProperties.size() > 0)
         {
-            DataRequestMessage dataRequestMessage = new DataRequestMessage(dequeueProperties, propertiesAction, mDataTranslator, unit, isContinuous);
+            DataRequestMessage dataRequestMessage = new DataRequestMessage(properties, propertiesAction, mDataTranslator, unit, isContinuous);
 
             // A request that ends up without a unit is not sent.
             if(dataRequestMessage.unit == null) return false;
@@ -199,9 +199,9 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
         return mState.sendDataMessage(new DataWriteMessage(propertyData, mDataTranslator, unit, requireAck));
     }
 
-    boolean writeDQDataToDQProperties(Map<DQProperty, DQData> propertyData, int idContinuous, int portContinuous) {
+    boolean writeDQDataToDQProperties(Map<DQProperty, DQData> propertyData, int mode, int rate) {
 
-        return mState.sendDataMessage(new CanDataWriteMessage(propertyData, mDataTranslator, unit, idContinuous,portContinuous));
+        return mState.sendDataMessage(new CanDataWriteMessage(propertyData, mDataTranslator, unit, mode, rate));
     }
 
     // from the sub states into the protocol manager through the communication unit
