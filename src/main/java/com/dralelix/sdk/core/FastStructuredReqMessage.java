@@ -89,7 +89,6 @@ class FastStructuredReqMessage extends DQV2Message {
         ByteArrayOutputStream requestDataStream = new ByteArrayOutputStream();
         ArrayList<FastReplyStructure> msgReplyStructure = new ArrayList<>();
 
-        int counter = 0;
         // Leading byte; together with the 2 rate bytes it makes up the 3 bytes that
         // calculateReplyPacketLen skips.
         requestDataStream.write(0x00);
@@ -143,16 +142,13 @@ class FastStructuredReqMessage extends DQV2Message {
                 // Bits are rounded up to whole bytes, so 12 bits gives 2 bytes and 16 bits gives 2
                 // bytes.
                 final int expectedReplyLengthInBytes = dataLength / 8 + (dataLength % 8 == 0 ? 0 : 1); // Convert to bytes and round up
-                // counter always equals the list size, so this appends, and the reply structure
-                // keeps the same order as the request entries.
-                msgReplyStructure.add(counter, new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
-                counter++;
+                // The reply structure keeps the same order as the request entries.
+                msgReplyStructure.add(new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
             } else if (channelType == DQV2Defines.CH_ANALOGIC) {
                 // write(int) keeps only the low 8 bits of the property id.
                 requestDataStream.write(propertyId);
                 final int expectedReplyLengthInBytes = 2;
-                msgReplyStructure.add(counter, new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
-                counter++;
+                msgReplyStructure.add(new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
             }
         }
         return new FastReplyParseDataStructure(requestDataStream.toByteArray(), msgReplyStructure);
