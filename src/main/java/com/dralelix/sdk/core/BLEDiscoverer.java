@@ -109,8 +109,8 @@ class BLEDiscoverer extends Discoverer {
 
     @Override
     public Integer getIdentifier() {
-        // Identifier 1 keeps this discoverer apart from Bluetooth21Discoverer, which returns 2.
-        return 1;
+        // Identifier HWID_BLE keeps this discoverer apart from Bluetooth21Discoverer (HWID_BT21).
+        return Defs.HWID_BLE;
     }
 
     /**
@@ -130,7 +130,7 @@ class BLEDiscoverer extends Discoverer {
 
         if (!ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             DQLog.e(TAG, "Bluetooth LE not supported.");
-            listener.onDiscoveryError(new DQError(2, "Bluetooth LE not supported."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth LE not supported."));
             return false;
         }
 
@@ -139,7 +139,7 @@ class BLEDiscoverer extends Discoverer {
 
             if (mBluetoothManager == null) {
                 DQLog.e(TAG, "Unable to initialize BluetoothManager.");
-                listener.onDiscoveryError(new DQError(2, "Unable to initialize BluetoothManager."));
+                listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to initialize BluetoothManager."));
                 return false;
             }
         }
@@ -147,13 +147,13 @@ class BLEDiscoverer extends Discoverer {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
             DQLog.e(TAG, "Unable to obtain a BluetoothAdapter.");
-            listener.onDiscoveryError(new DQError(2, "Unable to obtain a BluetoothAdapter."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to obtain a BluetoothAdapter."));
             return false;
         }
 
         if (!mBluetoothAdapter.isEnabled()) {
             DQLog.e(TAG, "Bluetooth not enabled.");
-            listener.onDiscoveryError(new DQError(3, "Bluetooth LE"));
+            listener.onDiscoveryError(new DQError(DQError.E_NOTENABLED, "Bluetooth LE"));
             return false;
         }
 
@@ -234,11 +234,11 @@ class BLEDiscoverer extends Discoverer {
                         }
 
                         // Decoded with the platform default charset.
-                        String serialFeather = new String(serialBytes, 0, 16);
-                        DQLog.d(TAG, "BLEDiscovery - found new device with serial: " + serialFeather);
+                        String serial = new String(serialBytes, 0, 16);
+                        DQLog.d(TAG, "BLEDiscovery - found new device with serial: " + serial);
                         // There is no deduplication here, so the same unit may be reported once
                         // per advertisement received.
-                        listener.onDQUnitDiscovered(serialFeather, new BluetoothLEIdentifier(device));
+                        listener.onDQUnitDiscovered(serial, new BluetoothLEIdentifier(device));
                     }
                 }
             }
@@ -261,7 +261,7 @@ class BLEDiscoverer extends Discoverer {
 
                 if (leScanner == null) {
                     DQLog.e(TAG, "Unable to obtain a BluetoothLeScanner");
-                    listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Unable to obtain a BluetoothLeScanner"));
+                    listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Unable to obtain a BluetoothLeScanner"));
                     return;
                 }
             }
@@ -313,17 +313,17 @@ class BLEDiscoverer extends Discoverer {
                     serialBytes[i] = serialBytes[index];
                     serialBytes[index] = temp;
                 }
-                String serialFeather = new String(serialBytes, 0, 16);
-                DQLog.d(TAG, "BLEDiscoveryLollipop - found new device with serial: " + serialFeather);
-                listener.onDQUnitDiscovered(serialFeather, new BluetoothLEIdentifier(result.getDevice()));
+                String serial = new String(serialBytes, 0, 16);
+                DQLog.d(TAG, "BLEDiscoveryLollipop - found new device with serial: " + serial);
+                listener.onDQUnitDiscovered(serial, new BluetoothLEIdentifier(result.getDevice()));
             }
 
             @Override
             public void onScanFailed(int errorCode) {
                 DQLog.e(TAG, "BLEDiscoveryLollipop - onScanFailed with errorcode " + errorCode);
-                // Scan failures are reported with code Integer.MAX_VALUE; the platform error code
+                // Scan failures are reported with code E_GENERIC; the platform error code
                 // appears only in the message.
-                listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "onScanFailed with errorcode " + errorCode));
+                listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "onScanFailed with errorcode " + errorCode));
             }
         };
     }

@@ -49,7 +49,7 @@ public class BluetoothLEService extends Service {
     /**
      * Defines the state default state of the BluetoothGatt connection
      */
-    public static Integer mConnectionState = 0;
+    public static Integer mConnectionState = STATE_DISCONNECTED;
 
     /**
      * valid states to be provided to Intent result receiver
@@ -170,7 +170,7 @@ public class BluetoothLEService extends Service {
     /**
      * Pairs each queued write with its onCharacteristicWrite callback.
      */
-    private Object lock = (Object)new Object();
+    private Object lock = new Object();
     /**
      * Unbounded queue, so offer only fails once Integer.MAX_VALUE writes are pending. Items left
      * here when the sender thread stops are taken by the next thread that connect() starts.

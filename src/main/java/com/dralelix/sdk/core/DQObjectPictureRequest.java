@@ -33,7 +33,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
 
 
     private int requestTimeout ;
-    private DQObjectPictureRequestTimersHendler timers = null;
+    private DQObjectPictureRequestTimersHandler timers = null;
 
 
     int getRequestType(){
@@ -61,8 +61,8 @@ class DQObjectPictureRequest implements RemoteRequestListener {
     DQObjectPictureRequest(DQObjectPicture objectPicture, int type, DQObjectPictureRequestListener listener) {
         this.listener = listener;
         this.dqObjectPicture = objectPicture;
-        this.timers = new DQObjectPictureRequestTimersHendler(this, objectPicture);
-        this.requestTimeout = DQObjectPictureRequestTimersHendler.T_DEFAULT_REQ;
+        this.timers = new DQObjectPictureRequestTimersHandler(this, objectPicture);
+        this.requestTimeout = DQObjectPictureRequestTimersHandler.T_DEFAULT_REQ;
 
         requestType = type;
         String requestUrl ;
@@ -71,7 +71,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
             case REQ_PICTURE:
                 requestUrl = "https://api.vendor.example/api/v1/picture/"+objectPicture.id;
                 request = new RemoteRequest(new HttpGet(requestUrl), this);
-                this.requestTimeout = DQObjectPictureRequestTimersHendler.T_DEFAULT_REQ;
+                this.requestTimeout = DQObjectPictureRequestTimersHandler.T_DEFAULT_REQ;
                 break;
             case REQ_THUMB:
                 request = null;
@@ -87,7 +87,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
         this.timers.stopRequestTimer();
         try {
             // Any failure while decoding the stream, including a missing entity or a body that is no
-            // image, is reported with code Integer.MAX_VALUE.
+            // image, is reported with code E_GENERIC.
             Drawable d = Drawable.createFromStream(response.getEntity().getContent(), "dqobj-" + dqObjectPicture.id );
             if (d == null) {
                 throw new IllegalArgumentException("the body is no image");
@@ -95,20 +95,20 @@ class DQObjectPictureRequest implements RemoteRequestListener {
             listener.onPictureReceived(dqObjectPicture, d);
         }
         catch(Exception e){
-            listener.onRequestError(dqObjectPicture, this, new DQError(Integer.MAX_VALUE,e.getMessage()));
+            listener.onRequestError(dqObjectPicture, this, new DQError(DQError.E_GENERIC, e.getMessage()));
         }
     }
 
     @Override
     public void onRequestFailed(String url, String error) {
         this.timers.stopRequestTimer();
-        // Transport failures also use code Integer.MAX_VALUE, while timeouts use code 1, so the
+        // Transport failures also use code E_GENERIC, while timeouts use code E_TIMEOUT, so the
         // two can be told apart.
-        DQError err = new DQError(Integer.MAX_VALUE, error);
-        listener.onRequestError(dqObjectPicture, this, new DQError(Integer.MAX_VALUE,err.getMessage()));
+        DQError err = new DQError(DQError.E_GENERIC, error);
+        listener.onRequestError(dqObjectPicture, this, new DQError(DQError.E_GENERIC, err.getMessage()));
     }
 
-    class DQObjectPictureRequestTimersHendler {
+    class DQObjectPictureRequestTimersHandler {
 
         static final int T_DEFAULT_REQ = 10 * 1000; //10 secs default request timeout
         /**
@@ -120,8 +120,8 @@ class DQObjectPictureRequest implements RemoteRequestListener {
         private Handler dqObjectPictureRequestHandler = null;
         private DQObjectPictureRequestTimeoutRunnable dqObjectPictureRequestRunnable = null;
 
-        private DQObjectPictureRequestTimersHendler(){}
-        DQObjectPictureRequestTimersHendler(DQObjectPictureRequest request, DQObjectPicture dqObject) {
+        private DQObjectPictureRequestTimersHandler(){}
+        DQObjectPictureRequestTimersHandler(DQObjectPictureRequest request, DQObjectPicture dqObject) {
             this.dqObjectPictureRequestRunnable = new DQObjectPictureRequestTimeoutRunnable(request, dqObject);
             this.dqObjectPictureRequestHandler = new Handler(Looper.getMainLooper());
         }
@@ -138,12 +138,12 @@ class DQObjectPictureRequest implements RemoteRequestListener {
             }
 
             /**
-             * Runs only if no response stopped the timer first. It reports code 1 to the request's
+             * Runs only if no response stopped the timer first. It reports code E_TIMEOUT to the request's
              * listener.
              */
             public void run() {
                 if (this.request.listener != null) {
-                    this.request.listener.onRequestError(this.picture, this.request, new DQError(1, " DQObjectPictureRequest.performRequest()"));
+                    this.request.listener.onRequestError(this.picture, this.request, new DQError(DQError.E_TIMEOUT, " DQObjectPictureRequest.performRequest()"));
                 }
             }
         }

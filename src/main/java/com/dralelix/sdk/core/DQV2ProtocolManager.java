@@ -56,7 +56,6 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
         // getFastStructuredDataLength.
         mFastStructuredDataLength = -1;
         setState(new IdleState(this));
-        SharedObjects.MAIN_INSTANCE.getConnectMode();
     }
 
     void setState (DQV2ProtocolManagerState newState) {
@@ -67,8 +66,8 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     ArrayList<Integer> getSupportedChannels() {
         ArrayList<Integer> result = new ArrayList<Integer>();
-        result.add(0);
-        result.add(0xFF);
+        result.add(DQV2Defines.CH_CAN);
+        result.add(DQV2Defines.CH_GENERIC);
         return result;
     }
 
@@ -108,9 +107,9 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     // Actions
 
-    boolean setPropertiesRequestAction(DQUnit unit, SparseArray<DraleLixProperty> dequeueProperties, int propertiesAction, int idContinuous, int portContinuous, int timeBase) {
+    boolean setPropertiesRequestAction(DQUnit unit, SparseArray<DraleLixProperty> properties, int propertiesAction, int rate, int sampleMode, int saveMode) {
 
-        CanDataRequestMessage canDataRequestMessage = new CanDataRequestMessage(dequeueProperties, propertiesAction, mDataTranslator, unit, idContinuous, portContinuous, timeBase);
+        CanDataRequestMessage canDataRequestMessage = new CanDataRequestMessage(properties, propertiesAction, mDataTranslator, unit, rate, sampleMode, saveMode);
         // The translator gets the structured layout before the request goes out, so incoming fast
         // data decodes with it.
         mDataTranslator.setFastStructuredMessageConfiguration(canDataRequestMessage.getStructuredConfiguration());
@@ -123,34 +122,34 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
      * the whole set, not the split subset. Otherwise a DataRequestMessage is sent. An empty set
      * returns false.
      */
-    boolean setPropertiesRequestAction(DQUnit unit, SparseArray<DraleLixProperty> dequeueProperties, int propertiesAction, boolean isContinuous) {
+    boolean setPropertiesRequestAction(DQUnit unit, SparseArray<DraleLixProperty> properties, int propertiesAction, boolean isContinuous) {
 
-        SparseArray<DraleLixProperty> bleProperties = new SparseArray<>();
+        SparseArray<DraleLixProperty> standardProperties = new SparseArray<>();
         SparseArray<DraleLixProperty> canProperties =new SparseArray<>();
 
-        for (int i = 0; i < dequeueProperties.size(); i++){
-            DraleLixProperty property =  dequeueProperties.valueAt(i);
-            int port = dequeueProperties.keyAt(i);
+        for (int i = 0; i < properties.size(); i++){
+            DraleLixProperty property =  properties.valueAt(i);
+            int propertyId = properties.keyAt(i);
 
             switch (property.getChannelProperty().channel.channelType) {
                 case 0:
                 case 1: {
-                    canProperties.put(port,property);
+                    canProperties.put(propertyId,property);
                     break;
                 }
                 default: {
-                    bleProperties.put(port,property);
+                    standardProperties.put(propertyId,property);
                 }
             }
         }
         if(canProperties.size() > 0)
         {
-            CanDataRequestMessage canDataRequestMessage = new CanDataRequestMessage(dequeueProperties, propertiesAction, mDataTranslator, unit,0,0,0);
+            CanDataRequestMessage canDataRequestMessage = new CanDataRequestMessage(properties, propertiesAction, mDataTranslator, unit,0,0,0);
             return mState.sendDataMessage(canDataRequestMessage);
         }
-        else if (bleProperties.size() > 0)
+        else if (standardProperties.size() > 0)
         {
-            DataRequestMessage dataRequestMessage = new DataRequestMessage(dequeueProperties, propertiesAction, mDataTranslator, unit, isContinuous);
+            DataRequestMessage dataRequestMessage = new DataRequestMessage(properties, propertiesAction, mDataTranslator, unit, isContinuous);
 
             // A request that ends up without a unit is not sent.
             if(dataRequestMessage.unit == null) return false;
@@ -173,10 +172,10 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
         mDataTranslator.setFastStructuredMessageConfiguration(fastStructuredDataMessage.getStructuredConfiguration());
 
-        return mState.sendDataMessage((fastStructuredDataMessage));
+        return mState.sendDataMessage(fastStructuredDataMessage);
     }
 
-    boolean fastUnubscribeToProperties(SparseArray<DraleLixProperty> properties, DQUnit unit) {
+    boolean fastUnsubscribeFromProperties(SparseArray<DraleLixProperty> properties, DQUnit unit) {
         // Unsubscribing uses period 0 and false, and it replaces the stored length and layout just
         // as subscribing does.
         FastStructuredReqMessage fastStructuredDataMessage = new FastStructuredReqMessage(properties,0,false, unit);
@@ -188,27 +187,27 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
         mDataTranslator.setFastStructuredMessageConfiguration(fastStructuredDataMessage.getStructuredConfiguration());
 
-        return mState.sendDataMessage((fastStructuredDataMessage));
+        return mState.sendDataMessage(fastStructuredDataMessage);
     }
 
     public boolean writeFirmware(DQProperty property, byte[] data){
         return mState.sendDataMessage(new DataWriteFWRequestMessage(property,data, mDataTranslator));
     }
 
-    boolean writeDQDataToDQProperties(HashMap<DQProperty, DQData> propertyData, DQUnit unit, boolean isPy) {
+    boolean writeDQDataToDQProperties(HashMap<DQProperty, DQData> propertyData, DQUnit unit, boolean requireAck) {
 
-        return mState.sendDataMessage((new DataWriteMessage(propertyData, mDataTranslator, unit, isPy)));
+        return mState.sendDataMessage(new DataWriteMessage(propertyData, mDataTranslator, unit, requireAck));
     }
 
-    boolean writeDQDataToDQProperties(Map<DQProperty, DQData> propertyData, int idContinuous, int portContinuous) {
+    boolean writeDQDataToDQProperties(Map<DQProperty, DQData> propertyData, int mode, int rate) {
 
-        return mState.sendDataMessage((new CanDataWriteMessage(propertyData, mDataTranslator, unit, idContinuous,portContinuous)));
+        return mState.sendDataMessage(new CanDataWriteMessage(propertyData, mDataTranslator, unit, mode, rate));
     }
 
     // from the sub states into the protocol manager through the communication unit
     void sendMessage(DQV2Message message)
     {
-        DQLog.w(2, TAG, "sendMessage()" + message, new Object[0]);
+        DQLog.w(2, TAG, "sendMessage()" + message);
         mPacketAssembler.enqueueOutgoingMessage(message, false);
     }
 
@@ -218,25 +217,25 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     // interface with Protocol Parser and DQV2PacketAssembler
     @Override
-    public boolean onPacketReceived(byte[] data, int packetLength, byte messageType) {
+    public boolean onPacketReceived(byte[] packet, int sequenceNumber, byte sessionId) {
 
-        return mPacketAssembler.enqueueIncomingPacket(data, packetLength, messageType);
+        return mPacketAssembler.enqueueIncomingPacket(packet, sequenceNumber, sessionId);
     }
 
     @Override
-    public boolean onPacketReceivedBootloader(byte[] data, int packetLength, byte messageType){
+    public boolean onPacketReceivedBootloader(byte[] packet, int sequenceNumber, byte sessionId){
 
-        return mPacketAssembler.enqueueIncomingPacketBootloader(data, packetLength, messageType);
+        return mPacketAssembler.enqueueIncomingPacketBootloader(packet, sequenceNumber, sessionId);
     }
 
     @Override
-    public boolean onCorruptedPacketReceived(int packetLength, byte messageType) {
+    public boolean onCorruptedPacketReceived(int sequenceNumber, byte sessionId) {
 
         return false;
     }
 
     @Override
-    public boolean onAckRequestedForPacket(int packetLength, byte messageType) {
+    public boolean onAckRequestedForPacket(int sequenceNumber, byte sessionId) {
 
 
 
@@ -261,76 +260,76 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
             return false;
         }
         switch (message.mid) {
-            case 0: {
+            case DQV2Defines.ACK: {
 
                 return mState.onAckReceived((AckMessage)message);
             }
 
-            case 127: {
+            case DQV2Defines.NAK: {
 
                 return mState.onNakReceived((NakMessage) message);
             }
 
-            case 17: {
+            case DQV2Defines.SUPPORTED_CH_REP: {
 
                 return mState.onSupportedChRepReceived((SupportedChRepMessage) message);
             }
 
-            case 19: {
+            case DQV2Defines.CH_CONFIG_REP: {
 
                 return mState.onChConfigRepReceived((ChConfigMessage) message);
             }
 
-            case 20: {
+            case DQV2Defines.CH_CONFIG_NAK: {
 
                 return mState.onChConfigNakReceived((ChConfigMessage) message);
             }
 
-            case 6: {
+            case DQV2Defines.AUTH_OK: {
 
                 return mState.onAuthOkReceived((AuthOkMessage) message);
             }
 
-            case 2: {
+            case DQV2Defines.AUTH_CAPA_REP: {
 
-                DQLog.w(2, TAG, "onAuthCapaRepReceived()" + message, new Object[0]);
+                DQLog.w(2, TAG, "onAuthCapaRepReceived()" + message);
 
                 return mState.onAuthCapaRepReceived((AuthCapaRepMessage) message);
             }
 
-            case 5: {
+            case DQV2Defines.AUTH_EXTRA: {
 
-                DQLog.w(2, TAG, "onAuthExtraReceived()" + message, new Object[0]);
+                DQLog.w(2, TAG, "onAuthExtraReceived()" + message);
 
                 return mState.onAuthExtraReceived((AuthExtraMessage) message);
             }
 
-            case 4: {
+            case DQV2Defines.AUTH_REP: {
                 return mState.onAuthRepReceived((AuthRepMessage) message);
             }
 
-            case 112: {
+            case DQV2Defines.CIAO: {
 
-                DQLog.w(2, TAG, "onCiaoReceived()" + message, new Object[0]);
+                DQLog.w(2, TAG, "onCiaoReceived()" + message);
 
                 return mState.onCiaoReceived((CiaoMessage) message);
             }
 
-            case 48: {
+            case DQV2Defines.VALUE_UPDATED: {
 
                 return mState.onValueUpdated((ValueUpdatedMessage) message);
             }
 
-            case 113: {
+            case DQV2Defines.CLOSE: {
 
                 return mState.onCloseReceived((CloseMessage) message);
             }
 
-            case 50: {
+            case DQV2Defines.FAST_STRUCTURED_UPDATE: {
                 return mState.onFastStructuredUpdate((FastStructuredDataMessage) message);
             }
 
-            case 49: {
+            case DQV2Defines.TIME_BUFFERED_VALUE_UPDATED: {
 
                 return mState.onTimeBufferedValueUpdated((TimeBufferedDataRequestMessage) message);
 
@@ -338,7 +337,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
             default: {
 
-                DQLog.w(2, TAG, "Unhandled message ID: {}", new Object[]{message.mid});
+                DQLog.w(2, TAG, "Unhandled message ID: {}", message.mid);
 
                 return false;
             }
@@ -356,38 +355,38 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
         // traffic.
         switch (message.mid) {
 
-            case 0 :{
+            case DQV2Defines.ACK:{
                 return mState.onAckAuthBootloaderReceived((AckMessage) message);
             }
 
-            case 127 :{
+            case DQV2Defines.NAK:{
                 return mState.onNakAuthBootloaderReceived((NakMessage) message);
             }
 
-            case 2 :{
-                DQLog.w(2, TAG, "onSeedReceived()" + message, new Object[0]);
+            case DQV2Defines.SEED:{
+                DQLog.w(2, TAG, "onSeedReceived()" + message);
 
                 return mState.onSeedReceived((SeedMessage) message);
             }
 
-            case 1: {
+            case DQV2Defines.BOOTLOADER_VERSION: {
 
                 return mState.onValueUpdated((ValueUpdatedMessage) message);
             }
 
-            case 4: {
-
-
-                return mState.onValueUpdated((ValueUpdatedMessage) message);
-            }
-
-            case 12: {
+            case DQV2Defines.UNIT_DESCRIPTION: {
 
 
                 return mState.onValueUpdated((ValueUpdatedMessage) message);
             }
 
-            case 20: {
+            case DQV2Defines.GET_BOOTLOADER_STATUS: {
+
+
+                return mState.onValueUpdated((ValueUpdatedMessage) message);
+            }
+
+            case DQV2Defines.FIRMWARE_VERSION: {
 
 
                 return mState.onValueUpdated((ValueUpdatedMessage) message);
@@ -395,7 +394,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
             default: {
 
-                DQLog.w(2, TAG, "Unhandled message ID: {}", new Object[]{message.mid});
+                DQLog.w(2, TAG, "Unhandled message ID: {}", message.mid);
 
                 return false;
             }
@@ -418,64 +417,64 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
     // this is where DQV2ProtocolManagerState subtypes interact with DQV2ProtocolManager
 
     boolean onTimeoutWaitingForCiao() {
-        DQLog.w(2, TAG, "Timeout waiting for CIAO", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for CIAO");
         return true;
     }
 
     boolean onTimeoutWaitingForSeed() {
 
-        DQLog.w(2, TAG, "Timeout waiting for SEED", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for SEED");
         return true;
     }
 
     boolean onTimeoutWaitingForAuthCapaRep() {
 
-        DQLog.w(2, TAG, "Timeout waiting for AUTH_CAPA_REP", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for AUTH_CAPA_REP");
         return true;
     }
 
     boolean onTimeoutWaitingForCheckKeyIdRep() {
 
-        DQLog.w(2, TAG, "Timeout waiting for AUTH_CAPA_REP", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for AUTH_CAPA_REP");
         return true;
     }
 
     boolean onTimeoutWaitingForAuthExtra() {
-        DQLog.w(2, TAG, "Timeout waiting for AUTH_EXTRA", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for AUTH_EXTRA");
         return true;
     }
 
     boolean onTimeoutWaitingForAuthOk() {
 
-        DQLog.w(2, TAG, "Timeout waiting for AUTH_OK", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for AUTH_OK");
         return true;
     }
 
     boolean onTimeoutWaitingForAckBootloader() {
 
-        DQLog.w(2, TAG, "Timeout waiting for Ack Bootloader", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for Ack Bootloader");
         return true;
     }
 
     boolean onTimeoutWaitingForSupportedChRep() {
-        DQLog.w(2, TAG, "Timeout waiting for SUPPORTED_CH_REP", new Object[0]);
+        DQLog.w(2, TAG, "Timeout waiting for SUPPORTED_CH_REP");
         return true;
     }
 
 
 
     boolean onChConfigRepReceived(ChConfigMessage chConfigMessage) {
-        DQLog.w(2, TAG, "Received ChConfigMessage in DQV2ProtocolManager. TODO", new Object[0]);
+        DQLog.w(2, TAG, "Received ChConfigMessage in DQV2ProtocolManager. TODO");
         return false;
     }
 
     boolean onChConfigNakReceived(ChConfigMessage chConfigMessage) {
-        DQLog.w(2, TAG, "Received NAK forChConfigMessage in DQV2ProtocolManager. TODO", new Object[0]);
+        DQLog.w(2, TAG, "Received NAK forChConfigMessage in DQV2ProtocolManager. TODO");
         return false;
     }
 
     boolean onTimeoutWaitingForChConfigRep(ChConfigMessage chConfigMessage) {
-        DQLog.w(2, TAG, "Timeout while waiting for ChConfigMessage reply in DQV2ProtocolManager. TODO", new Object[0]);
+        DQLog.w(2, TAG, "Timeout while waiting for ChConfigMessage reply in DQV2ProtocolManager. TODO");
         return false;
     }
 
@@ -524,19 +523,19 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
             // only values whose channel matches the segment's channel are delivered
             for (Map.Entry<DraleLixProperty, List<DQData>> entry: dataDictionary.entrySet()) {
 
-                DraleLixProperty quidProperty = entry.getKey();
+                DraleLixProperty property = entry.getKey();
                 List<DQData> dqDataListForEntry = entry.getValue();
 
-                if (quidProperty.getChannelProperty().channel.channelId != valueUpdatedMessage.channelForId.get(propertyId)
+                if (property.getChannelProperty().channel.channelId != valueUpdatedMessage.channelForId.get(propertyId)
                         || dqDataListForEntry == null) {
                     continue;
                 }
 
                 for (DQData data: dqDataListForEntry) {
 
-                    CollectionUtils.appendToMappedList(mappedDataForDQProperties, quidProperty, data);
+                    CollectionUtils.appendToMappedList(mappedDataForDQProperties, property, data);
 
-                    dataList.add(Pair.create(quidProperty, data));
+                    dataList.add(Pair.create(property, data));
                 }
             }
         }
@@ -555,13 +554,13 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener, DQV2PacketAssem
 
     boolean onTimeBufferedValueUpdated(TimeBufferedDataRequestMessage message) {
 
-        DQLog.w(2, TAG, "Received TimeBufferedValueUpdateMessage in DQV2ProtocolManager. TODO", new Object[0]);
+        DQLog.w(2, TAG, "Received TimeBufferedValueUpdateMessage in DQV2ProtocolManager. TODO");
         return false;
     }
 
     boolean onFastStructuredUpdate(FastStructuredDataMessage message) {
 
-        DQLog.w(2, TAG, "Received FastStructuredDataMessage in DQV2ProtocolManager.", new Object[0]);
+        DQLog.w(2, TAG, "Received FastStructuredDataMessage in DQV2ProtocolManager.");
 
         if(message == null || unit == null) {
             return false;

@@ -49,7 +49,7 @@ class DataWriteFWRequestMessage extends DQV2Message {
         // firmware and mid must be set before preparePacket, which reads firmware.length and
         // copies mid into byte 3.
         this.firmware=firmware;
-        mid = 0x6;
+        mid = DQV2Defines.REQUEST_WRITE_FW;
         /* Data */
         mDataTranslator = dataTranslator;
         preparePacket(dataToWrite);
@@ -230,7 +230,7 @@ class DataWriteFWRequestMessage extends DQV2Message {
      * Plain concatenation of the values in ascending id order, with no channel, header or length
      * bytes.
      */
-    byte [] createPayloadBootlaoder(SparseArray<ArrayList<byte[]>> dataForId, SparseIntArray channelForId){
+    byte [] createPayloadBootloader(SparseArray<ArrayList<byte[]>> dataForId, SparseIntArray channelForId){
         ByteArrayOutputStream out  = new ByteArrayOutputStream();
         for(int i = 0; i < dataForId.size(); i++) {
             Integer propertyId = dataForId.keyAt(i);

@@ -33,7 +33,7 @@ class DataWriteMessage extends DQV2Message {
 
         // getRawPayload needs the map and the translator, which only the four-argument constructor
         // sets.
-        mid = 0x27;
+        mid = DQV2Defines.WRITE_REQ;
     }
 
     DataWriteMessage(byte[] raw){
@@ -50,7 +50,7 @@ class DataWriteMessage extends DQV2Message {
     DataWriteMessage(final HashMap<DQProperty, DQData> dataToWrite, DQV2DataTranslator dataTranslator, DQUnit unit, boolean requireAck){
 
         /* Data */
-        mid = 0x27;
+        mid = DQV2Defines.WRITE_REQ;
         // The map is kept by reference and read on every getRawPayload call, so later changes to
         // it show up in the payload.
         mDataToWrite = dataToWrite;
@@ -189,7 +189,7 @@ class DataWriteMessage extends DQV2Message {
     /**
      * Bootloader form: values back to back in ascending id order, with no framing.
      */
-    byte [] createPayloadBootlaoder(SparseArray<ArrayList<byte[]>> dataForId, SparseIntArray channelForId){
+    byte [] createPayloadBootloader(SparseArray<ArrayList<byte[]>> dataForId, SparseIntArray channelForId){
         ByteArrayOutputStream out  = new ByteArrayOutputStream();
         for(int i = 0; i < dataForId.size(); i++) {
             Integer propertyId = dataForId.keyAt(i);
@@ -217,6 +217,6 @@ class DataWriteMessage extends DQV2Message {
         if(SharedObjects.MAIN_INSTANCE.getConnectMode() == ConnectionContract.ConnectMode.APPLICATION){
             return map != null ? createPayload(map.dataForId,map.channelForId) : null;
         }
-        return map != null ? createPayloadBootlaoder(map.dataForId,map.channelForId) : null;
+        return map != null ? createPayloadBootloader(map.dataForId,map.channelForId) : null;
     }
 }

@@ -41,7 +41,7 @@ class FastStructuredReqMessage extends DQV2Message {
      */
     FastStructuredReqMessage(SparseArray<DraleLixProperty> activeProperties, int rate, boolean toReq, DQUnit unit) {
         if (toReq) {
-            mid = 0x28;
+            mid = DQV2Defines.FAST_STRUCTURED_SUBSCRIBE_REQ;
             this.unit = unit;
             this.mRate = rate;
             FastReplyParseDataStructure fastReplyParseDataStructure = parseDataToRequest(activeProperties);
@@ -51,7 +51,7 @@ class FastStructuredReqMessage extends DQV2Message {
                 mReplyPacketLength = calculateReplyPacketLen(mPayload);
             }
         } else {
-            mid = 0x29;
+            mid = DQV2Defines.FAST_STRUCTURED_UNSUBSCRIBE_REQ;
             mStructuredConfiguration = null;
             mReplyPacketLength = 0;
             mPayload = new byte[0];
@@ -89,7 +89,6 @@ class FastStructuredReqMessage extends DQV2Message {
         ByteArrayOutputStream requestDataStream = new ByteArrayOutputStream();
         ArrayList<FastReplyStructure> msgReplyStructure = new ArrayList<>();
 
-        int counter = 0;
         // Leading byte; together with the 2 rate bytes it makes up the 3 bytes that
         // calculateReplyPacketLen skips.
         requestDataStream.write(0x00);
@@ -112,7 +111,7 @@ class FastStructuredReqMessage extends DQV2Message {
             int channelId = channelProperty.channel.channelId & 0xFF;
             requestDataStream.write(channelType);
             requestDataStream.write(channelId);
-            if (channelType == 0x00) {
+            if (channelType == DQV2Defines.CH_CAN) {
                 int dataLength, startBit = 0;
                 int messageId = 0;
                 int endian = 0;
@@ -143,16 +142,13 @@ class FastStructuredReqMessage extends DQV2Message {
                 // Bits are rounded up to whole bytes, so 12 bits gives 2 bytes and 16 bits gives 2
                 // bytes.
                 final int expectedReplyLengthInBytes = dataLength / 8 + (dataLength % 8 == 0 ? 0 : 1); // Convert to bytes and round up
-                // counter always equals the list size, so this appends, and the reply structure
-                // keeps the same order as the request entries.
-                msgReplyStructure.add(counter, new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
-                counter++;
-            } else if (channelType == 0x01) {
+                // The reply structure keeps the same order as the request entries.
+                msgReplyStructure.add(new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
+            } else if (channelType == DQV2Defines.CH_ANALOGIC) {
                 // write(int) keeps only the low 8 bits of the property id.
                 requestDataStream.write(propertyId);
                 final int expectedReplyLengthInBytes = 2;
-                msgReplyStructure.add(counter, new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
-                counter++;
+                msgReplyStructure.add(new FastReplyStructure(propertyId, expectedReplyLengthInBytes));
             }
         }
         return new FastReplyParseDataStructure(requestDataStream.toByteArray(), msgReplyStructure);
@@ -193,7 +189,7 @@ class FastStructuredReqMessage extends DQV2Message {
 
         while (index < raw.length) {
             int channelType = raw[index] & 0xFF;
-            if (channelType == 0x00) {
+            if (channelType == DQV2Defines.CH_CAN) {
                 /*
                  * The offset of the length value within a CAN signal config is:
                  * Channel type (1) + Channel id (1) + messageId (4) + start bit (1) = 7
@@ -205,7 +201,7 @@ class FastStructuredReqMessage extends DQV2Message {
                 int byteLength = bitLength / 8 + (bitLength % 8 == 0 ? 0 : 1); // Convert to bytes and round up
                 requiredLength += byteLength;
                 index += CAN_SIGNAL_CONFIG_LEN;
-            } else if (channelType == 0x01) {
+            } else if (channelType == DQV2Defines.CH_ANALOGIC) {
                 /*
                  * Analog input pin structure:
                  * Channel type (1) + Channel id (1) + afe number (1)

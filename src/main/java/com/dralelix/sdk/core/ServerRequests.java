@@ -34,11 +34,11 @@ enum ServerRequests {
     private HandlerThread mHandlerThread;
     private Handler mHandler;
 
-    private static class InfoRequstRunnable implements Runnable {
+    private static class InfoRequestRunnable implements Runnable {
         private final WeakReference<String> mSerial;
         private final WeakReference<ServerRequestsListener> mListener;
 
-        InfoRequstRunnable(String serial, ServerRequestsListener serverListener) {
+        InfoRequestRunnable(String serial, ServerRequestsListener serverListener) {
             mSerial = new WeakReference<>(serial);
             mListener = new WeakReference<>(serverListener);
         }
@@ -58,10 +58,10 @@ enum ServerRequests {
                 ArrayList<Integer> dralelixSdkRangeProtocol = new ArrayList<>();
 
                 // fixed ranges
-                dralelixSdkRangePlatform.add(1);
-                dralelixSdkRangePlatform.add(2);
+                dralelixSdkRangePlatform.add(Defs.HWID_BLE);
+                dralelixSdkRangePlatform.add(Defs.HWID_BT21);
 
-                dralelixSdkRangeProtocol.add(3);
+                dralelixSdkRangeProtocol.add(Defs.DMID_DRALELIX_V2);
 
                 if (mListener != null && mListener.get() != null) {
                     // The serial is passed as both of the first two arguments.
@@ -75,9 +75,9 @@ enum ServerRequests {
     /**
      * The listener for configuration requests
      */
-    class MyConfigRequestListener implements ConfigurationRequestListener {
+    class ObjectConfigurationRequestListener implements ConfigurationRequestListener {
 
-        public MyConfigRequestListener() {
+        public ObjectConfigurationRequestListener() {
         }
 
         @Override
@@ -88,7 +88,7 @@ enum ServerRequests {
 
             if (dqObject != null) {
                 // The JSON is cached only when it parsed and was applied to an existing object.
-                // Otherwise the request fails as one that got no answer (DQError(1)).
+                // Otherwise the request fails as one that got no answer (DQError(E_TIMEOUT)).
                 boolean dqObjectInfoUpdatedOrNotSameInfo = updateObjectInfoFromJSON(dqObject.getObjectId(), json);
 
                 if (dqObjectInfoUpdatedOrNotSameInfo) {
@@ -97,7 +97,7 @@ enum ServerRequests {
                     // cache this version
                     SharedObjects.MAIN_INSTANCE.saveToCache("DQObject-" + dqUnit.serial, json);
                 } else {
-                    listener.onRequestErrorForDQObjectId(dqUnit.serial, new DQError(1));
+                    listener.onRequestErrorForDQObjectId(dqUnit.serial, new DQError(DQError.E_TIMEOUT));
                 }
             }
         }
@@ -106,12 +106,12 @@ enum ServerRequests {
         public void onConfigurationRequestFailed(DQUnit dqUnit, DQError error) {
             String sid = dqUnit.serial;
 
-            // Reports DQError(1) only while the id is still pending, so a request that is no
+            // Reports DQError(E_TIMEOUT) only while the id is still pending, so a request that is no
             // longer pending fails silently.
             if (dqObjectsPendingRequests.contains(sid)) {
                 dqObjectsPendingRequests.remove(sid);
 
-                listener.onRequestErrorForDQObjectId(sid, new DQError(1));
+                listener.onRequestErrorForDQObjectId(sid, new DQError(DQError.E_TIMEOUT));
             }
         }
     }
@@ -169,7 +169,7 @@ enum ServerRequests {
             }
 
             // fake a delay of 10ms
-            mHandler.postDelayed(new InfoRequstRunnable(urn, listener), 10);
+            mHandler.postDelayed(new InfoRequestRunnable(urn, listener), 10);
 
             return true;
 
@@ -198,7 +198,7 @@ enum ServerRequests {
                 SharedObjects.MAIN_INSTANCE.deleteCache("DQObject-" + urn);
                 dqObjectsPendingRequests.addIfAbsent(urn);
 
-                ConfigurationRequestListener configRequestListener = new MyConfigRequestListener();
+                ConfigurationRequestListener configRequestListener = new ObjectConfigurationRequestListener();
                 ConfigurationRequest request = new ConfigurationRequest(dqUnit, configRequestListener);
 
                 request.performRequest();
