@@ -131,8 +131,9 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
 
     /**
      * Returns true only if the BLE feature, a BluetoothManager, an adapter and an enabled radio
-     * are all present. Each failure is reported with code 2 (3 when disabled). A missing context
-     * is only printed. The manager is cached, but the adapter is read again on every call.
+     * are all present. Each failure is reported as E_UNSUPPORTED (E_NOTENABLED when disabled). A
+     * missing context is only printed. The manager is cached, but the adapter is read again on
+     * every call.
      */
     private boolean initializeBluetooth() {
         Context context;
@@ -147,7 +148,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
         }
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             DQLog.e(TAG, "Bluetooth LE not supported.");
-            listener.onDiscoveryError(new DQError(2, "Bluetooth LE not supported."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth LE not supported."));
             return false;
         }
 
@@ -155,7 +156,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
             mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
                 DQLog.e(TAG, "Unable to initialize BluetoothManager.");
-                listener.onDiscoveryError(new DQError(2, "Unable to initialize BluetoothManager."));
+                listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to initialize BluetoothManager."));
                 return false;
             }
         }
@@ -163,12 +164,12 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
             DQLog.e(TAG, "Unable to obtain a BluetoothAdapter.");
-            listener.onDiscoveryError(new DQError(2, "Unable to obtain a BluetoothAdapter."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to obtain a BluetoothAdapter."));
             return false;
         }
         if (!mBluetoothAdapter.isEnabled()) { // Check if Bluetooth is enabled
             DQLog.e(TAG, "Bluetooth not enabled.");
-            listener.onDiscoveryError(new DQError(3, "Bluetooth LE"));
+            listener.onDiscoveryError(new DQError(DQError.E_NOTENABLED, "Bluetooth LE"));
             return false;
         }
         return true;
@@ -296,9 +297,9 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
             @Override
             public void onScanFailed(int errorCode) {
                 DQLog.e(TAG, "BLEDiscoveryLollipop - onScanFailed with errorcode " + errorCode);
-                // Scanner failures use Integer.MAX_VALUE as the code; the platform error code
+                // Scanner failures use E_GENERIC as the code; the platform error code
                 // appears only in the message.
-                listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "onScanFailed with errorcode " + errorCode));
+                listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "onScanFailed with errorcode " + errorCode));
             }
         };
 
@@ -311,7 +312,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
             if (leScanner == null) leScanner = BluetoothLeScannerCompat.getScanner();
             if (leScanner == null) {
                 DQLog.e(TAG, "Unable to obtain a BluetoothLeScanner");
-                listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Unable to obtain a BluetoothLeScanner"));
+                listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Unable to obtain a BluetoothLeScanner"));
                 return;
             }
             // Non-legacy mode also reports extended advertisements. Low latency and no hardware

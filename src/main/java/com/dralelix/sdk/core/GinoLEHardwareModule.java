@@ -93,14 +93,14 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
                     return true;
                 } else {
                     DQLog.e(TAG, "Unable to start BLE service");
-                    listener.onHardwareError(this, unit, new DQError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                    listener.onHardwareError(this, unit, new DQError(DQError.E_GENERIC, "Unable to start BLE service"));
                     return false;
                 }
             }
 
         }catch (DQNullContextException e){
             e.printStackTrace();
-            listener.onHardwareError(this, unit, new DQError(Integer.MAX_VALUE, "Context error"));
+            listener.onHardwareError(this, unit, new DQError(DQError.E_GENERIC, "Context error"));
             return false;
         }
     }
@@ -240,7 +240,7 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
             } else if("com.dralelix.sdk.ACTION_GENERIC_ERROR".equals(action)){
 
                 Error error = (Error)intent.getSerializableExtra("com.dralelix.sdk.EXTRA_DATA");
-                DQError dqErr = new DQError(4, error.getMessage());
+                DQError dqErr = new DQError(DQError.E_BOND_ERROR, error.getMessage());
                 listener.onHardwareError(GinoLEHardwareModule.this, unit, dqErr);
 
             } else {
@@ -319,7 +319,7 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
                         if (!result) {
                             DQLog.d(TAG,"Characteristic UUID: GinoLEService.PROTO_IN_CHAR, Unable to start notification {}"
                                     ,uuidStr);
-                            listener.onHardwareError( GinoLEHardwareModule.this, unit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
+                            listener.onHardwareError( GinoLEHardwareModule.this, unit, new DQError(DQError.E_GENERIC, "Unable to start notification"));
 
                         } else {
                             DQLog.d(TAG,"Characteristic UUID: GinoLEService.PROTO_IN_CHAR ( {} ), did start notification"

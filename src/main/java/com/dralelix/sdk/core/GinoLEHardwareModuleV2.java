@@ -78,7 +78,7 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
                 getContext();
             }catch (Exception | Error e){
                 e.printStackTrace();
-                listener.onHardwareError(this, unit, new DQError(Integer.MAX_VALUE, "Context error"));
+                listener.onHardwareError(this, unit, new DQError(DQError.E_GENERIC, "Context error"));
                 return false;
             }
 
@@ -87,7 +87,7 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
                 DQLog.e(TAG, "Bound to service");
             } else {
                 DQLog.e(TAG, "Unable to start BLE service");
-                listener.onHardwareError(this, unit, new DQError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                listener.onHardwareError(this, unit, new DQError(DQError.E_GENERIC, "Unable to start BLE service"));
                 return false;
             }
         }
@@ -272,7 +272,7 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
                         if (!result) {
                             DQLog.d(TAG,"Characteristic UUID: GinoLEService.PROTO_IN_CHAR, Unable to start notification {}"
                                     ,gattCharacteristic.getUuid().toString());
-                            listener.onHardwareError( GinoLEHardwareModuleV2.this, unit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
+                            listener.onHardwareError( GinoLEHardwareModuleV2.this, unit, new DQError(DQError.E_GENERIC, "Unable to start notification"));
 
                         } else {
                             DQLog.d(TAG,"Characteristic UUID: GinoLEService.PROTO_IN_CHAR, did start notification {}"
