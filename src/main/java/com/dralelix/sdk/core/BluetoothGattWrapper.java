@@ -366,7 +366,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
         this.ginoLEService.onGattDidDisconnect ();
 
-        broadcastUpdate ("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
+        broadcastUpdate (BLEServiceInterface.ACTION_GATT_DISCONNECTED);
         DQLog.i (GinoLEService.TAG, "Disconnected from GATT server.");
     }
 
@@ -377,7 +377,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
         this.ginoLEService.setConnectionState (BLEServiceInterface.DeviceConnectionState.CONNECTED);
 
-        broadcastUpdate ("com.dralelix.sdk.ACTION_GATT_CONNECTED");
+        broadcastUpdate (BLEServiceInterface.ACTION_GATT_CONNECTED);
         DQLog.i (GinoLEService.TAG, "Connected to GATT server.");
 
         this.connectionState.isConnected = true;
@@ -415,7 +415,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
             this.ginoLEService.setConnectionState (BLEServiceInterface.DeviceConnectionState.SERVICE_DISCOVERED);
 
-            broadcastUpdate ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
+            broadcastUpdate (BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED);
         }
         else
         {
@@ -434,7 +434,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
         if (status == BluetoothGatt.GATT_SUCCESS)
         {
-            broadcastUpdate ("com.dralelix.sdk.ACTION_DATA_AVAILABLE", ch);
+            broadcastUpdate (BLEServiceInterface.ACTION_DATA_AVAILABLE, ch);
         }
     }
 
@@ -451,7 +451,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     public
     void onCharacteristicChanged (BluetoothGatt gatt, BluetoothGattCharacteristic ch)
     {
-        broadcastUpdate ("com.dralelix.sdk.ACTION_DATA_AVAILABLE", ch);
+        broadcastUpdate (BLEServiceInterface.ACTION_DATA_AVAILABLE, ch);
         DQV2Message value = createMessage (ch);
 
         DebugUtils.debugLogThread (TAG, "<<<<<<< Callback.onCharacteristicChanged(received:" + value);

@@ -208,8 +208,8 @@ public class GinoBLEClient implements BLEServiceInterface {
             final byte[] data = characteristic.getValue();
             // Receivers must use this action string and this extra key to get the raw
             // characteristic value.
-            intent = new Intent("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
-            intent.putExtra("com.dralelix.sdk.EXTRA_DATA", data);
+            intent = new Intent(ACTION_DATA_AVAILABLE);
+            intent.putExtra(EXTRA_DATA, data);
         } else {
             intent = null;
         }

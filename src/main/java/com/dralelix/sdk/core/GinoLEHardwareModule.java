@@ -219,27 +219,27 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
 
             final String action = intent.getAction();
             DQLog.d(TAG,"GattUpdateReceiver action:" + action);
-            if ("com.dralelix.sdk.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEServiceInterface.ACTION_GATT_CONNECTED.equals(action)) {
 
                 gattConnected();
 
-            } else if ("com.dralelix.sdk.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_GATT_DISCONNECTED.equals(action)) {
 
                 gattDisconnected();
 
-            } else if ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
                 gattServicesDiscovered(bleService.getSupportedGattServices());
                 listener.onConnection( GinoLEHardwareModule.this, unit);
 
-            } else if ("com.dralelix.sdk.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_DATA_AVAILABLE.equals(action)) {
 
-                byte[] trama = intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA");
+                byte[] trama = intent.getByteArrayExtra(BLEServiceInterface.EXTRA_DATA);
                 gattDataReceived(trama);
 
-            } else if("com.dralelix.sdk.ACTION_GENERIC_ERROR".equals(action)){
+            } else if(BLEServiceInterface.ACTION_GENERIC_ERROR.equals(action)){
 
-                Error error = (Error)intent.getSerializableExtra("com.dralelix.sdk.EXTRA_DATA");
+                Error error = (Error)intent.getSerializableExtra(BLEServiceInterface.EXTRA_ERROR);
                 DQError dqErr = new DQError(DQError.E_BOND_ERROR, error.getMessage());
                 listener.onHardwareError(GinoLEHardwareModule.this, unit, dqErr);
 
@@ -257,11 +257,11 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GENERIC_ERROR");
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GENERIC_ERROR);
         return intentFilter;
     }
 

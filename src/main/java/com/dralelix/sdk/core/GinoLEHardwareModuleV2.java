@@ -182,22 +182,22 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
 
             final String action = intent.getAction();
             DQLog.d(TAG,"GattUpdateReceiver action:" + action);
-            if ( "com.dralelix.sdk.ACTION_GATT_CONNECTED".equals(action)) {
+            if ( BLEServiceInterface.ACTION_GATT_CONNECTED.equals(action)) {
 
                 gattConnected();
 
-            } else if ( "com.dralelix.sdk.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if ( BLEServiceInterface.ACTION_GATT_DISCONNECTED.equals(action)) {
 
                 gattDisconnected();
 
-            } else if ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
                 gattServicesDiscovered(bleService.getSupportedGattServices());
                 listener.onConnection( GinoLEHardwareModuleV2.this, unit);
 
-            } else if ("com.dralelix.sdk.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_DATA_AVAILABLE.equals(action)) {
 
-                byte[] trama = intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA");
+                byte[] trama = intent.getByteArrayExtra(BLEServiceInterface.EXTRA_DATA);
                 gattDataReceived(trama);
 
             }
@@ -212,10 +212,10 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 

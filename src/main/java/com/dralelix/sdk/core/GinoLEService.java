@@ -335,8 +335,8 @@ public class GinoLEService extends Service
     // Only data from the incoming protocol characteristic is forwarded
     if (uuidString.equalsIgnoreCase(GinoContract.PROTO_IN_CHAR)) {
       final byte[] data = characteristic.getValue();
-      intent = new Intent("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
-      intent.putExtra("com.dralelix.sdk.EXTRA_DATA", data);
+      intent = new Intent(ACTION_DATA_AVAILABLE);
+      intent.putExtra(EXTRA_DATA, data);
     }
     // Notifications from any other characteristic produce no broadcast.
     if (intent != null) {
@@ -372,8 +372,8 @@ public class GinoLEService extends Service
   public void onBleBondNone(Error error) {
     Log.d(TAG, "Bonding error: " + error);
     // Error is a Throwable and therefore Serializable, which lets it travel as an intent extra.
-    Intent intent = new Intent("com.dralelix.sdk.ACTION_GENERIC_ERROR");
-    intent.putExtra("com.dralelix.sdk.EXTRA_DATA", error);
+    Intent intent = new Intent(ACTION_GENERIC_ERROR);
+    intent.putExtra(EXTRA_ERROR, error);
     intent.setPackage(getPackageName());
     sendBroadcast(intent);
 

@@ -544,7 +544,7 @@ public class GinoManager
     private void cleanoutGinoBleSupport() {
         Context context = provideApplicationContext();
         Intent intent = new Intent(context, GinoLEService.class);
-        intent.setAction("com.dralelix.sdk.core.GinoLEService.ACTION_CLEANOUT");
+        intent.setAction(GinoLEService.ACTION_CLEANOUT);
         context.startService(intent);
     }
 
