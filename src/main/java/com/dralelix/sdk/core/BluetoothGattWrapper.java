@@ -68,7 +68,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     /**
      * Starts equal to MAX_RETRY.
      */
-    private AtomicInteger      retryCount  = new AtomicInteger (3);
+    private AtomicInteger      retryCount  = new AtomicInteger (MAX_RETRY);
 
     private final BLEServiceInterface ginoLEService;
 

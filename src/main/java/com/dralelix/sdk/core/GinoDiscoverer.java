@@ -210,7 +210,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
         AdvertisingData advertisingData = AdvertisingData.parse(scanRecordSDK18.getServiceData(), this);
 
         // parse for legacy service data
-        if (advertisingData == null && Build.VERSION.SDK_INT > 32){
+        if (advertisingData == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2){
             // Byte 21 is read as the length and byte 22 as the type of an AD structure at a fixed
             // offset. The 16 UUID bytes after it arrive least-significant first, so they are
             // reversed before conversion. A record too short to hold the UUID is left out.

@@ -380,7 +380,7 @@ public class GinoLEService extends Service
     // On API 26 and below a failed bond also tears the link down through disconnectDevice(), which
     // resets the bonding helper. On later versions the wrapper is left as it is and only the error
     // is broadcast.
-    if (Build.VERSION.SDK_INT <= 26) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
       disconnectDevice();
     }
   }

@@ -319,7 +319,7 @@ public class GinoManager
             try {
                 Context systemContext = context.getApplicationContext();
                 SharedObjects.MAIN_INSTANCE.setAppCtx(systemContext);
-                DQLog.setLogLevel(2);
+                DQLog.setLogLevel(Log.VERBOSE);
                 DQLog.enableCategory(3);
                 // Registered before the keys and discoverers are configured, so DQManager
                 // callbacks reach this instance.

@@ -11,7 +11,7 @@ import java.io.IOException;
 public class GinoSupportUtils {
 
 
-    public final static Integer     BLE_IDENTIFIER          = 1;
+    public final static Integer     BLE_IDENTIFIER          = Defs.HWID_BLE;
 
 
     // Stores the marshalled configuration under "DQObject-" followed by the device name, so a
@@ -74,8 +74,8 @@ public class GinoSupportUtils {
     }
 
     static void          patchGinoDriver(){
-        DriverModule    nrfDriverModule = SharedObjects.MAIN_INSTANCE.availableDriverModules.get(3);
-        SharedObjects.MAIN_INSTANCE.availableDriverModules.put(3, nrfDriverModule);
+        DriverModule    nrfDriverModule = SharedObjects.MAIN_INSTANCE.availableDriverModules.get(Defs.DMID_DRALELIX_V2);
+        SharedObjects.MAIN_INSTANCE.availableDriverModules.put(Defs.DMID_DRALELIX_V2, nrfDriverModule);
     }
 
     // Failures are only logged, and the later steps still run.

@@ -22,7 +22,7 @@ public class SdfBtmPlugin implements GinoPlugin {
         // Every other property uses the opposite order, so its direction differs from theirs.
         properties.add(new GinoConfiguration.ObjectPropertyConf(
                 SdfBtmGinoManager.SdfAppProperties.SmartphoneToGino,
-                new GinoConfiguration.ChannelConf(0L, 255),
+                new GinoConfiguration.ChannelConf(0L, GinoContract.STANDARD_CHANNEL_TYPE),
                 null,
                 new GinoConfiguration.PropertyConf(SdfBtmGinoManager.SdfAppProperties.SmartphoneToGino, 3, 2),
                 ""
@@ -32,7 +32,7 @@ public class SdfBtmPlugin implements GinoPlugin {
         // argument.
         properties.add(new GinoConfiguration.ObjectPropertyConf(
                 SdfBtmGinoManager.SdfAppProperties.GinoToSmartphone,
-                new GinoConfiguration.ChannelConf(0L, 255),
+                new GinoConfiguration.ChannelConf(0L, GinoContract.STANDARD_CHANNEL_TYPE),
                 new GinoConfiguration.PropertyConf(SdfBtmGinoManager.SdfAppProperties.GinoToSmartphone, 3, 2),
                 null,
                 ""
@@ -40,7 +40,7 @@ public class SdfBtmPlugin implements GinoPlugin {
 
         properties.add(new GinoConfiguration.ObjectPropertyConf(
                 SdfBtmGinoManager.SdfAppProperties.TickTime,
-                new GinoConfiguration.ChannelConf(0L, 255),
+                new GinoConfiguration.ChannelConf(0L, GinoContract.STANDARD_CHANNEL_TYPE),
                 new GinoConfiguration.PropertyConf(SdfBtmGinoManager.SdfAppProperties.TickTime, 3, 2),
                 null,
                 ""
@@ -48,7 +48,7 @@ public class SdfBtmPlugin implements GinoPlugin {
 
         properties.add(new GinoConfiguration.ObjectPropertyConf(
                 SdfBtmGinoManager.SdfAppProperties.DM1,
-                new GinoConfiguration.ChannelConf(0L, 255),
+                new GinoConfiguration.ChannelConf(0L, GinoContract.STANDARD_CHANNEL_TYPE),
                 new GinoConfiguration.PropertyConf(SdfBtmGinoManager.SdfAppProperties.DM1, 3, 2),
                 null,
                 ""
@@ -56,7 +56,7 @@ public class SdfBtmPlugin implements GinoPlugin {
 
         properties.add(new GinoConfiguration.ObjectPropertyConf(
                 SdfBtmGinoManager.SdfAppProperties.KeyStatus,
-                new GinoConfiguration.ChannelConf(0L, 255),
+                new GinoConfiguration.ChannelConf(0L, GinoContract.STANDARD_CHANNEL_TYPE),
                 new GinoConfiguration.PropertyConf(SdfBtmGinoManager.SdfAppProperties.KeyStatus, 3, 2),
                 null,
                 ""
@@ -64,7 +64,7 @@ public class SdfBtmPlugin implements GinoPlugin {
 
         properties.add(new GinoConfiguration.ObjectPropertyConf(
                 SdfBtmGinoManager.SdfAppProperties.TractorVIN,
-                new GinoConfiguration.ChannelConf(0L, 255),
+                new GinoConfiguration.ChannelConf(0L, GinoContract.STANDARD_CHANNEL_TYPE),
                 new GinoConfiguration.PropertyConf(SdfBtmGinoManager.SdfAppProperties.TractorVIN, 3, 2),
                 null,
                 ""

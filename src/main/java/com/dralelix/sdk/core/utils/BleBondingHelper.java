@@ -91,7 +91,7 @@ public class BleBondingHelper implements BluetoothDeviceReceiver.Delegate {
   public void onDeviceAclDisconnected(BluetoothDevice device, Intent intent) {
     // Above API 26 a bond failure is held until the link drops, then reported here once and
     // cleared.
-    if (device != null && device.equals(this.device) && Build.VERSION.SDK_INT > 26) {
+    if (device != null && device.equals(this.device) && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
       final String actionName = intent.getAction();
       if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(actionName)) {
         Log.d(TAG, "BluetoothDevice ACTION_ACL_DISCONNECTED " + intent);
@@ -141,7 +141,7 @@ public class BleBondingHelper implements BluetoothDeviceReceiver.Delegate {
         bondingError = new Error(reason.toString());
         // On API 26 and below the failure is reported immediately; the disconnect handler never
         // reports on these versions.
-        if(Build.VERSION.SDK_INT <= 26) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
           delegateRef.get().onBleBondNone(bondingError);
         }
       }
