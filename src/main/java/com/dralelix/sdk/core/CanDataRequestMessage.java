@@ -45,11 +45,11 @@ public class CanDataRequestMessage extends DQV2Message {
     {
         // 2: unsubscribe, 1: subscribe
         if (requestType == 2) {
-            mid = 0x34;
+            mid = DQV2Defines.UNSUBSCRIBE_CAN_REQ;
             this.mStructuredConfiguration = null;
             this.data = createPayloadForUnsubscription(draleLixProperties);
         } else if (requestType == 1) {
-            mid = 0x33;
+            mid = DQV2Defines.SUBSCRIBE_CAN_REQ;
 
             this.unit = unit;
             this.rate = rate;
@@ -122,7 +122,7 @@ public class CanDataRequestMessage extends DQV2Message {
 
             // Ids of 0x40 and above take two bytes with the top bit set, e.g. 0x0123 -> 0x81 0x23.
             // Smaller ids take one byte, e.g. 0x12 -> 0x12.
-            boolean isFrameIdExtended = (propertyId >= 0x40) ? true : false;
+            boolean isFrameIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT) ? true : false;
             byte isFamilyExtended = (byte)0x00;
 
             if (isFrameIdExtended)
@@ -135,19 +135,19 @@ public class CanDataRequestMessage extends DQV2Message {
                 buffer.put((byte) (propertyId & 0xff));
 
             // Missing keys count as 0. Non-numeric text throws NumberFormatException.
-            Long frameId = Long.parseLong(channel.configuration.optString("messageId", "0"));
+            Long frameId = Long.parseLong(channel.configuration.optString(CanDefs.CHANNEL_MESSAGE_ID_KEY, "0"));
 
-            Integer endian = Integer.parseInt(channel.configuration.optString("endian", "0"));
+            Integer endian = Integer.parseInt(channel.configuration.optString(CanDefs.CHANNEL_ENDIAN_KEY, "0"));
             // The endian flag goes into bit 29, e.g. messageId 0x123 with endian 1 -> 0x20000123.
             // Only the low 32 bits are sent.
-            frameId |= (endian << 29);
+            frameId |= (endian << CanDefs.ENDIANNESS_SHIFT);
 
             buffer.order(ByteOrder.BIG_ENDIAN).putInt(frameId.intValue());
 
-            Short startBit = Short.parseShort(channel.configuration.optString("startBit", "0"));
+            Short startBit = Short.parseShort(channel.configuration.optString(CanDefs.CHANNEL_START_BIT_KEY, "0"));
             buffer.putShort(startBit);
 
-            Short len = Short.parseShort(channel.configuration.optString("len", "0"));
+            Short len = Short.parseShort(channel.configuration.optString(CanDefs.CHANNEL_LEN_KEY, "0"));
             buffer.putShort(len);
 
             //Set rate
@@ -219,7 +219,7 @@ public class CanDataRequestMessage extends DQV2Message {
 
             int propertyId = key & (0xffff);
 
-            boolean isFrameIdExtended = (propertyId >= 0x40) ? true : false;
+            boolean isFrameIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT) ? true : false;
             byte isFamilyExtended = (byte)0x00;
 
             if (isFrameIdExtended)

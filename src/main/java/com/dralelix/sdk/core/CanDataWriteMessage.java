@@ -29,7 +29,7 @@ public class CanDataWriteMessage extends DQV2Message {
 
     CanDataWriteMessage() {
 
-        mid = 0x35;
+        mid = DQV2Defines.WRITE_CAN_REQ;
     }
 
     CanDataWriteMessage(byte[] rawPacket) {
@@ -40,7 +40,7 @@ public class CanDataWriteMessage extends DQV2Message {
     CanDataWriteMessage(Map<DQProperty, DQData> properties, DQV2DataTranslator dataTranslator,
                         DQUnit unit, int mode, int rate) {
 
-        mid = 0x35;
+        mid = DQV2Defines.WRITE_CAN_REQ;
         mDataToWrite = properties;
         this.unit = unit;
         this.mode = mode;
@@ -138,12 +138,12 @@ public class CanDataWriteMessage extends DQV2Message {
 
                 // Ids of 64 and above use the two-byte form. Bit 7 is set and the id's high byte
                 // is ORed into the type byte. For example, 0x1234 gives 0x92 followed by 0x34.
-                boolean isExtended = (messageId >= 64);
+                boolean isExtended = (messageId >= DQV2Defines.EXTENDED_ID_LIMIT);
 
-                boolean isLong = data.length >= 256;
+                boolean isLong = data.length >= DQV2Defines.EXTENDED_VALUE_LIMIT;
 
                 // bit 7: two-byte message id, bit 6: two-byte data length
-                byte type_info = (byte) ((isExtended ? 1 << 7 : 0) | (isLong ? 1 << 6 : 0));
+                byte type_info = (byte) ((isExtended ? 1 << DQV2Defines.EXTENDED_ID_MASK_BIT : 0) | (isLong ? 1 << DQV2Defines.EXTENDED_VALUE_MASK_BIT : 0));
 
                 if (isExtended) {
 
