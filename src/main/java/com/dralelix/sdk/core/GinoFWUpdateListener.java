@@ -132,11 +132,11 @@ public class GinoFWUpdateListener implements GinoManagerListener {
     }
 
     @Override
-    public void onGinoReset(Gino gino, boolean firmwareUpdateRequested) {
+    public void onGinoReset(Gino gino, boolean success) {
         Log.d(TAG, "onGinoReset"+gino);
-        // A reset with an update requested leads to a disconnect, which starts rediscovery. A
-        // plain reset ends the session.
-        if (firmwareUpdateRequested) {
+        // A successful reset leads to a disconnect, which starts rediscovery. A failed reset ends
+        // the session.
+        if (success) {
             ginoManager.disconnectFrom(gino);
         } else {
             ginoManager.removeGinoManagerListener(this);
@@ -144,7 +144,7 @@ public class GinoFWUpdateListener implements GinoManagerListener {
     }
 
     @Override
-    public void onGinoReceivedApplicationVersion(Gino gino, Version version, Version previousVersion) {
+    public void onGinoReceivedApplicationVersion(Gino gino, Version appVersion, Version libVersion) {
 
     }
 
@@ -169,7 +169,7 @@ public class GinoFWUpdateListener implements GinoManagerListener {
     }
 
     @Override
-    public void onGinoReceivedDataOfSize(Gino gino, int property, Date timestamp) {
+    public void onGinoReceivedDataOfSize(Gino gino, int numberOfBytes, Date date) {
 
     }
 }

@@ -732,12 +732,12 @@ public class GinoManager
     }
 
     @Override
-    public void onWriteProgress(int percComplete, int written) {
+    public void onWriteProgress(int bytesWritten, int totalBytes) {
         // Any exception from a listener is swallowed, so the worker thread keeps delivering later
         // progress events.
         wrkExecutor.execute(() -> {
             try {
-                getGinoManagerListener().onGinoWriteProgress(percComplete, written);
+                getGinoManagerListener().onGinoWriteProgress(bytesWritten, totalBytes);
             } catch (Exception e) {
                 // listener failures are ignored
             }

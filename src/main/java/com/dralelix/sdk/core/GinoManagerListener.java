@@ -98,7 +98,7 @@ public interface GinoManagerListener {
      * Called on GinoManager's single worker thread, in report order. Exceptions thrown here are
      * ignored.
      */
-    void onGinoWriteProgress(int percent, int realBytes);
+    void onGinoWriteProgress(int bytesWritten, int totalBytes);
 
 
     /**

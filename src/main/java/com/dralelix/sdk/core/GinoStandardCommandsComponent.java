@@ -88,8 +88,8 @@ class GinoStandardCommandsComponent extends CommandsComponent<GinoManager> {
                     Version    appVersion = readVersion(byteBuffer,1);
                     // In application mode the reply carries a second version at bytes 4 to 6.
                     // Bootloader mode has none, so 0.0.0 is reported.
-                    Version    hardwareVersion = (dispatchMode  == ConnectionContract.ConnectMode.APPLICATION) ? readVersion(byteBuffer,4): new Version (0,0,0);
-                    completionDelegate.onCompletion(appVersion,hardwareVersion);
+                    Version    libVersion = (dispatchMode  == ConnectionContract.ConnectMode.APPLICATION) ? readVersion(byteBuffer,4): new Version (0,0,0);
+                    completionDelegate.onCompletion(appVersion,libVersion);
 
             });
             return commandHelper.dispatchCommandOperation(commandOperation,ginoConnectMode);

@@ -147,10 +147,10 @@ public class GinoWrappingListener implements GinoManagerListener {
     }
 
     @Override
-    public void onGinoReceivedApplicationVersion(Gino gino, Version appVersion,Version hardwareVersion) {
+    public void onGinoReceivedApplicationVersion(Gino gino, Version appVersion, Version libVersion) {
 
         Iterator<GinoManagerListener> listenerIterator = getListenerIterator();
-        while (listenerIterator.hasNext()) listenerIterator.next().onGinoReceivedApplicationVersion(gino, appVersion,hardwareVersion);
+        while (listenerIterator.hasNext()) listenerIterator.next().onGinoReceivedApplicationVersion(gino, appVersion, libVersion);
 
     }
 
@@ -175,10 +175,10 @@ public class GinoWrappingListener implements GinoManagerListener {
     }
 
     @Override
-    public void onGinoWriteProgress(int progress,int total) {
+    public void onGinoWriteProgress(int bytesWritten, int totalBytes) {
 
         Iterator<GinoManagerListener> listenerIterator = getListenerIterator();
-        while (listenerIterator.hasNext()) listenerIterator.next().onGinoWriteProgress(progress,total);
+        while (listenerIterator.hasNext()) listenerIterator.next().onGinoWriteProgress(bytesWritten, totalBytes);
 
     }
 
