@@ -59,7 +59,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
      * releaseIfNoPermits then restores the one permit. The callbacks must therefore never run on
      * the worker thread, or the second acquire stalls.
      */
-    private BinarySemaphore    writeDescriptionSemaphore    = new BinarySemaphore ("writeDescriptionSemaphore", 1);
+    private BinarySemaphore    writeDescriptorSemaphore     = new BinarySemaphore ("writeDescriptorSemaphore", 1);
     private BinarySemaphore    connectionSemaphore          = new BinarySemaphore ("connectionSemaphore", 1);
     private BinarySemaphore    writeSemaphore               = new BinarySemaphore ("writeSemaphore", 1);
     private BinarySemaphore    setCharacteristicNotificationSemaphore = new BinarySemaphore ("setCharacteristicNotificationSemaphore", 1);
@@ -226,7 +226,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     }
 
     public
-    boolean sendBle (BluetoothGattCharacteristic notifyCharateristic, byte[] data)
+    boolean sendBle (BluetoothGattCharacteristic characteristic, byte[] data)
     {
 
         // Null data returns false. An empty array gives zero packets and returns true without a
@@ -238,38 +238,38 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
             // Splits data into 20-byte packets. Each packet is queued as its own write. For
             // example, 45 bytes gives 45 / 20 = 2 with remainder 5, so three packets: bytes 0–20,
             // 20–40 and 40–45. 40 bytes gives remainder 0, which becomes 20, so two full packets.
-            int transferMTU_TX = 20;
+            int packetSize = 20;
 
-            int transferSize_TX = data.length / transferMTU_TX;
-            int remainSize_TX = data.length % transferMTU_TX;
+            int packetCount = data.length / packetSize;
+            int lastPacketSize = data.length % packetSize;
 
-            if (remainSize_TX != 0)
+            if (lastPacketSize != 0)
             {
-                transferSize_TX++;
+                packetCount++;
             }
             else
             {
-                remainSize_TX = transferMTU_TX;
+                lastPacketSize = packetSize;
             }
 
             // send the data in 20-byte chunks, the last one zero-padded
-            for (int i = 0; i < transferSize_TX; i++)
+            for (int i = 0; i < packetCount; i++)
             {
-                offset = (i * transferMTU_TX);
+                offset = (i * packetSize);
 
-                int endPos = offset + (i == transferSize_TX - 1 ? remainSize_TX : transferMTU_TX);
+                int endPos = offset + (i == packetCount - 1 ? lastPacketSize : packetSize);
                 byte[] packet = Arrays.copyOfRange (data, offset, endPos);
 
-                if (notifyCharateristic == null)
+                if (characteristic == null)
                 {
                     return false;
                 }
                 else
                 {
                     // writeCharacteristic only queues the write. true means queued, not delivered.
-                    boolean notificationsEnabled = writeCharacteristic (notifyCharateristic, ByteUtils.fillToSize (packet, 20, (byte) 0x00, false));
+                    boolean queued = writeCharacteristic (characteristic, ByteUtils.fillToSize (packet, packetSize, (byte) 0x00, false));
 
-                    if (notificationsEnabled == false)
+                    if (queued == false)
                     {
                         return false;
                     }
@@ -465,7 +465,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     void onDescriptorWrite (BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
     {
         DebugUtils.debugLogThread (TAG, "<<<<<<< Callback.onDescriptorWrite(" + status + ")");
-        writeDescriptionSemaphore.releaseIfNoPermits ();
+        writeDescriptorSemaphore.releaseIfNoPermits ();
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -714,7 +714,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
                             clientCharacteristicControlDescriptor.setValue (value);
 
-                            writeDescriptionSemaphore.acquire ();
+                            writeDescriptorSemaphore.acquire ();
 
                             if (gatt.writeDescriptor (clientCharacteristicControlDescriptor))
                             {
@@ -722,11 +722,11 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
                                 // release the permit.
                                 doSleep (100);
                                 DebugUtils.debugLogThread (TAG, ">>>>>>> did enqueue descriptor write:" + nameFor (characteristic));
-                                writeDescriptionSemaphore.acquire ();
+                                writeDescriptorSemaphore.acquire ();
                             }
 
                             // Restores the permit whether or not the descriptor write was queued.
-                            writeDescriptionSemaphore.releaseIfNoPermits ();
+                            writeDescriptorSemaphore.releaseIfNoPermits ();
                         }
                     }
 
@@ -797,7 +797,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     private
     void releaseAllSemaphores ()
     {
-        writeDescriptionSemaphore.releaseIfNoPermits ();
+        writeDescriptorSemaphore.releaseIfNoPermits ();
         connectionSemaphore.releaseIfNoPermits ();
         writeSemaphore.releaseIfNoPermits ();
         setCharacteristicNotificationSemaphore.releaseIfNoPermits ();

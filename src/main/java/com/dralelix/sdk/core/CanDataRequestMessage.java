@@ -182,8 +182,8 @@ public class CanDataRequestMessage extends DQV2Message {
      */
     public static String byteArrayToHexString(byte[] bytes) {
         StringBuffer stringBuff = new StringBuffer();
-        for (byte tmpStr : bytes) {
-            int value = tmpStr &0xff;
+        for (byte b : bytes) {
+            int value = b &0xff;
             if (value < 16)
                 stringBuff.append("0");
             stringBuff.append(Integer.toHexString(value));

@@ -212,30 +212,30 @@ public enum GinoConfigurationManager implements GinoPlugin {
     // returns how many identifiers were used.
     private int append(GinoConfiguration config, Dbc dbc, int can, int identifier) {
         // A local mutable counter shared with createProperty; it is not shared between threads.
-        AtomicInteger atomicInteger = new AtomicInteger(identifier);
+        AtomicInteger nextIdentifier = new AtomicInteger(identifier);
         for (Dbc.CANFrame frame : dbc.getFrameList()) {
-            ObjectPropertyConf frameProperty = createProperty(frame,can, atomicInteger);
+            ObjectPropertyConf frameProperty = createProperty(frame,can, nextIdentifier);
             config.objectProperties.add(frameProperty);
 
             for (Dbc.CANSignal signal : frame.getSignals()) {
-                ObjectPropertyConf property = createProperty(frame, signal, can, atomicInteger);
+                ObjectPropertyConf property = createProperty(frame, signal, can, nextIdentifier);
                 config.objectProperties.add(property);
             }
         }
-        return atomicInteger.get() - identifier;
+        return nextIdentifier.get() - identifier;
     }
 
     /**
      * Read and write share one identifier, because only the second call advances the counter. For
      * example, a counter at 48 gives both 48 and leaves 49.
      */
-    private ObjectPropertyConf createProperty(Dbc.CANFrame frame, int can, AtomicInteger atomicInteger) {
+    private ObjectPropertyConf createProperty(Dbc.CANFrame frame, int can, AtomicInteger nextIdentifier) {
         ChannelConf channelConf = createChannelConf(frame, can);
 
-        PropertyConf response = new PropertyConf(atomicInteger.get(), 3, 2);
+        PropertyConf response = new PropertyConf(nextIdentifier.get(), 3, 2);
         response.setPropertyVisibility(GinoConfiguration.Visibility.PUBLIC);
 
-        PropertyConf write = new PropertyConf(atomicInteger.getAndIncrement(), 3, 2);
+        PropertyConf write = new PropertyConf(nextIdentifier.getAndIncrement(), 3, 2);
         write.setPropertyVisibility(GinoConfiguration.Visibility.PUBLIC);
 
         String propertyName = createPropertyName(frame.getName(), can, null);
@@ -250,10 +250,10 @@ public enum GinoConfigurationManager implements GinoPlugin {
      * A read-only property taking one identifier. A frame with 3 signals thus uses 4 identifiers
      * in all.
      */
-    private ObjectPropertyConf createProperty(Dbc.CANFrame frame, Dbc.CANSignal signal, int can, AtomicInteger atomicInteger) {
+    private ObjectPropertyConf createProperty(Dbc.CANFrame frame, Dbc.CANSignal signal, int can, AtomicInteger nextIdentifier) {
         ChannelConf channelConf = createChannelConf(frame, signal, can);
 
-        PropertyConf response = new PropertyConf(atomicInteger.getAndIncrement(), 0, 2);
+        PropertyConf response = new PropertyConf(nextIdentifier.getAndIncrement(), 0, 2);
         response.setPropertyVisibility(GinoConfiguration.Visibility.PUBLIC);
 
         // A two-step chain: "initialValue" is combined with the DBC factor into "a", then "a" is

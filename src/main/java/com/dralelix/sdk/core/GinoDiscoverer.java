@@ -218,8 +218,8 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
                 byte[] uuidGino = Arrays.copyOfRange(scanRecord, 23, 39);
                 // The service data runs from after the UUID to the end of the raw record.
                 byte[] ginoLegacyServiceData = Arrays.copyOfRange(scanRecord, 39, scanRecord.length);
-                UUID uuidg = convertBytesToUUID(ByteUtils.reverseBytes(uuidGino));
-                serviceData.put(new ParcelUuid(uuidg), ginoLegacyServiceData);
+                UUID serviceUuid = convertBytesToUUID(ByteUtils.reverseBytes(uuidGino));
+                serviceData.put(new ParcelUuid(serviceUuid), ginoLegacyServiceData);
                 advertisingData = AdvertisingData.parse(serviceData, this);
             }
         }

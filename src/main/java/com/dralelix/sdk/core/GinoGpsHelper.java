@@ -13,28 +13,28 @@ import java.util.List;
  * unit.
  */
 class GinoGpsHelper {
-    static boolean preSuscribeGpsProperty(GinoManager manager, String propertyName, final int rateInMillis, int sampleMode,
+    static boolean preSubscribeGpsProperty(GinoManager manager, String propertyName, final int rateInMillis, int sampleMode,
                                           int saveMode) {
-        return preSuscribeGpsProperties(manager, Arrays.asList(propertyName), rateInMillis, sampleMode, saveMode);
+        return preSubscribeGpsProperties(manager, Arrays.asList(propertyName), rateInMillis, sampleMode, saveMode);
     }
 
-    static boolean preSuscribeGpsProperties(GinoManager manager, List<String> propertyName, final int rateInMillis, int sampleMode,
+    static boolean preSubscribeGpsProperties(GinoManager manager, List<String> propertyNames, final int rateInMillis, int sampleMode,
                                             int saveMode) {
-        return setupGpsProperty(manager, propertyName, rateInMillis, sampleMode, saveMode);
+        return setupGpsProperty(manager, propertyNames, rateInMillis, sampleMode, saveMode);
     }
 
-    static boolean preUnsuscribeGpsProperty(GinoManager manager, String propertyName) {
-        return preUnsuscribeGpsProperties(manager, Arrays.asList(propertyName));
+    static boolean preUnsubscribeGpsProperty(GinoManager manager, String propertyName) {
+        return preUnsubscribeGpsProperties(manager, Arrays.asList(propertyName));
     }
-    static boolean preUnsuscribeGpsProperties(GinoManager manager, List<String> propertyName) {
+    static boolean preUnsubscribeGpsProperties(GinoManager manager, List<String> propertyNames) {
         // Unsubscribing is a rate of 0 with sampling and saving disabled.
-        return setupGpsProperty(manager, propertyName,0, GinoContract.SampleMode.DISABLE, GinoContract.SaveMode.DISABLED);
+        return setupGpsProperty(manager, propertyNames,0, GinoContract.SampleMode.DISABLE, GinoContract.SaveMode.DISABLED);
     }
 
-    private static boolean setupGpsProperty(GinoManager manager, List<String> propertyName, final int rateInMillis, int sampleMode,
+    private static boolean setupGpsProperty(GinoManager manager, List<String> propertyNames, final int rateInMillis, int sampleMode,
                                             int saveMode) {
         boolean success=true;
-        for (String prop : propertyName){
+        for (String prop : propertyNames){
             // every property is set up, even after a failure
             success = setupGpsProperty(manager, prop, rateInMillis, sampleMode, saveMode) && success;
         }
@@ -42,24 +42,24 @@ class GinoGpsHelper {
         return success;
     }
 
-    private static boolean setupGpsProperty(GinoManager manager, List<String> propertyName, final int rateInMillis, GinoContract.SampleMode sampleMode,
+    private static boolean setupGpsProperty(GinoManager manager, List<String> propertyNames, final int rateInMillis, GinoContract.SampleMode sampleMode,
                                             GinoContract.SaveMode saveMode) {
-        return setupGpsProperty(manager, propertyName, rateInMillis, sampleMode.value, saveMode.value);
+        return setupGpsProperty(manager, propertyNames, rateInMillis, sampleMode.value, saveMode.value);
     }
     private static boolean setupGpsProperty(GinoManager manager, String propertyName, final int rateInMillis, int sampleMode,
                                             int saveMode) {
-        GinoContract.PropertyDef rFoundProperty = CollectionUtils.findFirst(GinoContract.StandardProperties.gpsProperties, prop -> {
+        GinoContract.PropertyDef foundProperty = CollectionUtils.findFirst(GinoContract.StandardProperties.gpsProperties, prop -> {
             return prop.getName().equals(propertyName);
         },null);
         // Names not in gpsProperties return false and nothing is written.
-        if (rFoundProperty == null)
+        if (foundProperty == null)
             return false;
         ByteBuffer dataToSend = ByteBuffer.allocate(8);
         // Rate in 10 ms steps, kept to 10 bits: 1000 ms gives 100 (0x64), and anything above 10230
         // ms wraps.
         int rateValue = rateInMillis/10 & 0x3FF; //resolution of 10ms
         UnsignedUtils.putUnsignedByte(dataToSend, 0, GinoContract.StandardProtocolFunction.ENABLE_DISABLE_SIGNAL.getValue());
-        UnsignedUtils.putUnsignedShort(dataToSend.order(ByteOrder.BIG_ENDIAN), 1, rFoundProperty.getIdentifier()); //write[1] and [2] as BigEndian
+        UnsignedUtils.putUnsignedShort(dataToSend.order(ByteOrder.BIG_ENDIAN), 1, foundProperty.getIdentifier()); //write[1] and [2] as BigEndian
         // Byte 3 holds rate bits 2 to 7, so 0x64 gives 0x19. Byte 4 holds rate bits 8 and 9 at the
         // top, sampleMode in bits 3 to 5 and saveMode in bits 0 to 2, each mode masked to 3 bits.
         UnsignedUtils.putUnsignedByte(dataToSend, 3, (rateValue & 0xFF) >> 2);

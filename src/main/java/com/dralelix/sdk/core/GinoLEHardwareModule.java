@@ -82,8 +82,8 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
 
             } else {
 
-                boolean isBinded = bindHelperService(context);
-                if (isBinded) {
+                boolean isBound = bindHelperService(context);
+                if (isBound) {
                     final HardwareIdentifier validHardwareIdentifier = identifier;
                     onServiceConnectedPending = () -> {
                         DQLog.e(TAG, "Bound to service");
@@ -234,8 +234,8 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
 
             } else if (BLEServiceInterface.ACTION_DATA_AVAILABLE.equals(action)) {
 
-                byte[] trama = intent.getByteArrayExtra(BLEServiceInterface.EXTRA_DATA);
-                gattDataReceived(trama);
+                byte[] data = intent.getByteArrayExtra(BLEServiceInterface.EXTRA_DATA);
+                gattDataReceived(data);
 
             } else if(BLEServiceInterface.ACTION_GENERIC_ERROR.equals(action)){
 

@@ -82,8 +82,8 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
                 return false;
             }
 
-            boolean isBinded = attachClient(unit, hid);
-            if (isBinded) {
+            boolean isBound = attachClient(unit, hid);
+            if (isBound) {
                 DQLog.e(TAG, "Bound to service");
             } else {
                 DQLog.e(TAG, "Unable to start BLE service");
@@ -197,8 +197,8 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
 
             } else if (BLEServiceInterface.ACTION_DATA_AVAILABLE.equals(action)) {
 
-                byte[] trama = intent.getByteArrayExtra(BLEServiceInterface.EXTRA_DATA);
-                gattDataReceived(trama);
+                byte[] data = intent.getByteArrayExtra(BLEServiceInterface.EXTRA_DATA);
+                gattDataReceived(data);
 
             }
         }

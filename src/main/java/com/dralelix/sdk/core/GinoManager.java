@@ -40,8 +40,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import static com.dralelix.sdk.core.GinoContract.StandardProperties.isGpsProperty;
-import static com.dralelix.sdk.core.GinoGpsHelper.preSuscribeGpsProperty;
-import static com.dralelix.sdk.core.GinoGpsHelper.preUnsuscribeGpsProperty;
+import static com.dralelix.sdk.core.GinoGpsHelper.preSubscribeGpsProperty;
+import static com.dralelix.sdk.core.GinoGpsHelper.preUnsubscribeGpsProperty;
 import static com.dralelix.sdk.core.GinoSupportUtils.installGinoSupport;
 
 /**
@@ -125,7 +125,7 @@ public class GinoManager
      * A single thread keeps progress callbacks in the order they were reported and off the
      * caller's thread.
      */
-    private Executor wrkExecutor = Executors.newSingleThreadExecutor();
+    private Executor progressExecutor = Executors.newSingleThreadExecutor();
     private GinoFWUpdateListener fwUpdateListener;
 
     private GinoStandardCommandsComponent commandComponent;
@@ -368,14 +368,14 @@ public class GinoManager
     }
 
 
-    private boolean importDbc(Context context, String dbcArgument, int canIndex) throws IOException {
+    private boolean importDbc(Context context, String resourceName, int canIndex) throws IOException {
         // Returns null when no string resource of this name exists in the app package.
-        String dsbName = getString(context, dbcArgument);
-        if (dsbName == null) {
+        String dbcFileName = getString(context, resourceName);
+        if (dbcFileName == null) {
             return false;
         }
         // IOException propagates to init, which turns it into an init failure.
-        InputStream inputStream = context.getResources().getAssets().open(dsbName);
+        InputStream inputStream = context.getResources().getAssets().open(dbcFileName);
         return importDbc(inputStream, canIndex);
     }
 
@@ -735,7 +735,7 @@ public class GinoManager
     public void onWriteProgress(int bytesWritten, int totalBytes) {
         // Any exception from a listener is swallowed, so the worker thread keeps delivering later
         // progress events.
-        wrkExecutor.execute(() -> {
+        progressExecutor.execute(() -> {
             try {
                 getGinoManagerListener().onGinoWriteProgress(bytesWritten, totalBytes);
             } catch (Exception e) {
@@ -881,7 +881,7 @@ public class GinoManager
     public boolean subscribeToProperty(String propertyName, int minTime, int minDistance, int minAccuracy) {
         // The GPS parameters are prepared before the connection check, so this runs even when the
         // subscribe then returns false.
-        preSuscribeGpsProperty(this, propertyName, minTime, minDistance, minAccuracy);
+        preSubscribeGpsProperty(this, propertyName, minTime, minDistance, minAccuracy);
         return subscribeToProperty(propertyName);
     }
 
@@ -896,7 +896,7 @@ public class GinoManager
      */
     public boolean subscribeToProperties(Collection<String> propertyNameCollection, int minTime, int minDistance, int minAccuracy) {
         if (isGinoConnectionValid()) {
-            // GPS parameters go straight to the DQObject; no preSuscribeGpsProperty step here.
+            // GPS parameters go straight to the DQObject; no preSubscribeGpsProperty step here.
             return connectedGino.getDqObject().subscribeToProperties(propertyNameCollection, minTime, minDistance, minAccuracy);
         }
         return false;
@@ -927,7 +927,7 @@ public class GinoManager
         // GPS teardown runs only with a valid connection, and before the unsubscribe request is
         // sent.
         if (isGpsProperty(propertyName)) {
-            preUnsuscribeGpsProperty(this, propertyName);
+            preUnsubscribeGpsProperty(this, propertyName);
         }
 
         return connectedGino.getDqObject().unsubscribe(propertyName, false);
@@ -1121,9 +1121,9 @@ public class GinoManager
 
     boolean importDbc(InputStream inputStream, int index) {
         // A null result is still stored for this index, and the method then returns false.
-        Dbc finalDbc = DbcReader.importFrom(inputStream);
-        GinoConfigurationManager.SHARED.setDbc(finalDbc, index);
-        return finalDbc != null;
+        Dbc dbc = DbcReader.importFrom(inputStream);
+        GinoConfigurationManager.SHARED.setDbc(dbc, index);
+        return dbc != null;
     }
 
     /**

@@ -14,12 +14,12 @@ public class GinoSupportUtils {
     public final static Integer     BLE_IDENTIFIER          = Defs.HWID_BLE;
 
 
-    // Stores the marshalled configuration under "DQObject-" followed by the device name, so a
-    // later lookup by that name finds it already built.
-    public static void      preheatCachedConfiguration(String deviceName, String dqiD){
-        GinoConfiguration ginoConfiguration = GinoConfigurationManager.SHARED.createConfiguration(deviceName,dqiD);
+    // Stores the marshalled configuration under "DQObject-" followed by the serial, so a later
+    // lookup by that serial finds it already built.
+    public static void      preheatCachedConfiguration(String serial, String objectName){
+        GinoConfiguration ginoConfiguration = GinoConfigurationManager.SHARED.createConfiguration(serial,objectName);
         String 		serializedConfiguration = GinoConfigurationManager.SHARED.marshal(ginoConfiguration);
-        SharedObjects.MAIN_INSTANCE.saveToCache("DQObject-" + deviceName ,serializedConfiguration);
+        SharedObjects.MAIN_INSTANCE.saveToCache("DQObject-" + serial ,serializedConfiguration);
     }
 
     // Compares parsed trees, so whitespace and object key order do not matter. Returns false if
@@ -74,8 +74,8 @@ public class GinoSupportUtils {
     }
 
     static void          patchGinoDriver(){
-        DriverModule    nrfDriverModule = SharedObjects.MAIN_INSTANCE.availableDriverModules.get(Defs.DMID_DRALELIX_V2);
-        SharedObjects.MAIN_INSTANCE.availableDriverModules.put(Defs.DMID_DRALELIX_V2, nrfDriverModule);
+        DriverModule    driverModule = SharedObjects.MAIN_INSTANCE.availableDriverModules.get(Defs.DMID_DRALELIX_V2);
+        SharedObjects.MAIN_INSTANCE.availableDriverModules.put(Defs.DMID_DRALELIX_V2, driverModule);
     }
 
     // Failures are only logged, and the later steps still run.

@@ -23,13 +23,13 @@ public class SdfBtmCommandComponent extends CommandsComponent<SdfBtmGinoManager>
     /**
      * Check for error.
      *
-     * @param is the response buffer
+     * @param response the response buffer
      * @return true if the status byte of the response is not zero
      */
-    private boolean isErrorResponse(ByteBuffer is) {
+    private boolean isErrorResponse(ByteBuffer response) {
         // Byte 1 is the status byte. Any non-zero value counts as an error, so delegates given
         // this result get true on failure.
-        return is.get(1) != 0x0;
+        return response.get(1) != 0x0;
     }
 
     /**

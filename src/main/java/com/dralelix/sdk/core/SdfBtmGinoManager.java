@@ -300,15 +300,15 @@ public class SdfBtmGinoManager extends GinoManager {
      *
      * @param appContext        recommended using application context not activity context
      * @param plugin            plugin needed by SDK
-     * @param discoveryStrategy the strategy used for discovery
      * @param accessKey         the access key
      * @param accessSecret      the access secret
+     * @param targetSerialNumber serial number used to filter discovered gino; 0 leaves the filter unchanged
      */
     @Override
-    protected void init(Context appContext, GinoPlugin plugin, String accessKey, String accessSecret, int discoveryStrategy) {
+    protected void init(Context appContext, GinoPlugin plugin, String accessKey, String accessSecret, int targetSerialNumber) {
         // Order matters. The base init runs first, then the helper is built, then the component,
         // which needs the helper.
-        super.init(appContext, plugin, accessKey, accessSecret, discoveryStrategy);
+        super.init(appContext, plugin, accessKey, accessSecret, targetSerialNumber);
 
         // Add the property-command helper for commands using the standard protocol
         applicationCommandHelper = new CommandOperationHelper(SdfAppProperties.GinoToSmartphone, SdfAppProperties.SmartphoneToGino, SdfBtmContract.SdfBtmProtocolFunction.values(), this);

@@ -27,7 +27,7 @@ public class CommandOperationHelper {
    * Set only by the mode-aware dispatch. While it is null or not BOOTLOADER, responses are matched
    * against supportedFunctions.
    */
-  ConnectionContract.ConnectMode currenMode;
+  ConnectionContract.ConnectMode currentMode;
 
   /**
    * Only entries for the input property count; batches without it are ignored.
@@ -72,11 +72,11 @@ public class CommandOperationHelper {
   }
 
   private GinoContract.ProtocolFunction findSupportedFunctionByValue(byte value) {
-    return CollectionUtils.findFirst(getFunctionsListByMode(currenMode), fn -> fn.getValue() == value, null);
+    return CollectionUtils.findFirst(getFunctionsListByMode(currentMode), fn -> fn.getValue() == value, null);
   }
 
-  private List<GinoContract.ProtocolFunction> getFunctionsListByMode(ConnectionContract.ConnectMode currenMode) {
-    return currenMode == ConnectionContract.ConnectMode.BOOTLOADER ? bootloaderSupportedFunctions : supportedFunctions;
+  private List<GinoContract.ProtocolFunction> getFunctionsListByMode(ConnectionContract.ConnectMode currentMode) {
+    return currentMode == ConnectionContract.ConnectMode.BOOTLOADER ? bootloaderSupportedFunctions : supportedFunctions;
   }
 
   /**
@@ -128,10 +128,10 @@ public class CommandOperationHelper {
     return result;
   }
 
-  public boolean dispatchCommandOperation(CommandOperation operation, ConnectionContract.ConnectMode currenMode) {
+  public boolean dispatchCommandOperation(CommandOperation operation, ConnectionContract.ConnectMode currentMode) {
     // The mode is stored before the delegate check, so it affects later parsing even when this
     // dispatch returns false.
-    this.currenMode = currenMode;
+    this.currentMode = currentMode;
     Delegate delegate = delegateRef.get();
     if (delegate == null) {
       return false;
