@@ -42,7 +42,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
             UUID.fromString ("00002902-0000-1000-8000-00805f9b34fb");
 
     // prefix for log msgs:
-    private final String TAG = BluetoothGattWrapper.class.getSimpleName() + "" + this;
+    private final String TAG = BluetoothGattWrapper.class.getSimpleName() + this;
 
     private BluetoothGatt mBluetoothGatt;
 

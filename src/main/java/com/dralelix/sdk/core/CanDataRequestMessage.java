@@ -122,7 +122,7 @@ public class CanDataRequestMessage extends DQV2Message {
 
             // Ids of 0x40 and above take two bytes with the top bit set, e.g. 0x0123 -> 0x81 0x23.
             // Smaller ids take one byte, e.g. 0x12 -> 0x12.
-            boolean isFrameIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT) ? true : false;
+            boolean isFrameIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT);
             byte isFamilyExtended = (byte)0x00;
 
             if (isFrameIdExtended)
@@ -155,7 +155,7 @@ public class CanDataRequestMessage extends DQV2Message {
             buffer.putShort(sampleModeAndRate);
 
             //Set save mode
-            buffer.put((byte) ((short)(saveMode << 6)));
+            buffer.put((byte) (saveMode << 6));
 
             // The buffer is cleared after each entry so the next property starts at position 0. An
             // IOException drops the whole payload.
@@ -173,8 +173,7 @@ public class CanDataRequestMessage extends DQV2Message {
         }
 
         // Reply structures follow the same key order as the payload entries.
-        FastReplyParseDataStructure commandData = new FastReplyParseDataStructure(stream.toByteArray(), replyStructure);
-        return commandData;
+        return new FastReplyParseDataStructure(stream.toByteArray(), replyStructure);
     }
 
     /**
@@ -219,7 +218,7 @@ public class CanDataRequestMessage extends DQV2Message {
 
             int propertyId = key & (0xffff);
 
-            boolean isFrameIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT) ? true : false;
+            boolean isFrameIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT);
             byte isFamilyExtended = (byte)0x00;
 
             if (isFrameIdExtended)

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -544,7 +543,6 @@ public class GinoConfiguration
     */
    public GinoConfiguration(String objectName, String serialNumber, int unitType, String visibility, List<ObjectPropertyConf> objectProperties)
    {
-      new ArrayList<ObjectPropertyConf>();
       this.objectName = objectName;
       this.serialNumber = serialNumber;
       this.unitType = unitType;

@@ -241,9 +241,7 @@ public enum GinoConfigurationManager implements GinoPlugin {
         String propertyName = createPropertyName(frame.getName(), can, null);
 
 
-        ObjectPropertyConf property = new ObjectPropertyConf(propertyName, channelConf,response,write,"");
-
-        return property;
+        return new ObjectPropertyConf(propertyName, channelConf,response,write,"");
     }
 
     /**
@@ -276,9 +274,7 @@ public enum GinoConfigurationManager implements GinoPlugin {
         // A missing unit becomes "", the same as the standard properties use.
         String um = signal.getUnit() == null ? "" : signal.getUnit();
 
-        ObjectPropertyConf property = new ObjectPropertyConf(propertyName, channelConf, response, null, um);
-
-        return property;
+        return new ObjectPropertyConf(propertyName, channelConf, response, null, um);
 
     }
 

@@ -30,11 +30,11 @@ public class GinoContract {
          * Codes are narrowed to a byte, so each must fit in one byte. Codes 0x00, 0x01 and 0x0c
          * also appear in BootloaderProtocolFunction.
          */
-        GET_APPLICATION_VERSION((byte) 0x00),
-        GET_BOOTLOADER_VERSION((byte) 0x01),
-        GET_BOOTLOADER_STATE((byte) 0x0c),
-        ENABLE_DISABLE_SIGNAL((byte) 0x10),
-        RESET((byte) 0x20);
+        GET_APPLICATION_VERSION(0x00),
+        GET_BOOTLOADER_VERSION(0x01),
+        GET_BOOTLOADER_STATE(0x0c),
+        ENABLE_DISABLE_SIGNAL(0x10),
+        RESET(0x20);
 
             final byte value;
 
@@ -49,11 +49,11 @@ public class GinoContract {
     }
 
     public static enum BootloaderProtocolFunction implements ProtocolFunction {
-        GET_APPLICATION_VERSION((byte) 0x00),
-        GET_BOOTLOADER_VERSION((byte) 0x01),
-        GET_BOOTLOADER_STATE((byte) 0x0c),
-        GET_UNIT_DESCRIPTION((byte) 0x04),
-        GET_FIRMWARE_VERSION((byte) 0x14);
+        GET_APPLICATION_VERSION(0x00),
+        GET_BOOTLOADER_VERSION(0x01),
+        GET_BOOTLOADER_STATE(0x0c),
+        GET_UNIT_DESCRIPTION(0x04),
+        GET_FIRMWARE_VERSION(0x14);
 
         final byte value;
 

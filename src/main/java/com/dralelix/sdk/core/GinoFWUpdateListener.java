@@ -109,14 +109,13 @@ public class GinoFWUpdateListener implements GinoManagerListener {
 
         // Only bootloader advertisements are looked for, since the unit has reset to update.
         ginoManager.startDiscovery(ConnectionContract.Advertisement.BOOTLOADER);
-        GinoFWUpdateListener listener = this;
         handlerDiscoveryTimeout = new Handler(Looper.getMainLooper());
         // If the unit is not found within the timeout, the scan stops and the listener detaches.
         handlerDiscoveryTimeout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ginoManager.stopDiscovery();
-                ginoManager.removeGinoManagerListener(listener);
+                ginoManager.removeGinoManagerListener(GinoFWUpdateListener.this);
             }
         }, DISCOVERY_TIMEOUT);
     }

@@ -84,10 +84,9 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
 
                 boolean isBound = bindHelperService(context);
                 if (isBound) {
-                    final HardwareIdentifier validHardwareIdentifier = identifier;
                     onServiceConnectedPending = () -> {
                         DQLog.e(TAG, "Bound to service");
-                        device = (BluetoothDevice) validHardwareIdentifier.getDeviceIdentifier();
+                        device = (BluetoothDevice) identifier.getDeviceIdentifier();
                         this.unit = unit;
                     };
                     return true;

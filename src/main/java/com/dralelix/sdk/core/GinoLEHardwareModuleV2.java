@@ -305,14 +305,13 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
     /**
      * Sends bytes to the unit through the write characteristic.
      *
-     * @param sendString the bytes to send.
+     * @param sendBytes the bytes to send.
      * @return true, if successful
      */
-    boolean sendToDraleLixUnit(byte[] sendString) {
+    boolean sendToDraleLixUnit(byte[] sendBytes) {
 
         DQLog.d(TAG,"sendToDraleLixUnit");
 
-        byte[] sendBytes = sendString;
         return bleService.sendBle(writeCharacteristic, sendBytes);
     }
 

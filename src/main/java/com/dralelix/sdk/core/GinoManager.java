@@ -493,8 +493,7 @@ public class GinoManager
             return;
         }
         discoveryCache.add(gino);
-        Gino finalGino = gino;
-        getGinoManagerListener().onGinoDiscovered(finalGino);
+        getGinoManagerListener().onGinoDiscovered(gino);
     }
 
 
@@ -641,8 +640,8 @@ public class GinoManager
         }
 
         // Listeners see the raw bytes before the command helpers parse them.
-        Gino finalGino = ginoFactory.getGinoBySerial(object);
-        getGinoManagerListener().onGinoReceivedUpdates(finalGino, value);
+        Gino gino = ginoFactory.getGinoBySerial(object);
+        getGinoManagerListener().onGinoReceivedUpdates(gino, value);
         for (CommandOperationHelper coh : commandHelpers) {
             coh.handle(value);
         }
@@ -981,10 +980,9 @@ public class GinoManager
      */
     public boolean writeFirmware(byte[] firmwareData) {
         // Requires a connected gino, like the other write methods; returns false without one.
-        boolean result = isGinoConnectionValid() && connectedGino.getDqObject()
+        return isGinoConnectionValid() && connectedGino.getDqObject()
                 .writeFirmware(StandardProperties.SDKToGino.name
                         , firmwareData);
-        return result;
     }
 
 
@@ -1033,10 +1031,9 @@ public class GinoManager
      */
     public boolean requestBootloaderVersion() {
         // The callback reads connectedGino when the reply arrives, not when the request is sent.
-        boolean result = commandComponent.getBootloaderVersion(bootloaderVersion -> {
+        return commandComponent.getBootloaderVersion(bootloaderVersion -> {
             getGinoManagerListener().onGinoReceivedBootloaderVersion(connectedGino, bootloaderVersion);
         });
-        return result;
     }
 
     /**
@@ -1144,10 +1141,9 @@ public class GinoManager
         private Gino createGino(DQObject dqObject) {
             synchronized (lock) {
                 Gino newGino = new Gino(dqObject);
-                Gino result = newGino;
                 // put replaces any existing entry for the same serial.
-                ginoBySerialNumber.put(newGino.getSerial(), result);
-                return result;
+                ginoBySerialNumber.put(newGino.getSerial(), newGino);
+                return newGino;
             }
         }
 

@@ -43,7 +43,7 @@ class GinoStandardCommandsComponent extends CommandsComponent<GinoManager> {
          * True only when byte 1 of the reply is 0x00.
          */
         boolean readResetCode(ByteBuffer byteBuffer){
-            return (readUnsignedByte(byteBuffer,1) == 0x00) ? true : false;
+            return readUnsignedByte(byteBuffer,1) == 0x00;
         }
 
         GinoStandardCommandsComponent(GinoManager ginoManager, CommandOperationHelper commandOperationHelper){

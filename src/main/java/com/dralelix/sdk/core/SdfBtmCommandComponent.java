@@ -58,7 +58,7 @@ public class SdfBtmCommandComponent extends CommandsComponent<SdfBtmGinoManager>
             public void onCompletion(ByteBuffer byteBuffer) {
                 // The slot count is read as a signed byte, so counts up to 127 come through as
                 // they are. One status byte per slot follows at offsets 2 to numSlots + 1.
-                short numSlots = (short) byteBuffer.get(1);
+                short numSlots = byteBuffer.get(1);
                 SdfBtmContract.ExternalFlashStatus[] slotStatus = new SdfBtmContract.ExternalFlashStatus[numSlots];
                 for (int slot = 0; slot < slotStatus.length; slot++) {
                     // Status codes that no constant matches are reported as NOTAVAILABLE.
@@ -84,10 +84,10 @@ public class SdfBtmCommandComponent extends CommandsComponent<SdfBtmGinoManager>
         CommandOperation operation = new CommandOperation(SdfBtmContract.SdfBtmProtocolFunction.FLASH_ERASE, (byte) slot, new CommandsComponent.SendCommandResponseCompletionDelegate() {
             @Override
             public void onCompletion(ByteBuffer byteBuffer) {
-                short partition = (short) byteBuffer.get(1);
+                short partition = byteBuffer.get(1);
                 // This local hides the parameter, so the delegate gets the slot echoed in the
                 // response, not the one requested.
-                short slot = (short) byteBuffer.get(2);
+                short slot = byteBuffer.get(2);
                 delegate.onCompletion(partition, slot);
             }
         });
@@ -105,8 +105,8 @@ public class SdfBtmCommandComponent extends CommandsComponent<SdfBtmGinoManager>
         CommandOperation operation = new CommandOperation(SdfBtmContract.SdfBtmProtocolFunction.FLASH_GETDATA, (byte) slot, new CommandsComponent.SendCommandResponseCompletionDelegate() {
             @Override
             public void onCompletion(ByteBuffer byteBuffer) {
-                short slots = (short) byteBuffer.get(1);
-                short partitions = (short) byteBuffer.get(2);
+                short slots = byteBuffer.get(1);
+                short partitions = byteBuffer.get(2);
                 delegate.onCompletion(slots, partitions);
             }
         });
@@ -128,7 +128,7 @@ public class SdfBtmCommandComponent extends CommandsComponent<SdfBtmGinoManager>
         }, new CommandsComponent.SendCommandResponseCompletionDelegate() {
             @Override
             public void onCompletion(ByteBuffer byteBuffer) {
-                short slot = (short) byteBuffer.get(1);
+                short slot = byteBuffer.get(1);
                 UnsignedUtils.getUnsignedByte(byteBuffer, 3);
                 // Byte 2 is mapped to a mode. Unknown codes become UNKNOWN.
                 SdfBtmContract.DataLogMode mode = SdfBtmContract.DataLogMode.findByValue(byteBuffer.get(2));

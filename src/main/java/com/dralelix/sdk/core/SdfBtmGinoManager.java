@@ -19,7 +19,7 @@ public class SdfBtmGinoManager extends GinoManager {
         // on.
         try {
             // set avoidDuplicatePropertyNames to true
-            FieldUtils.writeField(GinoConfigurationManager.SHARED, "avoidDuplicatePropertyNames", Boolean.valueOf(true), true);
+            FieldUtils.writeField(GinoConfigurationManager.SHARED, "avoidDuplicatePropertyNames", true, true);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
