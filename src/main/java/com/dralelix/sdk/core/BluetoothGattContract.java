@@ -1,14 +1,17 @@
 package com.dralelix.sdk.core;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+
 import com.dralelix.sdk.utils.CollectionUtils;
 
 public class BluetoothGattContract {
 
     public enum ConnState {
-        IDLE(0),
-        CONNECTING(1),
-        CONNECTED(2),
-        DISCONNECTING(3),
+        IDLE(BluetoothProfile.STATE_DISCONNECTED),
+        CONNECTING(BluetoothProfile.STATE_CONNECTING),
+        CONNECTED(BluetoothProfile.STATE_CONNECTED),
+        DISCONNECTING(BluetoothProfile.STATE_DISCONNECTING),
         CLOSED(4),
         UNKNOWN(-1);
         int state;
@@ -23,19 +26,19 @@ public class BluetoothGattContract {
     }
 
     public enum GattStatus {
-        SUCCESS(0x00000000, "A GATT operation completed successfully"),
-        READ_NOT_PERMITTED(0x00000002, "GATT read operation is not permitted"),
-        WRITE_NOT_PERMITTED(0x00000003, "GATT write operation is not permitted"),
-        INSUFFICIENT_AUTHENTICATION(0x00000005, "Insufficient authentication for a given operation"),
-        REQUEST_NOT_SUPPORTED(0x00000006, "The given request is not supported"),
-        INSUFFICIENT_ENCRYPTION(0x0000000f, "Insufficient encryption for a given operation"),
+        SUCCESS(BluetoothGatt.GATT_SUCCESS, "A GATT operation completed successfully"),
+        READ_NOT_PERMITTED(BluetoothGatt.GATT_READ_NOT_PERMITTED, "GATT read operation is not permitted"),
+        WRITE_NOT_PERMITTED(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, "GATT write operation is not permitted"),
+        INSUFFICIENT_AUTHENTICATION(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, "Insufficient authentication for a given operation"),
+        REQUEST_NOT_SUPPORTED(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, "The given request is not supported"),
+        INSUFFICIENT_ENCRYPTION(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, "Insufficient encryption for a given operation"),
         /**
          * Lookup matches on the code, not on declaration order, so each code must stay unique.
          */
-        INVALID_OFFSET(0x00000007, "A read or write operation was requested with an invalid offset"),
-        INVALID_ATTRIBUTE_LENGTH(0x0000000d, "A write operation exceeds the maximum length of the attribute"),
-        CONNECTION_CONGESTED(0x0000008f, "A remote device connection is congested"),
-        FAILURE(0x00000101, "A GATT operation failed, errors other than known");
+        INVALID_OFFSET(BluetoothGatt.GATT_INVALID_OFFSET, "A read or write operation was requested with an invalid offset"),
+        INVALID_ATTRIBUTE_LENGTH(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, "A write operation exceeds the maximum length of the attribute"),
+        CONNECTION_CONGESTED(BluetoothGatt.GATT_CONNECTION_CONGESTED, "A remote device connection is congested"),
+        FAILURE(BluetoothGatt.GATT_FAILURE, "A GATT operation failed, errors other than known");
 
         int status;
         String description;
