@@ -317,8 +317,8 @@ public class GinoManager
         // but the command helper below is still built.
         if (context != null) {
             try {
-                Context systemContext = context.getApplicationContext();
-                SharedObjects.MAIN_INSTANCE.setAppCtx(systemContext);
+                Context appContext = context.getApplicationContext();
+                SharedObjects.MAIN_INSTANCE.setAppCtx(appContext);
                 DQLog.setLogLevel(Log.VERBOSE);
                 DQLog.enableCategory(3);
                 // Registered before the keys and discoverers are configured, so DQManager
@@ -340,8 +340,8 @@ public class GinoManager
                 DQConnectivityType.Mqtt.isEnabled = false;
                 // A missing string resource makes importDbc return false with no error. A named
                 // asset that cannot be opened throws, and init then fails with code 1.
-                importDbc(systemContext, "can0_dbc_filename", 0);
-                importDbc(systemContext, "can1_dbc_filename", 1);
+                importDbc(appContext, Gino.CAN0_DBC_FILENAME_KEY, 0);
+                importDbc(appContext, Gino.CAN1_DBC_FILENAME_KEY, 1);
                 // Success is reported before the service starts. If startService throws, listeners
                 // receive 0 and then 1.
                 getGinoManagerListener().onGinoManagerInit(0);
