@@ -122,14 +122,14 @@ public class CanDataRequestMessage extends DQV2Message {
 
             // Ids of 0x40 and above take two bytes with the top bit set, e.g. 0x0123 -> 0x81 0x23.
             // Smaller ids take one byte, e.g. 0x12 -> 0x12.
-            boolean isFrameIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT);
-            byte isFamilyExtended = (byte)0x00;
+            boolean isIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT);
+            byte extendedIdFlag = (byte)0x00;
 
-            if (isFrameIdExtended)
-                isFamilyExtended = ((byte) (isFrameIdExtended ? 0x80 : 0x00));
+            if (isIdExtended)
+                extendedIdFlag = ((byte) (isIdExtended ? 0x80 : 0x00));
 
-            if (isFrameIdExtended) {
-                buffer.put((byte) ((((short) propertyId) >> 8) | isFamilyExtended));
+            if (isIdExtended) {
+                buffer.put((byte) ((((short) propertyId) >> 8) | extendedIdFlag));
                 buffer.put((byte) (propertyId & 0xff));
             } else
                 buffer.put((byte) (propertyId & 0xff));
@@ -218,14 +218,14 @@ public class CanDataRequestMessage extends DQV2Message {
 
             int propertyId = key & (0xffff);
 
-            boolean isFrameIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT);
-            byte isFamilyExtended = (byte)0x00;
+            boolean isIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT);
+            byte extendedIdFlag = (byte)0x00;
 
-            if (isFrameIdExtended)
-                isFamilyExtended = ((byte) (isFrameIdExtended ? 0x80 : 0x00));
+            if (isIdExtended)
+                extendedIdFlag = ((byte) (isIdExtended ? 0x80 : 0x00));
 
-            if (isFrameIdExtended) {
-                buffer.put((byte) ((((short) propertyId) >> 8) | isFamilyExtended));
+            if (isIdExtended) {
+                buffer.put((byte) ((((short) propertyId) >> 8) | extendedIdFlag));
                 buffer.put((byte) (propertyId & 0xff));
             } else
                 buffer.put((byte) (propertyId &0xff));
