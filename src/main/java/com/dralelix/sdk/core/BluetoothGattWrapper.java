@@ -42,7 +42,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
             UUID.fromString ("00002902-0000-1000-8000-00805f9b34fb");
 
     // prefix for log msgs:
-    private final String TAG = BluetoothGattWrapper.class.getSimpleName() + "" + this;
+    private final String TAG = BluetoothGattWrapper.class.getSimpleName() + this;
 
     private BluetoothGatt mBluetoothGatt;
 
@@ -59,7 +59,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
      * releaseIfNoPermits then restores the one permit. The callbacks must therefore never run on
      * the worker thread, or the second acquire stalls.
      */
-    private BinarySemaphore    writeDescriptionSemaphore    = new BinarySemaphore ("writeDescriptionSemaphore", 1);
+    private BinarySemaphore    writeDescriptorSemaphore     = new BinarySemaphore ("writeDescriptorSemaphore", 1);
     private BinarySemaphore    connectionSemaphore          = new BinarySemaphore ("connectionSemaphore", 1);
     private BinarySemaphore    writeSemaphore               = new BinarySemaphore ("writeSemaphore", 1);
     private BinarySemaphore    setCharacteristicNotificationSemaphore = new BinarySemaphore ("setCharacteristicNotificationSemaphore", 1);
@@ -68,7 +68,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     /**
      * Starts equal to MAX_RETRY.
      */
-    private AtomicInteger      retryCount  = new AtomicInteger (3);
+    private AtomicInteger      retryCount  = new AtomicInteger (MAX_RETRY);
 
     private final BLEServiceInterface ginoLEService;
 
@@ -226,7 +226,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     }
 
     public
-    boolean sendBle (BluetoothGattCharacteristic notifyCharateristic, byte[] data)
+    boolean sendBle (BluetoothGattCharacteristic characteristic, byte[] data)
     {
 
         // Null data returns false. An empty array gives zero packets and returns true without a
@@ -238,38 +238,38 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
             // Splits data into 20-byte packets. Each packet is queued as its own write. For
             // example, 45 bytes gives 45 / 20 = 2 with remainder 5, so three packets: bytes 0–20,
             // 20–40 and 40–45. 40 bytes gives remainder 0, which becomes 20, so two full packets.
-            int transferMTU_TX = 20;
+            int packetSize = 20;
 
-            int transferSize_TX = data.length / transferMTU_TX;
-            int remainSize_TX = data.length % transferMTU_TX;
+            int packetCount = data.length / packetSize;
+            int lastPacketSize = data.length % packetSize;
 
-            if (remainSize_TX != 0)
+            if (lastPacketSize != 0)
             {
-                transferSize_TX++;
+                packetCount++;
             }
             else
             {
-                remainSize_TX = transferMTU_TX;
+                lastPacketSize = packetSize;
             }
 
             // send the data in 20-byte chunks, the last one zero-padded
-            for (int i = 0; i < transferSize_TX; i++)
+            for (int i = 0; i < packetCount; i++)
             {
-                offset = (i * transferMTU_TX);
+                offset = (i * packetSize);
 
-                int endPos = offset + (i == transferSize_TX - 1 ? remainSize_TX : transferMTU_TX);
+                int endPos = offset + (i == packetCount - 1 ? lastPacketSize : packetSize);
                 byte[] packet = Arrays.copyOfRange (data, offset, endPos);
 
-                if (notifyCharateristic == null)
+                if (characteristic == null)
                 {
                     return false;
                 }
                 else
                 {
                     // writeCharacteristic only queues the write. true means queued, not delivered.
-                    boolean notificationsEnabled = writeCharacteristic (notifyCharateristic, ByteUtils.fillToSize (packet, 20, (byte) 0x00, false));
+                    boolean queued = writeCharacteristic (characteristic, ByteUtils.fillToSize (packet, packetSize, (byte) 0x00, false));
 
-                    if (notificationsEnabled == false)
+                    if (queued == false)
                     {
                         return false;
                     }
@@ -366,7 +366,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
         this.ginoLEService.onGattDidDisconnect ();
 
-        broadcastUpdate ("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
+        broadcastUpdate (BLEServiceInterface.ACTION_GATT_DISCONNECTED);
         DQLog.i (GinoLEService.TAG, "Disconnected from GATT server.");
     }
 
@@ -377,7 +377,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
         this.ginoLEService.setConnectionState (BLEServiceInterface.DeviceConnectionState.CONNECTED);
 
-        broadcastUpdate ("com.dralelix.sdk.ACTION_GATT_CONNECTED");
+        broadcastUpdate (BLEServiceInterface.ACTION_GATT_CONNECTED);
         DQLog.i (GinoLEService.TAG, "Connected to GATT server.");
 
         this.connectionState.isConnected = true;
@@ -415,7 +415,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
             this.ginoLEService.setConnectionState (BLEServiceInterface.DeviceConnectionState.SERVICE_DISCOVERED);
 
-            broadcastUpdate ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
+            broadcastUpdate (BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED);
         }
         else
         {
@@ -434,7 +434,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
         if (status == BluetoothGatt.GATT_SUCCESS)
         {
-            broadcastUpdate ("com.dralelix.sdk.ACTION_DATA_AVAILABLE", ch);
+            broadcastUpdate (BLEServiceInterface.ACTION_DATA_AVAILABLE, ch);
         }
     }
 
@@ -451,7 +451,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     public
     void onCharacteristicChanged (BluetoothGatt gatt, BluetoothGattCharacteristic ch)
     {
-        broadcastUpdate ("com.dralelix.sdk.ACTION_DATA_AVAILABLE", ch);
+        broadcastUpdate (BLEServiceInterface.ACTION_DATA_AVAILABLE, ch);
         DQV2Message value = createMessage (ch);
 
         DebugUtils.debugLogThread (TAG, "<<<<<<< Callback.onCharacteristicChanged(received:" + value);
@@ -465,7 +465,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     void onDescriptorWrite (BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
     {
         DebugUtils.debugLogThread (TAG, "<<<<<<< Callback.onDescriptorWrite(" + status + ")");
-        writeDescriptionSemaphore.releaseIfNoPermits ();
+        writeDescriptorSemaphore.releaseIfNoPermits ();
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -714,7 +714,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
 
                             clientCharacteristicControlDescriptor.setValue (value);
 
-                            writeDescriptionSemaphore.acquire ();
+                            writeDescriptorSemaphore.acquire ();
 
                             if (gatt.writeDescriptor (clientCharacteristicControlDescriptor))
                             {
@@ -722,11 +722,11 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
                                 // release the permit.
                                 doSleep (100);
                                 DebugUtils.debugLogThread (TAG, ">>>>>>> did enqueue descriptor write:" + nameFor (characteristic));
-                                writeDescriptionSemaphore.acquire ();
+                                writeDescriptorSemaphore.acquire ();
                             }
 
                             // Restores the permit whether or not the descriptor write was queued.
-                            writeDescriptionSemaphore.releaseIfNoPermits ();
+                            writeDescriptorSemaphore.releaseIfNoPermits ();
                         }
                     }
 
@@ -797,7 +797,7 @@ class BluetoothGattWrapper extends BluetoothGattCallback implements Handler.Call
     private
     void releaseAllSemaphores ()
     {
-        writeDescriptionSemaphore.releaseIfNoPermits ();
+        writeDescriptorSemaphore.releaseIfNoPermits ();
         connectionSemaphore.releaseIfNoPermits ();
         writeSemaphore.releaseIfNoPermits ();
         setCharacteristicNotificationSemaphore.releaseIfNoPermits ();

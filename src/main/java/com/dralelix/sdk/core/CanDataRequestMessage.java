@@ -45,11 +45,11 @@ public class CanDataRequestMessage extends DQV2Message {
     {
         // 2: unsubscribe, 1: subscribe
         if (requestType == 2) {
-            mid = 0x34;
+            mid = DQV2Defines.UNSUBSCRIBE_CAN_REQ;
             this.mStructuredConfiguration = null;
             this.data = createPayloadForUnsubscription(draleLixProperties);
         } else if (requestType == 1) {
-            mid = 0x33;
+            mid = DQV2Defines.SUBSCRIBE_CAN_REQ;
 
             this.unit = unit;
             this.rate = rate;
@@ -122,32 +122,32 @@ public class CanDataRequestMessage extends DQV2Message {
 
             // Ids of 0x40 and above take two bytes with the top bit set, e.g. 0x0123 -> 0x81 0x23.
             // Smaller ids take one byte, e.g. 0x12 -> 0x12.
-            boolean isFrameIdExtended = (propertyId >= 0x40) ? true : false;
-            byte isFamilyExtended = (byte)0x00;
+            boolean isIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT);
+            byte extendedIdFlag = (byte)0x00;
 
-            if (isFrameIdExtended)
-                isFamilyExtended = ((byte) (isFrameIdExtended ? 0x80 : 0x00));
+            if (isIdExtended)
+                extendedIdFlag = ((byte) (isIdExtended ? 0x80 : 0x00));
 
-            if (isFrameIdExtended) {
-                buffer.put((byte) ((((short) propertyId) >> 8) | isFamilyExtended));
+            if (isIdExtended) {
+                buffer.put((byte) ((((short) propertyId) >> 8) | extendedIdFlag));
                 buffer.put((byte) (propertyId & 0xff));
             } else
                 buffer.put((byte) (propertyId & 0xff));
 
             // Missing keys count as 0. Non-numeric text throws NumberFormatException.
-            Long frameId = Long.parseLong(channel.configuration.optString("messageId", "0"));
+            Long frameId = Long.parseLong(channel.configuration.optString(CanDefs.CHANNEL_MESSAGE_ID_KEY, "0"));
 
-            Integer endian = Integer.parseInt(channel.configuration.optString("endian", "0"));
+            Integer endian = Integer.parseInt(channel.configuration.optString(CanDefs.CHANNEL_ENDIAN_KEY, "0"));
             // The endian flag goes into bit 29, e.g. messageId 0x123 with endian 1 -> 0x20000123.
             // Only the low 32 bits are sent.
-            frameId |= (endian << 29);
+            frameId |= (endian << CanDefs.ENDIANNESS_SHIFT);
 
             buffer.order(ByteOrder.BIG_ENDIAN).putInt(frameId.intValue());
 
-            Short startBit = Short.parseShort(channel.configuration.optString("startBit", "0"));
+            Short startBit = Short.parseShort(channel.configuration.optString(CanDefs.CHANNEL_START_BIT_KEY, "0"));
             buffer.putShort(startBit);
 
-            Short len = Short.parseShort(channel.configuration.optString("len", "0"));
+            Short len = Short.parseShort(channel.configuration.optString(CanDefs.CHANNEL_LEN_KEY, "0"));
             buffer.putShort(len);
 
             //Set rate
@@ -155,7 +155,7 @@ public class CanDataRequestMessage extends DQV2Message {
             buffer.putShort(sampleModeAndRate);
 
             //Set save mode
-            buffer.put((byte) ((short)(saveMode << 6)));
+            buffer.put((byte) (saveMode << 6));
 
             // The buffer is cleared after each entry so the next property starts at position 0. An
             // IOException drops the whole payload.
@@ -173,8 +173,7 @@ public class CanDataRequestMessage extends DQV2Message {
         }
 
         // Reply structures follow the same key order as the payload entries.
-        FastReplyParseDataStructure commandData = new FastReplyParseDataStructure(stream.toByteArray(), replyStructure);
-        return commandData;
+        return new FastReplyParseDataStructure(stream.toByteArray(), replyStructure);
     }
 
     /**
@@ -182,8 +181,8 @@ public class CanDataRequestMessage extends DQV2Message {
      */
     public static String byteArrayToHexString(byte[] bytes) {
         StringBuffer stringBuff = new StringBuffer();
-        for (byte tmpStr : bytes) {
-            int value = tmpStr &0xff;
+        for (byte b : bytes) {
+            int value = b &0xff;
             if (value < 16)
                 stringBuff.append("0");
             stringBuff.append(Integer.toHexString(value));
@@ -219,14 +218,14 @@ public class CanDataRequestMessage extends DQV2Message {
 
             int propertyId = key & (0xffff);
 
-            boolean isFrameIdExtended = (propertyId >= 0x40) ? true : false;
-            byte isFamilyExtended = (byte)0x00;
+            boolean isIdExtended = (propertyId >= DQV2Defines.EXTENDED_ID_LIMIT);
+            byte extendedIdFlag = (byte)0x00;
 
-            if (isFrameIdExtended)
-                isFamilyExtended = ((byte) (isFrameIdExtended ? 0x80 : 0x00));
+            if (isIdExtended)
+                extendedIdFlag = ((byte) (isIdExtended ? 0x80 : 0x00));
 
-            if (isFrameIdExtended) {
-                buffer.put((byte) ((((short) propertyId) >> 8) | isFamilyExtended));
+            if (isIdExtended) {
+                buffer.put((byte) ((((short) propertyId) >> 8) | extendedIdFlag));
                 buffer.put((byte) (propertyId & 0xff));
             } else
                 buffer.put((byte) (propertyId &0xff));

@@ -131,8 +131,9 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
 
     /**
      * Returns true only if the BLE feature, a BluetoothManager, an adapter and an enabled radio
-     * are all present. Each failure is reported with code 2 (3 when disabled). A missing context
-     * is only printed. The manager is cached, but the adapter is read again on every call.
+     * are all present. Each failure is reported as E_UNSUPPORTED (E_NOTENABLED when disabled). A
+     * missing context is only printed. The manager is cached, but the adapter is read again on
+     * every call.
      */
     private boolean initializeBluetooth() {
         Context context;
@@ -147,7 +148,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
         }
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             DQLog.e(TAG, "Bluetooth LE not supported.");
-            listener.onDiscoveryError(new DQError(2, "Bluetooth LE not supported."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth LE not supported."));
             return false;
         }
 
@@ -155,7 +156,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
             mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
                 DQLog.e(TAG, "Unable to initialize BluetoothManager.");
-                listener.onDiscoveryError(new DQError(2, "Unable to initialize BluetoothManager."));
+                listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to initialize BluetoothManager."));
                 return false;
             }
         }
@@ -163,12 +164,12 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
             DQLog.e(TAG, "Unable to obtain a BluetoothAdapter.");
-            listener.onDiscoveryError(new DQError(2, "Unable to obtain a BluetoothAdapter."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to obtain a BluetoothAdapter."));
             return false;
         }
         if (!mBluetoothAdapter.isEnabled()) { // Check if Bluetooth is enabled
             DQLog.e(TAG, "Bluetooth not enabled.");
-            listener.onDiscoveryError(new DQError(3, "Bluetooth LE"));
+            listener.onDiscoveryError(new DQError(DQError.E_NOTENABLED, "Bluetooth LE"));
             return false;
         }
         return true;
@@ -209,7 +210,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
         AdvertisingData advertisingData = AdvertisingData.parse(scanRecordSDK18.getServiceData(), this);
 
         // parse for legacy service data
-        if (advertisingData == null && Build.VERSION.SDK_INT > 32){
+        if (advertisingData == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2){
             // Byte 21 is read as the length and byte 22 as the type of an AD structure at a fixed
             // offset. The 16 UUID bytes after it arrive least-significant first, so they are
             // reversed before conversion. A record too short to hold the UUID is left out.
@@ -217,8 +218,8 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
                 byte[] uuidGino = Arrays.copyOfRange(scanRecord, 23, 39);
                 // The service data runs from after the UUID to the end of the raw record.
                 byte[] ginoLegacyServiceData = Arrays.copyOfRange(scanRecord, 39, scanRecord.length);
-                UUID uuidg = convertBytesToUUID(ByteUtils.reverseBytes(uuidGino));
-                serviceData.put(new ParcelUuid(uuidg), ginoLegacyServiceData);
+                UUID serviceUuid = convertBytesToUUID(ByteUtils.reverseBytes(uuidGino));
+                serviceData.put(new ParcelUuid(serviceUuid), ginoLegacyServiceData);
                 advertisingData = AdvertisingData.parse(serviceData, this);
             }
         }
@@ -296,9 +297,9 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
             @Override
             public void onScanFailed(int errorCode) {
                 DQLog.e(TAG, "BLEDiscoveryLollipop - onScanFailed with errorcode " + errorCode);
-                // Scanner failures use Integer.MAX_VALUE as the code; the platform error code
+                // Scanner failures use E_GENERIC as the code; the platform error code
                 // appears only in the message.
-                listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "onScanFailed with errorcode " + errorCode));
+                listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "onScanFailed with errorcode " + errorCode));
             }
         };
 
@@ -311,7 +312,7 @@ class GinoDiscoverer extends Discoverer implements DiscovererListener, Connectio
             if (leScanner == null) leScanner = BluetoothLeScannerCompat.getScanner();
             if (leScanner == null) {
                 DQLog.e(TAG, "Unable to obtain a BluetoothLeScanner");
-                listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Unable to obtain a BluetoothLeScanner"));
+                listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Unable to obtain a BluetoothLeScanner"));
                 return;
             }
             // Non-legacy mode also reports extended advertisements. Low latency and no hardware

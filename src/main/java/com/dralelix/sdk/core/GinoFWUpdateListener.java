@@ -109,14 +109,13 @@ public class GinoFWUpdateListener implements GinoManagerListener {
 
         // Only bootloader advertisements are looked for, since the unit has reset to update.
         ginoManager.startDiscovery(ConnectionContract.Advertisement.BOOTLOADER);
-        GinoFWUpdateListener listener = this;
         handlerDiscoveryTimeout = new Handler(Looper.getMainLooper());
         // If the unit is not found within the timeout, the scan stops and the listener detaches.
         handlerDiscoveryTimeout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ginoManager.stopDiscovery();
-                ginoManager.removeGinoManagerListener(listener);
+                ginoManager.removeGinoManagerListener(GinoFWUpdateListener.this);
             }
         }, DISCOVERY_TIMEOUT);
     }
@@ -132,11 +131,11 @@ public class GinoFWUpdateListener implements GinoManagerListener {
     }
 
     @Override
-    public void onGinoReset(Gino gino, boolean firmwareUpdateRequested) {
+    public void onGinoReset(Gino gino, boolean success) {
         Log.d(TAG, "onGinoReset"+gino);
-        // A reset with an update requested leads to a disconnect, which starts rediscovery. A
-        // plain reset ends the session.
-        if (firmwareUpdateRequested) {
+        // A successful reset leads to a disconnect, which starts rediscovery. A failed reset ends
+        // the session.
+        if (success) {
             ginoManager.disconnectFrom(gino);
         } else {
             ginoManager.removeGinoManagerListener(this);
@@ -144,7 +143,7 @@ public class GinoFWUpdateListener implements GinoManagerListener {
     }
 
     @Override
-    public void onGinoReceivedApplicationVersion(Gino gino, Version version, Version previousVersion) {
+    public void onGinoReceivedApplicationVersion(Gino gino, Version appVersion, Version libVersion) {
 
     }
 
@@ -169,7 +168,7 @@ public class GinoFWUpdateListener implements GinoManagerListener {
     }
 
     @Override
-    public void onGinoReceivedDataOfSize(Gino gino, int property, Date timestamp) {
+    public void onGinoReceivedDataOfSize(Gino gino, int numberOfBytes, Date date) {
 
     }
 }

@@ -82,25 +82,24 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
 
             } else {
 
-                boolean isBinded = bindHelperService(context);
-                if (isBinded) {
-                    final HardwareIdentifier validHardwareIdentifier = identifier;
+                boolean isBound = bindHelperService(context);
+                if (isBound) {
                     onServiceConnectedPending = () -> {
                         DQLog.e(TAG, "Bound to service");
-                        device = (BluetoothDevice) validHardwareIdentifier.getDeviceIdentifier();
+                        device = (BluetoothDevice) identifier.getDeviceIdentifier();
                         this.unit = unit;
                     };
                     return true;
                 } else {
                     DQLog.e(TAG, "Unable to start BLE service");
-                    listener.onHardwareError(this, unit, new DQError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                    listener.onHardwareError(this, unit, new DQError(DQError.E_GENERIC, "Unable to start BLE service"));
                     return false;
                 }
             }
 
         }catch (DQNullContextException e){
             e.printStackTrace();
-            listener.onHardwareError(this, unit, new DQError(Integer.MAX_VALUE, "Context error"));
+            listener.onHardwareError(this, unit, new DQError(DQError.E_GENERIC, "Context error"));
             return false;
         }
     }
@@ -219,28 +218,28 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
 
             final String action = intent.getAction();
             DQLog.d(TAG,"GattUpdateReceiver action:" + action);
-            if ("com.dralelix.sdk.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEServiceInterface.ACTION_GATT_CONNECTED.equals(action)) {
 
                 gattConnected();
 
-            } else if ("com.dralelix.sdk.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_GATT_DISCONNECTED.equals(action)) {
 
                 gattDisconnected();
 
-            } else if ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
                 gattServicesDiscovered(bleService.getSupportedGattServices());
                 listener.onConnection( GinoLEHardwareModule.this, unit);
 
-            } else if ("com.dralelix.sdk.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_DATA_AVAILABLE.equals(action)) {
 
-                byte[] trama = intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA");
-                gattDataReceived(trama);
+                byte[] data = intent.getByteArrayExtra(BLEServiceInterface.EXTRA_DATA);
+                gattDataReceived(data);
 
-            } else if("com.dralelix.sdk.ACTION_GENERIC_ERROR".equals(action)){
+            } else if(BLEServiceInterface.ACTION_GENERIC_ERROR.equals(action)){
 
-                Error error = (Error)intent.getSerializableExtra("com.dralelix.sdk.EXTRA_DATA");
-                DQError dqErr = new DQError(4, error.getMessage());
+                Error error = (Error)intent.getSerializableExtra(BLEServiceInterface.EXTRA_ERROR);
+                DQError dqErr = new DQError(DQError.E_BOND_ERROR, error.getMessage());
                 listener.onHardwareError(GinoLEHardwareModule.this, unit, dqErr);
 
             } else {
@@ -257,11 +256,11 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GENERIC_ERROR");
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GENERIC_ERROR);
         return intentFilter;
     }
 
@@ -319,7 +318,7 @@ class GinoLEHardwareModule extends HardwareModule implements ServiceConnection {
                         if (!result) {
                             DQLog.d(TAG,"Characteristic UUID: GinoLEService.PROTO_IN_CHAR, Unable to start notification {}"
                                     ,uuidStr);
-                            listener.onHardwareError( GinoLEHardwareModule.this, unit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
+                            listener.onHardwareError( GinoLEHardwareModule.this, unit, new DQError(DQError.E_GENERIC, "Unable to start notification"));
 
                         } else {
                             DQLog.d(TAG,"Characteristic UUID: GinoLEService.PROTO_IN_CHAR ( {} ), did start notification"

@@ -78,16 +78,16 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
                 getContext();
             }catch (Exception | Error e){
                 e.printStackTrace();
-                listener.onHardwareError(this, unit, new DQError(Integer.MAX_VALUE, "Context error"));
+                listener.onHardwareError(this, unit, new DQError(DQError.E_GENERIC, "Context error"));
                 return false;
             }
 
-            boolean isBinded = attachClient(unit, hid);
-            if (isBinded) {
+            boolean isBound = attachClient(unit, hid);
+            if (isBound) {
                 DQLog.e(TAG, "Bound to service");
             } else {
                 DQLog.e(TAG, "Unable to start BLE service");
-                listener.onHardwareError(this, unit, new DQError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                listener.onHardwareError(this, unit, new DQError(DQError.E_GENERIC, "Unable to start BLE service"));
                 return false;
             }
         }
@@ -182,23 +182,23 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
 
             final String action = intent.getAction();
             DQLog.d(TAG,"GattUpdateReceiver action:" + action);
-            if ( "com.dralelix.sdk.ACTION_GATT_CONNECTED".equals(action)) {
+            if ( BLEServiceInterface.ACTION_GATT_CONNECTED.equals(action)) {
 
                 gattConnected();
 
-            } else if ( "com.dralelix.sdk.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if ( BLEServiceInterface.ACTION_GATT_DISCONNECTED.equals(action)) {
 
                 gattDisconnected();
 
-            } else if ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
                 gattServicesDiscovered(bleService.getSupportedGattServices());
                 listener.onConnection( GinoLEHardwareModuleV2.this, unit);
 
-            } else if ("com.dralelix.sdk.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BLEServiceInterface.ACTION_DATA_AVAILABLE.equals(action)) {
 
-                byte[] trama = intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA");
-                gattDataReceived(trama);
+                byte[] data = intent.getByteArrayExtra(BLEServiceInterface.EXTRA_DATA);
+                gattDataReceived(data);
 
             }
         }
@@ -212,10 +212,10 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEServiceInterface.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -272,7 +272,7 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
                         if (!result) {
                             DQLog.d(TAG,"Characteristic UUID: GinoLEService.PROTO_IN_CHAR, Unable to start notification {}"
                                     ,gattCharacteristic.getUuid().toString());
-                            listener.onHardwareError( GinoLEHardwareModuleV2.this, unit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
+                            listener.onHardwareError( GinoLEHardwareModuleV2.this, unit, new DQError(DQError.E_GENERIC, "Unable to start notification"));
 
                         } else {
                             DQLog.d(TAG,"Characteristic UUID: GinoLEService.PROTO_IN_CHAR, did start notification {}"
@@ -305,14 +305,13 @@ class GinoLEHardwareModuleV2 extends HardwareModule {
     /**
      * Sends bytes to the unit through the write characteristic.
      *
-     * @param sendString the bytes to send.
+     * @param sendBytes the bytes to send.
      * @return true, if successful
      */
-    boolean sendToDraleLixUnit(byte[] sendString) {
+    boolean sendToDraleLixUnit(byte[] sendBytes) {
 
         DQLog.d(TAG,"sendToDraleLixUnit");
 
-        byte[] sendBytes = sendString;
         return bleService.sendBle(writeCharacteristic, sendBytes);
     }
 

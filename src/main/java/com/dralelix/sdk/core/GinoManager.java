@@ -40,8 +40,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import static com.dralelix.sdk.core.GinoContract.StandardProperties.isGpsProperty;
-import static com.dralelix.sdk.core.GinoGpsHelper.preSuscribeGpsProperty;
-import static com.dralelix.sdk.core.GinoGpsHelper.preUnsuscribeGpsProperty;
+import static com.dralelix.sdk.core.GinoGpsHelper.preSubscribeGpsProperty;
+import static com.dralelix.sdk.core.GinoGpsHelper.preUnsubscribeGpsProperty;
 import static com.dralelix.sdk.core.GinoSupportUtils.installGinoSupport;
 
 /**
@@ -125,7 +125,7 @@ public class GinoManager
      * A single thread keeps progress callbacks in the order they were reported and off the
      * caller's thread.
      */
-    private Executor wrkExecutor = Executors.newSingleThreadExecutor();
+    private Executor progressExecutor = Executors.newSingleThreadExecutor();
     private GinoFWUpdateListener fwUpdateListener;
 
     private GinoStandardCommandsComponent commandComponent;
@@ -317,9 +317,9 @@ public class GinoManager
         // but the command helper below is still built.
         if (context != null) {
             try {
-                Context systemContext = context.getApplicationContext();
-                SharedObjects.MAIN_INSTANCE.setAppCtx(systemContext);
-                DQLog.setLogLevel(2);
+                Context appContext = context.getApplicationContext();
+                SharedObjects.MAIN_INSTANCE.setAppCtx(appContext);
+                DQLog.setLogLevel(Log.VERBOSE);
                 DQLog.enableCategory(3);
                 // Registered before the keys and discoverers are configured, so DQManager
                 // callbacks reach this instance.
@@ -340,8 +340,8 @@ public class GinoManager
                 DQConnectivityType.Mqtt.isEnabled = false;
                 // A missing string resource makes importDbc return false with no error. A named
                 // asset that cannot be opened throws, and init then fails with code 1.
-                importDbc(systemContext, "can0_dbc_filename", 0);
-                importDbc(systemContext, "can1_dbc_filename", 1);
+                importDbc(appContext, Gino.CAN0_DBC_FILENAME_KEY, 0);
+                importDbc(appContext, Gino.CAN1_DBC_FILENAME_KEY, 1);
                 // Success is reported before the service starts. If startService throws, listeners
                 // receive 0 and then 1.
                 getGinoManagerListener().onGinoManagerInit(0);
@@ -368,14 +368,14 @@ public class GinoManager
     }
 
 
-    private boolean importDbc(Context context, String dbcArgument, int canIndex) throws IOException {
+    private boolean importDbc(Context context, String resourceName, int canIndex) throws IOException {
         // Returns null when no string resource of this name exists in the app package.
-        String dsbName = getString(context, dbcArgument);
-        if (dsbName == null) {
+        String dbcFileName = getString(context, resourceName);
+        if (dbcFileName == null) {
             return false;
         }
         // IOException propagates to init, which turns it into an init failure.
-        InputStream inputStream = context.getResources().getAssets().open(dsbName);
+        InputStream inputStream = context.getResources().getAssets().open(dbcFileName);
         return importDbc(inputStream, canIndex);
     }
 
@@ -493,8 +493,7 @@ public class GinoManager
             return;
         }
         discoveryCache.add(gino);
-        Gino finalGino = gino;
-        getGinoManagerListener().onGinoDiscovered(finalGino);
+        getGinoManagerListener().onGinoDiscovered(gino);
     }
 
 
@@ -544,7 +543,7 @@ public class GinoManager
     private void cleanoutGinoBleSupport() {
         Context context = provideApplicationContext();
         Intent intent = new Intent(context, GinoLEService.class);
-        intent.setAction("com.dralelix.sdk.core.GinoLEService.ACTION_CLEANOUT");
+        intent.setAction(GinoLEService.ACTION_CLEANOUT);
         context.startService(intent);
     }
 
@@ -641,8 +640,8 @@ public class GinoManager
         }
 
         // Listeners see the raw bytes before the command helpers parse them.
-        Gino finalGino = ginoFactory.getGinoBySerial(object);
-        getGinoManagerListener().onGinoReceivedUpdates(finalGino, value);
+        Gino gino = ginoFactory.getGinoBySerial(object);
+        getGinoManagerListener().onGinoReceivedUpdates(gino, value);
         for (CommandOperationHelper coh : commandHelpers) {
             coh.handle(value);
         }
@@ -732,12 +731,12 @@ public class GinoManager
     }
 
     @Override
-    public void onWriteProgress(int percComplete, int written) {
+    public void onWriteProgress(int bytesWritten, int totalBytes) {
         // Any exception from a listener is swallowed, so the worker thread keeps delivering later
         // progress events.
-        wrkExecutor.execute(() -> {
+        progressExecutor.execute(() -> {
             try {
-                getGinoManagerListener().onGinoWriteProgress(percComplete, written);
+                getGinoManagerListener().onGinoWriteProgress(bytesWritten, totalBytes);
             } catch (Exception e) {
                 // listener failures are ignored
             }
@@ -881,7 +880,7 @@ public class GinoManager
     public boolean subscribeToProperty(String propertyName, int minTime, int minDistance, int minAccuracy) {
         // The GPS parameters are prepared before the connection check, so this runs even when the
         // subscribe then returns false.
-        preSuscribeGpsProperty(this, propertyName, minTime, minDistance, minAccuracy);
+        preSubscribeGpsProperty(this, propertyName, minTime, minDistance, minAccuracy);
         return subscribeToProperty(propertyName);
     }
 
@@ -896,7 +895,7 @@ public class GinoManager
      */
     public boolean subscribeToProperties(Collection<String> propertyNameCollection, int minTime, int minDistance, int minAccuracy) {
         if (isGinoConnectionValid()) {
-            // GPS parameters go straight to the DQObject; no preSuscribeGpsProperty step here.
+            // GPS parameters go straight to the DQObject; no preSubscribeGpsProperty step here.
             return connectedGino.getDqObject().subscribeToProperties(propertyNameCollection, minTime, minDistance, minAccuracy);
         }
         return false;
@@ -927,7 +926,7 @@ public class GinoManager
         // GPS teardown runs only with a valid connection, and before the unsubscribe request is
         // sent.
         if (isGpsProperty(propertyName)) {
-            preUnsuscribeGpsProperty(this, propertyName);
+            preUnsubscribeGpsProperty(this, propertyName);
         }
 
         return connectedGino.getDqObject().unsubscribe(propertyName, false);
@@ -981,10 +980,9 @@ public class GinoManager
      */
     public boolean writeFirmware(byte[] firmwareData) {
         // Requires a connected gino, like the other write methods; returns false without one.
-        boolean result = isGinoConnectionValid() && connectedGino.getDqObject()
+        return isGinoConnectionValid() && connectedGino.getDqObject()
                 .writeFirmware(StandardProperties.SDKToGino.name
                         , firmwareData);
-        return result;
     }
 
 
@@ -1033,10 +1031,9 @@ public class GinoManager
      */
     public boolean requestBootloaderVersion() {
         // The callback reads connectedGino when the reply arrives, not when the request is sent.
-        boolean result = commandComponent.getBootloaderVersion(bootloaderVersion -> {
+        return commandComponent.getBootloaderVersion(bootloaderVersion -> {
             getGinoManagerListener().onGinoReceivedBootloaderVersion(connectedGino, bootloaderVersion);
         });
-        return result;
     }
 
     /**
@@ -1121,9 +1118,9 @@ public class GinoManager
 
     boolean importDbc(InputStream inputStream, int index) {
         // A null result is still stored for this index, and the method then returns false.
-        Dbc finalDbc = DbcReader.importFrom(inputStream);
-        GinoConfigurationManager.SHARED.setDbc(finalDbc, index);
-        return finalDbc != null;
+        Dbc dbc = DbcReader.importFrom(inputStream);
+        GinoConfigurationManager.SHARED.setDbc(dbc, index);
+        return dbc != null;
     }
 
     /**
@@ -1144,10 +1141,9 @@ public class GinoManager
         private Gino createGino(DQObject dqObject) {
             synchronized (lock) {
                 Gino newGino = new Gino(dqObject);
-                Gino result = newGino;
                 // put replaces any existing entry for the same serial.
-                ginoBySerialNumber.put(newGino.getSerial(), result);
-                return result;
+                ginoBySerialNumber.put(newGino.getSerial(), newGino);
+                return newGino;
             }
         }
 
