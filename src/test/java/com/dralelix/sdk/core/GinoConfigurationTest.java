@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * S10 DBC import and S11 configuration building, cached per serial and read back into a DQObject.
+ * DBC import and configuration building, cached per serial and read back into a DQObject.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GinoConfigurationTest {
